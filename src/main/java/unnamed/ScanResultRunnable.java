@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.tencent.qlink.core.QlinkWifiSupplicant;
+
+class ScanResultRunnable implements Runnable {
+    final ScanResultReceiver receiver;
+
+    ScanResultRunnable(ScanResultReceiver scanResultReceiver) {
+        this.receiver = scanResultReceiver;
+    }
+
+    /**
+     * Runs on the engine thread. It removes itself from pending work before checking the results.
+     */
+    public void run() {
+        QlinkWifiSupplicant.removeRunnable(this.receiver.supplicant, this);
+
+        QlinkWifiSupplicant.checkScanResults(this.receiver.supplicant);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.tencent.qlink.core.QlinkWifiSupplicant;
+
+class ScanTimerRunnable implements Runnable {
+    final ScanTimerTask task;
+
+    ScanTimerRunnable(ScanTimerTask scanTimerTask) {
+        this.task = scanTimerTask;
+    }
+
+    /**
+     * Like the other scan runnables, it deregisters itself and then checks the scan results.
+     */
+    public void run() {
+        QlinkWifiSupplicant.removeRunnable(this.task.supplicant, this);
+
+        QlinkWifiSupplicant.checkScanResults(this.task.supplicant);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.tencent.qlink.core.QlinkWifiSupplicant;
+
+class WifiConnectedRunnable implements Runnable {
+    final WifiStateReceiver receiver;
+
+    WifiConnectedRunnable(WifiStateReceiver wifiStateReceiver) {
+        this.receiver = wifiStateReceiver;
+    }
+
+    /**
+     * Removes itself from pending work, then delivers the connected event on the engine thread.
+     */
+    public void run() {
+        QlinkWifiSupplicant.removeRunnable(this.receiver.supplicant, this);
+
+        QlinkWifiSupplicant.onWifiConnected(this.receiver.supplicant);
+    }
+}
