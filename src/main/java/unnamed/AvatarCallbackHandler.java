@@ -27,7 +27,7 @@ public class AvatarCallbackHandler implements QlinkUtil.QlinkAvatarCallBack
             // The head is stored before any notification, so observers that read it get the new
             // path. Event 8 carries {uin, path}.
             QlinkLoyalObs.getAppInterface(observer).getLoyalObs().setHeadOf(uin, headFilePath);
-            QlinkLoyalObs.notifyChangedForReadySend(observer);
+            QlinkLoyalObs.markChanged(observer);
             observer.notifyObservers(new Object[]{8, new Object[]{uin, headFilePath}});
         }else {
             QlinkAppUtil.Log.error(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: onAvatarCome but head err");

@@ -19,6 +19,6 @@ public class CallbackRunnable implements Runnable
     @Override
     public void run() {
         // Delivery happens on whichever thread runs this, with the data given at construction.
-        QlinkLoyalObs.Cb.deliver(callback, data);
+        QlinkLoyalObs.Cb.callDispatch(callback, data);
     }
 }

@@ -22,7 +22,7 @@ public class ConnKeepTimerTask extends TimerTask
     public void run() {
         // Counted on every tick, before the state check. Nothing in this task resets it.
         QlinkAutoDiscoverProcessor.incrementConnKeepCount(processor);
-        if (5 == processor.mState)
+        if (5 == processor.state)
         {
             // Once the count exceeds MAX_KEEP_COUNT while connected, the connection fails instead
             // of sending another probe.
@@ -33,12 +33,12 @@ public class ConnKeepTimerTask extends TimerTask
             else
             {
                 final String traceId = processor.generateTraceId();
-                processor.getProtocolProcessor().sendAutoDiscoverCmd(processor.mQlinkUin, (short)0, processor.mSeqId, traceId, processor.mToken, 3, 0L);
+                processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mQlinkUin, (short)0, processor.mSeqId, traceId, processor.mToken, 3, 0L);
             }
         }
         else
         {
-            QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " ConnKeepTimer, but State[" + processor.mState + "] not connected, so stop ConnKeepTimer");
+            QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " ConnKeepTimer, but State[" + processor.state + "] not connected, so stop ConnKeepTimer");
             // Any state other than 5 ends this timer.
             processor.stopConnKeepTimer();
         }

@@ -18,10 +18,10 @@ public class ConnectTimeoutTask extends TimerTask {
 
         // The supplicant's timeout handling runs before the listener hears of the failure. Without
         // a listener, nothing is reported beyond the log.
-        this.supplicant.handleConnectTimeout();
+        this.supplicant.stopSupplicant();
 
-        if (QlinkWifiSupplicant.getListener(this.supplicant) != null) {
-            QlinkWifiSupplicant.getListener(this.supplicant).onConnectFailed(4);
+        if (QlinkWifiSupplicant.getCallback(this.supplicant) != null) {
+            QlinkWifiSupplicant.getCallback(this.supplicant).onConnectError(4);
         }
     }
 }

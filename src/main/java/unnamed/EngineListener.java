@@ -27,7 +27,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
     }
 
     @Override
-    public void onDisConnected(long peeruin) {
+    public void onDisconnected(long peeruin) {
         QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onDisConnected: peerUin:" + QlinkAppUtil.maskUin(peeruin));
 
@@ -68,7 +68,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
         }
         else
         {
-            Intent intent = new Intent(QlinkLoyalObs.getAppInterface(this.obs).getContext()
+            Intent intent = new Intent(QlinkLoyalObs.getAppInterface(this.obs).getBaseApp()
                     .getApplicationContext(), QlinkStandardDialogActivity.class);
             // NEW_TASK is needed when the context starting the activity is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -84,20 +84,20 @@ public class EngineListener extends QlinkLogicEngineListenser {
             if (1 == this.obs.getPendingMsgState()) {
                 content = (1 == QlinkLoyalObs
                         .getWorkStateOf(this.obs).mMode) ? QlinkLoyalObs.getAppInterface(this.obs)
-                        .getContext().getResources().getString(2131563755)
-                        : QlinkLoyalObs.getAppInterface(this.obs).getContext().getResources()
+                        .getBaseApp().getResources().getString(2131563755)
+                        : QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources()
                         .getString(2131563756);
             } else if (2 == this.obs.getPendingMsgState()) {
                 content = (1 == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) ?
-                        QlinkLoyalObs.getAppInterface(this.obs).getContext().getResources().getString(2131563757) : "";
+                        QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(2131563757) : "";
             } else {
-                content = QlinkLoyalObs.getAppInterface(this.obs).getContext().getResources().getString(2131563754);
+                content = QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(2131563754);
             }
 
             intent.putExtra("_DLG_CONTENT_", content);
             // Work is stopped before the dialog activity starts.
             this.obs.stopWork();
-            QlinkLoyalObs.getAppInterface(this.obs).getContext().startActivity(intent);
+            QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().startActivity(intent);
         }
     }
 
@@ -124,14 +124,14 @@ public class EngineListener extends QlinkLogicEngineListenser {
             }
             // Trans states 5, 6 and 7 set working to true and refresh the transferring count from
             // the engine.
-            if (5 == QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper().getTransState()
+            if (5 == QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransState()
                     || 6 == QlinkLoyalObs.getAppInterface(
-                    this.obs).getEngineWrapper().getTransState()
-                    || 7 == QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper().getTransState()) {
+                    this.obs).getLogicEngine().getTransState()
+                    || 7 == QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransState()) {
                 WorkState state =
                         new WorkState(true,this.obs.getWorkState().mState,
                                 this.obs.getWorkState().mPeerUin,this.obs.getWorkState().mPeerNick,
-                                this.obs.getWorkState().mMode,QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper()
+                                this.obs.getWorkState().mMode,QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine()
                                 .getTransferingCount(),
                                 this.obs.getWorkState().mForIphone);
                 this.obs.updateWorkState(state);
@@ -139,7 +139,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
         }
 
         boolean finishtrans = false;
-        int leftmsg = QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper().getTransferingCount();
+        int leftmsg = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransferingCount();
         // The count is written in place into getWorkStateOf's state before any new WorkState is
         // built.
         QlinkLoyalObs.getWorkStateOf(this.obs).mTransferingCount = leftmsg;
@@ -221,7 +221,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
         if (QlinkLoyalObs.getSendStatus(this.obs) != leftmsg) {
             // 计算完成个数
             QlinkLoyalObs.setSuccessCount(this.obs, QlinkLoyalObs.getAppInterface(this.obs)
-                    .getEngineWrapper().getFinishedCount());
+                    .getLogicEngine().getFinishedCount());
             // 未finish时直接通知界面，finish了只有在界面上才通知。
             if (!finishtrans || QlinkLoyalObs.isInTransPageOf(this.obs)
                     || QlinkLoyalObs.isInSearchPageOf(this.obs)) {
@@ -236,8 +236,8 @@ public class EngineListener extends QlinkLogicEngineListenser {
 
         // 传输全部完成了.
         if (finishtrans) {
-            // Tells applyNormalFinish whether the user is on the transfer or search page.
-            QlinkLoyalObs.applyNormalFinish(this.obs, QlinkLoyalObs.isInTransPageOf(this.obs)
+            // Tells callNormalFinish whether the user is on the transfer or search page.
+            QlinkLoyalObs.callNormalFinish(this.obs, QlinkLoyalObs.isInTransPageOf(this.obs)
                     || QlinkLoyalObs.isInSearchPageOf(this.obs));
         }
     }
@@ -259,7 +259,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
         // The peer uin string is parsed with Long.valueOf, so a non-numeric value throws
         // NumberFormatException. The returned path is not used here.
         if (QlinkLoyalObs.getWorkStateOf(this.obs).mPeerUin != null) {
-            QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper().getHeadPath(
+            QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getHeadPath(
                     Long.valueOf(QlinkLoyalObs
                             .getWorkStateOf(this.obs).mPeerUin));
         } else {
@@ -269,7 +269,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
     }
 
     @Override
-    public void onConnectedFailed(int errcode) {
+    public void onConnectFailed(int errcode) {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onConnectedFailed. errcode:" + errcode);
         // Working is cleared first. Ended states are kept. Any other state becomes 32 and a zero
@@ -295,13 +295,13 @@ public class EngineListener extends QlinkLogicEngineListenser {
             this.obs.stopWork();
             QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onConnectedFailed. no in search or trans page show dailog");
-            Intent intent = new Intent(QlinkLoyalObs.getAppInterface(this.obs).getContext()
+            Intent intent = new Intent(QlinkLoyalObs.getAppInterface(this.obs).getBaseApp()
                     .getApplicationContext(), QlinkStandardDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("param_send", QlinkLoyalObs.getWorkStateOf(this.obs).mMode == 1 ? true
                     : false);
             intent.putExtra("str_type", 9);
-            QlinkLoyalObs.getAppInterface(this.obs).getContext().startActivity(intent);
+            QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().startActivity(intent);
         }
     }
 
@@ -337,14 +337,14 @@ public class EngineListener extends QlinkLogicEngineListenser {
 
     @Override
     public void onHeadPathChanged(long qq) {
-        String local_headpath = QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper()
+        String local_headpath = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine()
                 .getHeadPath(qq);
         // The head is stored and announced only when the file exists. Observers get code 8 with
         // the uin string and the path.
         if (FileUtil.fileExists(local_headpath)) {
             this.obs.setHeadOf(String.valueOf(qq),
                     local_headpath);
-            QlinkLoyalObs.notifyChangedForTrans(this.obs);
+            QlinkLoyalObs.touchChanged(this.obs);
             this.obs.notifyObservers(new Object[] { Integer.valueOf(8),
                     new Object[] { String.valueOf(qq), local_headpath } });
         } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
 import com.tencent.qlink.service.QlinkProxyForQQ;
 

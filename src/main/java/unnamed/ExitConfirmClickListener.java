@@ -19,7 +19,7 @@ public class ExitConfirmClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         QlinkRecvDefaultActivity.dismissExitDialog(activity);
-        QlinkRecvDefaultActivity.getLogicEngine(activity).getSessionManager().stopTransfer();
+        QlinkRecvDefaultActivity.getLogicEngine(activity).getLoyalObs().stopWork();
         QlinkRecvDefaultActivity.finishActivity(activity);
     }
 }

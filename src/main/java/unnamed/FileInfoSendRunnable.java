@@ -99,7 +99,7 @@ public class FileInfoSendRunnable implements Runnable
                 // 每满5个或距上次发送超过5秒时发送一批
                 if ((fileInfos.size() >= 5) || (now - lastSendTime > 5000L)) {
                     QlinkAppUtil.Log.info("QlinkMessageSender", QlinkAppUtil.Log.DEFAULT_LEVEL, "sendFileMsg...." + fileInfos.size());
-                    QlinkMessageSender.getProtocolProcessor(sender).sendFileInfos(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
+                    QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
                     fileInfos.clear();
                     lastSendTime = now;
                 }
@@ -109,7 +109,7 @@ public class FileInfoSendRunnable implements Runnable
     // Sends whatever remains, fewer than five infos. Nothing is sent when every message was
     // skipped.
     if (fileInfos.size() > 0) {
-        QlinkMessageSender.getProtocolProcessor(sender).sendFileInfos(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
+        QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
     }
   }
 }

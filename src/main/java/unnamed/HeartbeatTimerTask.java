@@ -24,7 +24,7 @@ public class HeartbeatTimerTask extends TimerTask
         // Incremented before the state check, so ticks in other states also count. Nothing here
         // resets it.
         processor.mHeartbeatCount++;
-        if (5 == processor.mState)
+        if (5 == processor.state)
         {
             // Past MAX_TIMEOUT_COUNT the sender fails instead of sending another heartbeat.
             if (processor.mHeartbeatCount > QlinkLogicEngine.MAX_TIMEOUT_COUNT)
@@ -35,12 +35,12 @@ public class HeartbeatTimerTask extends TimerTask
             {
                 final String traceId = processor.generateTraceId();
                 // Inner command 1 carries the current accept flag, send type and token.
-                processor.getProtocolProcessor().sendInnerCmd(processor.mQlinkUin, processor.mAcceptFlag, processor.mSeqId, traceId, 1, processor.getSendType(), processor.mToken, 0L);
+                processor.getProtocolProcessor().sendConnectContactInfo(processor.mQlinkUin, processor.mAcceptFlag, processor.mSeqId, traceId, 1, processor.getSendType(), processor.mToken, 0L);
             }
         }
         else
         {
-            QlinkAppUtil.Log.warn("QlinkSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " HeartbeatTimer, but State[" + processor.mState + "] not connected, so stop HeartBeatTimer");
+            QlinkAppUtil.Log.warn("QlinkSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " HeartbeatTimer, but State[" + processor.state + "] not connected, so stop HeartBeatTimer");
             processor.stopHeartbeatTimer();
         }
     }

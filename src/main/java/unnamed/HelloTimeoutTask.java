@@ -27,7 +27,7 @@ public class HelloTimeoutTask extends TimerTask
         timedOutIds.clear();
         // Outside state 1, or once transfer is ready, pending hellos are dropped so the empty
         // check below can stop the timer.
-        if (processor.mState != 1 || QlinkCreateAPSendProcessor.isReadyTransfer(processor)) {
+        if (processor.state != 1 || QlinkCreateAPSendProcessor.isReadyTransfer(processor)) {
             QlinkCreateAPSendProcessor.clearTryHellos(processor);
         }
 

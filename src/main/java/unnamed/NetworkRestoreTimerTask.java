@@ -47,7 +47,7 @@ public class NetworkRestoreTimerTask extends TimerTask {
 
             // Success is latched so later ticks skip enabling. A failure leaves the attempt to the
             // next tick.
-            if (QlinkWifiSupplicant.enableNetwork(QlinkLogicEngine.getWifiSsid(this.engine))) {
+            if (QlinkWifiSupplicant.enableWifiForSsid(QlinkLogicEngine.getWifiSsid(this.engine))) {
                 QlinkLogicEngine.setEnableWifiSuc(this.engine, true);
             }
         }

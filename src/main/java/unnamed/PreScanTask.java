@@ -17,7 +17,7 @@ class PreScanTask extends TimerTask {
      */
     public void run() {
         if (QlinkWifiSupplicant.canScan()) {
-            QlinkWifiSupplicant.scan(BaseApplication.getContext());
+            QlinkWifiSupplicant.startActiveScanFromContext(BaseApplication.getContext());
         }
     }
 }

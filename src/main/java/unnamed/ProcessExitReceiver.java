@@ -34,11 +34,14 @@ public class ProcessExitReceiver extends BroadcastReceiver
             String verifyToken = intent.getExtras().getString("verify");
 
             // The token must verify against the listed process names, and this process must be
-            // allowed. Color-level logging must also be on before the line below runs.
+            // allowed. Then the exit is scheduled; the line is logged only at colour level.
             if ((QlinkAppInterface.isValidExitToken(verifyToken, processNameList))
-                    && (QlinkAppInterface.isAllowed(appInterface, processNameList)) && QLog.isColorLevel())
+                    && (QlinkAppInterface.isAllowed(appInterface, processNameList)))
             {
-                QLog.e("QlinkAppInterface", 2, "***exitProcexx*** receive broacast action=" + intent.getAction());
+                if (QLog.isColorLevel()) {
+                    QLog.e("QlinkAppInterface", 2, "***exitProcexx*** receive broacast action=" + intent.getAction());
+                }
+                appInterface.scheduleExit();
             }
         }
     }

@@ -40,10 +40,10 @@ public class ReceiveCallbackForwarder extends QlinkProtocolProcessor.DefaultOnRe
 
     @Override
     public void onRecvDisposeUserCmd(int qlinkUin, short acceptFlag,
-            long seqId, int dwToken, String ip, short port, int cmdLen,
+            long seqId, String lan, int lanUin, int state, int msgCnt,
             long paramField) {
 
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmd(qlinkUin, acceptFlag, seqId, dwToken, ip, port, cmdLen, paramField);
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmd(qlinkUin, acceptFlag, seqId, lan, lanUin, state, msgCnt, paramField);
     }
 
     @Override
@@ -99,13 +99,13 @@ public class ReceiveCallbackForwarder extends QlinkProtocolProcessor.DefaultOnRe
 
     @Override
     public void onRecvAutoDiscoverInfoRsp(int qlinkUin, short acceptFlag,
-            long seqId, String lan, int lanUin, int state, int msgCnt,
+            long seqId, int dwToken, String ip, short port, int cmdLen,
             long paramField) {
 
         // No callback filters, checks or drops its input. Any validation is left to the logic
         // processor.
         QlinkProtocolProcessor.getLogicProcessor(processor).onRecvAutoDiscoverInfoRsp(
-                qlinkUin, acceptFlag, seqId, lan, lanUin, state, msgCnt, paramField);
+                qlinkUin, acceptFlag, seqId, dwToken, ip, port, cmdLen, paramField);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
 import com.tencent.qlink.activity.QlinkTransferActivity;
 import com.tencent.qlink.core.QlinkMessage;
@@ -113,13 +114,13 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
                 Log.w(QlinkRecvDefaultActivity.getLogTag(), Log.level, "UI_LOG: onDisposeUser pairyKey = 0");
             } else {
                 if ((null != nickName) && (!nickName.equalsIgnoreCase(uinStr))) {
-                    QlinkRecvDefaultActivity.getPeerNickManager(activity).getSessionManager().saveNick(uinStr, nickName);
+                    QlinkRecvDefaultActivity.getPeerNickManager(activity).getLoyalObs().setNickOf(uinStr, nickName);
                 }
                 // State 4 is set and this uin's stored files are cleared before receiving starts.
                 QlinkRecvDefaultActivity.setConnState(activity, 4);
-                QlinkRecvDefaultActivity.getFileManager(activity).getStore().clearUin(QlinkRecvDefaultActivity.getConnUin(activity));
-                QlinkRecvDefaultActivity.getRecvEngine(activity).getSessionManager().startRecv(String.valueOf(uin),
-                        QlinkRecvDefaultActivity.getNickManager(activity).getSessionManager().lookupNick(String.valueOf(uin)),
+                QlinkRecvDefaultActivity.getFileManager(activity).getLogicEngine().clearUin(QlinkRecvDefaultActivity.getConnUin(activity));
+                QlinkRecvDefaultActivity.getRecvEngine(activity).getLoyalObs().startRecv(String.valueOf(uin),
+                        QlinkRecvDefaultActivity.getNickManager(activity).getLoyalObs().getNickOf(String.valueOf(uin)),
                         false, pairyKey, ssidKey);
             }
         } else {
@@ -146,7 +147,7 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
 
     @Override
     public void onPeerNickReceived(long uin) {
-        QlinkRecvDefaultActivity.showPeerNick(this.activity, String.valueOf(uin), QlinkRecvDefaultActivity.getPeerInfo(this.activity).getSessionManager().getNick(String.valueOf(uin)));
+        QlinkRecvDefaultActivity.showPeerName(this.activity, String.valueOf(uin), QlinkRecvDefaultActivity.getPeerInfo(this.activity).getLoyalObs().getNickOf(String.valueOf(uin)));
     }
 
     @Override
@@ -179,7 +180,7 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
         String recvfromUin = null;
         // The sender of the first stored message must equal the current peer. An empty store or
         // sender 0 leaves recvfromUin null, which never matches.
-        List<QlinkMessage> msgs = QlinkRecvDefaultActivity.getMsgStore(activity).getStore().getMessages();
+        List<QlinkMessage> msgs = QlinkRecvDefaultActivity.getMsgStore(activity).getLogicEngine().getMessages();
         if ((null != msgs) && (msgs.size() > 0)
                 && (null != msgs.get(0)) && (0 != msgs.get(0).getSenderUin())) {
             recvfromUin = String.valueOf(msgs.get(0).getSenderUin());
@@ -216,10 +217,10 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
         // In the background the transfer page is started but this activity is kept, and both the
         // engine and the activity are flagged as in transfer. In the foreground this activity
         // finishes after starting the page.
-        if (QlinkRecvDefaultActivity.getBackgroundState(activity).isBackground()) {
+        if (QlinkRecvDefaultActivity.getBackgroundState(activity).isInBackground()) {
             Log.w(QlinkRecvDefaultActivity.getLogTag(), Log.level, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
             intent.putExtra("_BACKGROUND_START_", true);
-            QlinkRecvDefaultActivity.getTransferEngine(activity).getSessionManager().setInTransfer(true);
+            QlinkRecvDefaultActivity.getTransferEngine(activity).getLoyalObs().setInTransPage(true);
             QlinkRecvDefaultActivity.setInTransfer(activity, true);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.anim_left_in, R.anim.anim_right_out);

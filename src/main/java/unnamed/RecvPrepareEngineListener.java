@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkRecvPrepareActivity;
 import com.tencent.qlink.activity.QlinkTransferActivity;
 import com.tencent.qlink.core.QlinkMessage;
@@ -105,7 +106,7 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
         // The peer uin is taken once from the first stored message and kept for later calls. An
         // empty store or sender 0 leaves it null, and the call is only logged.
         if (null == activity.connectedPeerUin) {
-            List<QlinkMessage> msgs = QlinkRecvPrepareActivity.getMsgStore(activity).getStore().getMessages();
+            List<QlinkMessage> msgs = QlinkRecvPrepareActivity.getMsgStore(activity).getLogicEngine().getMessages();
             if ((null != msgs) && (msgs.size() > 0)
                     && (null != msgs.get(0)) && (0 != msgs.get(0).getSenderUin())) {
                 activity.connectedPeerUin = String.valueOf(msgs.get(0).getSenderUin());
@@ -140,10 +141,10 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
 
             // The prepare UI is dismissed before either branch starts the transfer page.
             activity.dismissPrepare();
-            if (QlinkRecvPrepareActivity.getBackgroundState(activity).isBackground()) {
+            if (QlinkRecvPrepareActivity.getBackgroundState(activity).isInBackground()) {
                 Log.w(QlinkRecvPrepareActivity.getLogTag(), Log.level, "UI_LOG: onMessageStoreChanged isBackgroundRuning set inTransPage");
                 intent.putExtra("_BACKGROUND_START_", true);
-                QlinkRecvPrepareActivity.getTransferEngine(activity).getSessionManager().setInTransfer(true);
+                QlinkRecvPrepareActivity.getTransferEngine(activity).getLoyalObs().setInTransPage(true);
                 QlinkRecvPrepareActivity.setInTransfer(activity, true);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.anim_left_in, R.anim.anim_right_out);

@@ -18,7 +18,7 @@ public class RecvTimerTask extends TimerTask
     public void run() {
         // Counted on every tick, before the state check.
         processor.mTimeoutCount += 1;
-        if (5 == processor.mState || 7 == processor.mState)
+        if (5 == processor.state || 7 == processor.state)
         {
             // In states 5 and 7 the timer keeps running, even after the failure call. Other states
             // stop it.

@@ -25,11 +25,11 @@ public class ScanResultReceiver extends BroadcastReceiver {
                     "QlinkWifiSupplicant",
                     QlinkAppUtil.Log.LEVEL_NORMAL,
                     "onReceive scan result: mbStopScan["
-                            + QlinkWifiSupplicant.isStopScan(this.supplicant) + "]");
+                            + QlinkWifiSupplicant.isScanStopped(this.supplicant) + "]");
             // Results arriving after scanning is stopped are ignored. The post's return value is
             // not checked, so there is no inline fallback.
-            if (!QlinkWifiSupplicant.isStopScan(this.supplicant)) {
-                QlinkWifiSupplicant.runOnQlinkEngineThread(this.supplicant,
+            if (!QlinkWifiSupplicant.isScanStopped(this.supplicant)) {
+                QlinkWifiSupplicant.callAddPendingTask(this.supplicant,
                         new ScanResultRunnable(this));
             }
         }

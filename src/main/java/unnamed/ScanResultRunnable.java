@@ -13,8 +13,8 @@ class ScanResultRunnable implements Runnable {
      * Runs on the engine thread. It removes itself from pending work before checking the results.
      */
     public void run() {
-        QlinkWifiSupplicant.removeRunnable(this.receiver.supplicant, this);
+        QlinkWifiSupplicant.callRemovePendingTask(this.receiver.supplicant, this);
 
-        QlinkWifiSupplicant.checkScanResults(this.receiver.supplicant);
+        QlinkWifiSupplicant.callFetchScanResults(this.receiver.supplicant);
     }
 }

@@ -13,8 +13,8 @@ class ScanTimerRunnable implements Runnable {
      * Like the other scan runnables, it deregisters itself and then checks the scan results.
      */
     public void run() {
-        QlinkWifiSupplicant.removeRunnable(this.task.supplicant, this);
+        QlinkWifiSupplicant.callRemovePendingTask(this.task.supplicant, this);
 
-        QlinkWifiSupplicant.checkScanResults(this.task.supplicant);
+        QlinkWifiSupplicant.callFetchScanResults(this.task.supplicant);
     }
 }

@@ -13,13 +13,13 @@ public class ScanTimerTask extends TimerTask {
 
     /**
      * The tick is handled on the timer thread. Results are checked on the engine thread only while
-     * scanning is unfinished.
+     * the scan is not an active one; an active scan's results come with the scan-results broadcast.
      */
     public void run() {
-        QlinkWifiSupplicant.onScanTimer(this.supplicant);
+        QlinkWifiSupplicant.callStartActiveScan(this.supplicant);
 
-        if (!QlinkWifiSupplicant.isScanDone(this.supplicant)) {
-            QlinkWifiSupplicant.runOnQlinkEngineThread(this.supplicant,
+        if (!QlinkWifiSupplicant.isActiveScan(this.supplicant)) {
+            QlinkWifiSupplicant.callAddPendingTask(this.supplicant,
                     new ScanTimerRunnable(this));
         }
     }

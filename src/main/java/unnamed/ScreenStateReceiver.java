@@ -17,17 +17,17 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         String willHandleAction = intent.getAction();
-        // Screen on sends the search notification, screen off the default one. Both notify
-        // observers with code 5, differing only in the boolean. Other actions are ignored.
+        // Screen on and screen off both mark the hub changed and notify observers with code 5,
+        // differing only in the boolean. Other actions are ignored.
         if (Intent.ACTION_SCREEN_ON.equals(willHandleAction)) {
             QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: SCREEN ON");
-            QlinkLoyalObs.notifyChangedForSearch(this.obs);
+            QlinkLoyalObs.flagChanged(this.obs);
 
             this.obs.notifyObservers(new Object[] { Integer.valueOf(5),
                     new Object[] { Boolean.valueOf(true) } });
         } else if (Intent.ACTION_SCREEN_OFF.equals(willHandleAction)) {
             QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: SCREEN OFF");
-            QlinkLoyalObs.notifyChangedForDefault(this.obs);
+            QlinkLoyalObs.noteChanged(this.obs);
             this.obs.notifyObservers(new Object[] { Integer.valueOf(5),
                     new Object[] { Boolean.valueOf(false) } });
         }

@@ -15,7 +15,7 @@ public class StopTimerTask implements Runnable {
     {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: stop timer runing...");
-        int send_s = QlinkLoyalObs.getAppInterface(this.obs).getEngineWrapper().getTransferingCount();
+        int send_s = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransferingCount();
         // While any transfer is running, only the count is published and work goes on.
         if (0 != send_s) {
             QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
@@ -29,12 +29,12 @@ public class StopTimerTask implements Runnable {
         // page, or the engine is idle. On any other page it always stops.
         if(QlinkLoyalObs.isInTransPageOf(this.obs) || QlinkLoyalObs.isInSearchPageOf(this.obs))
         {
-            if(QlinkLoyalObs.getAppInterface(this.obs).isAppForeground() && !QlinkLoyalObs.isInQlinkPageOf(this.obs))
+            if(!QlinkLoyalObs.getAppInterface(this.obs).isInBackground() && !QlinkLoyalObs.isInQlinkPageOf(this.obs))
             {
                 this.obs.stopWork();
                 return;
             }
-            if (!QlinkLoyalObs.getAppInterface(this.obs).getEngine().isWorking()) {
+            if (!QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().isWorking()) {
                 this.obs.stopWork();
             }
         }

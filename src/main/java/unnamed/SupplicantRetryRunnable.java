@@ -12,8 +12,8 @@ public class SupplicantRetryRunnable implements Runnable {
     public void run() {
         // Removes itself from the supplicant's pending runnables first, then re-examines the
         // latest scan results.
-        QlinkWifiSupplicant.removeRunnable(this.supplicant, this);
+        QlinkWifiSupplicant.callRemovePendingTask(this.supplicant, this);
 
-        QlinkWifiSupplicant.checkScanResults(this.supplicant);
+        QlinkWifiSupplicant.callFetchScanResults(this.supplicant);
     }
 }

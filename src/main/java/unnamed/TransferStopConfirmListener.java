@@ -16,7 +16,7 @@ public class TransferStopConfirmListener implements DialogInterface.OnClickListe
         // Clear the stop dialog, stop the engine, then leave the transfer screen, so the engine is
         // stopped before exiting.
         QlinkTransferActivity.clearStopDialog(this.activity);
-        QlinkTransferActivity.getAppInterface(this.activity).getEngine()
+        QlinkTransferActivity.getAppInterface(this.activity).getLogicEngine()
                 .stop();
         QlinkTransferActivity.exitTransfer(this.activity);
     }

@@ -20,7 +20,7 @@ public class ValidateTimerTask extends TimerTask
     @Override
     public void run() {
         // State 4 is the connecting state. Any other state stops this timer below.
-        if (4 == processor.mState)
+        if (4 == processor.state)
         {
             final String lTraceID = processor.generateTraceId();
             // The uin is refreshed from the engine on every tick before it is sent.
@@ -37,11 +37,11 @@ public class ValidateTimerTask extends TimerTask
 
             QlinkAutoDiscoverProcessor.incrementValidateTryCount(processor);
             // Mode 0 here, where the keep-alive task sends 3.
-            processor.getProtocolProcessor().sendAutoDiscoverCmd(processor.mQlinkUin, (short)0, processor.mSeqId, lTraceID, processor.mToken, 0, 0L);
+            processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mQlinkUin, (short)0, processor.mSeqId, lTraceID, processor.mToken, 0, 0L);
         }
         else
         {
-            QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " ValidateTimer, but State[" + processor.mState + "] not connecting, so stop ValidateTimer");
+            QlinkAppUtil.Log.warn("QlinkAutoDiscoverProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " ValidateTimer, but State[" + processor.state + "] not connecting, so stop ValidateTimer");
             processor.stopValidateTimer();
         }
     }

@@ -16,9 +16,9 @@ public class WaitComeRunnable implements Runnable {
 
     @Override
     public void run() {
-        QlinkAppUtil.Log.warn("QlinkCreateAPSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, "WaitComeTimer runing...mReadyTransfer:" + QlinkCreateAPSendProcessor.isReadyTransfer(processor) + " mState" + processor.mState);
+        QlinkAppUtil.Log.warn("QlinkCreateAPSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, "WaitComeTimer runing...mReadyTransfer:" + QlinkCreateAPSendProcessor.isReadyTransfer(processor) + " mState" + processor.state);
         // The listener is told only when transfer is ready and the state is 1.
-        if ((QlinkCreateAPSendProcessor.isReadyTransfer(processor)) && (processor.mState == 1)) {
+        if ((QlinkCreateAPSendProcessor.isReadyTransfer(processor)) && (processor.state == 1)) {
             processor.getReporter().report(122);
             processor.mListener.onWaitComeReady(QlinkCreateAPSendProcessor.getWaitComeInfo(processor));
         }

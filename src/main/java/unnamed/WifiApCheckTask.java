@@ -32,7 +32,7 @@ public class WifiApCheckTask extends TimerTask
         WifiManager wifiManager = (WifiManager)QlinkWifiAP.getContext(wifiAp).getSystemService("wifi");
         if (QlinkWifiAP.queryWifiApEnabled()) {
             boolean ok = false;
-            WifiConfiguration info = QlinkWifiAP.getApConfig();
+            WifiConfiguration info = QlinkWifiAP.getWifiApConfiguration();
             if (null != info) {
                 // A null AP config leaves ok false, so the success branch below always has a
                 // non-null config to read the SSID from.
@@ -42,23 +42,23 @@ public class WifiApCheckTask extends TimerTask
             if (ok) {
                 // Create checking ends here, and the state timer takes over before the callback is
                 // told.
-                QlinkWifiAP.callStopCreateTimer(wifiAp);
+                QlinkWifiAP.callStopCreateApTimer(wifiAp);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
                 // IP and MAC fall back to empty strings when no connection info is available.
                 String localIP = wifiInfo != null ? QlinkNetworkUtil.intToIp(wifiInfo.getIpAddress()) : "";
                 String localMac = wifiInfo != null ? wifiInfo.getMacAddress() : "";
                 QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap. create sucess." + "SSID:[" + info.SSID + "] localIP:[" + localIP + "] localMac:[" + localMac + "]");
-                QlinkWifiAP.callStartStateTimer(wifiAp);
+                QlinkWifiAP.callStartHotspotStateTimer(wifiAp);
                 if (QlinkWifiAP.getCallback(wifiAp) != null)
                     QlinkWifiAP.getCallback(wifiAp).onResult(true, QlinkWifiAP.getLastSsid(wifiAp), 0);
             }
-            else if (QlinkWifiAP.nextCreateCount(wifiAp) > 10)
+            else if (QlinkWifiAP.getCreateCountAndIncrement(wifiAp) > 10)
             {
                 // An enabled AP with a different SSID fails with code 7 once the create count
                 // passes 10.
                 QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap. ap is enabled but ssid error and create failed");
-                QlinkWifiAP.callStopCreateTimer(wifiAp);
+                QlinkWifiAP.callStopCreateApTimer(wifiAp);
                 if (QlinkWifiAP.getCallback(wifiAp) != null)
                     QlinkWifiAP.getCallback(wifiAp).onResult(false, QlinkWifiAP.getLastSsid(wifiAp), 7);
             }
@@ -69,7 +69,7 @@ public class WifiApCheckTask extends TimerTask
             // fails with code 2.
             if (waitTicks == 100) {
                 QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap time out and create failed");
-                QlinkWifiAP.callStopCreateTimer(wifiAp);
+                QlinkWifiAP.callStopCreateApTimer(wifiAp);
 
                 if (QlinkWifiAP.getCallback(wifiAp) != null)
                     QlinkWifiAP.getCallback(wifiAp).onResult(false, QlinkWifiAP.getLastSsid(wifiAp), 2);
@@ -79,7 +79,7 @@ public class WifiApCheckTask extends TimerTask
                 // After 40 ticks, enabled station wifi ends the wait early with code 8. For
                 // example, tick 41 with wifi on fails here.
                 QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap. wifi is enabled and create failed");
-                QlinkWifiAP.callStopCreateTimer(wifiAp);
+                QlinkWifiAP.callStopCreateApTimer(wifiAp);
                 if (QlinkWifiAP.getCallback(wifiAp) != null)
                     QlinkWifiAP.getCallback(wifiAp).onResult(false, QlinkWifiAP.getLastSsid(wifiAp), 8);
             }

@@ -27,13 +27,13 @@ public class WifiApStateCheckTask extends TimerTask {
         // close reasons: 13 AP not enabled, 15 no AP config, 16 AP config without SSID, 17 AP SSID changed
         int closedReason = 0;
         boolean isAPClosed = false;
-        if (QlinkWifiAP.isWifiApEnabled()) {
+        if (QlinkWifiAP.queryWifiApEnabled()) {
             WifiConfiguration mApConfig = QlinkWifiAP.getWifiApConfiguration();
             if (mApConfig != null) {
                 if (mApConfig.SSID != null) {
                     // Compares the stored SSID with the live config's SSID. A mismatch means the
                     // hotspot was reconfigured after it was started here.
-                    if (!QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getSsid(wifiAp), mApConfig.SSID)) {
+                    if (!QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getLastSsid(wifiAp), mApConfig.SSID)) {
                         QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.LEVEL_NORMAL,
                                 "look up the state of wifiap. it be closed and current wifi:"
                                         + mApConfig.SSID);
@@ -61,9 +61,9 @@ public class WifiApStateCheckTask extends TimerTask {
         if (isAPClosed) {
             // Local cleanup runs before the listener is told, so the listener sees the AP already
             // handled.
-            QlinkWifiAP.handleApClosed(wifiAp);
-            if (QlinkWifiAP.getListener(wifiAp) != null) {
-                QlinkWifiAP.getListener(wifiAp).onWifiApClosed(QlinkWifiAP.getSsid(wifiAp),
+            QlinkWifiAP.callStopHotspotStateTimer(wifiAp);
+            if (QlinkWifiAP.getCallback(wifiAp) != null) {
+                QlinkWifiAP.getCallback(wifiAp).onError(QlinkWifiAP.getLastSsid(wifiAp),
                         closedReason);
             }
         }

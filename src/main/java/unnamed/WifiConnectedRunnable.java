@@ -13,8 +13,8 @@ class WifiConnectedRunnable implements Runnable {
      * Removes itself from pending work, then delivers the connected event on the engine thread.
      */
     public void run() {
-        QlinkWifiSupplicant.removeRunnable(this.receiver.supplicant, this);
+        QlinkWifiSupplicant.callRemovePendingTask(this.receiver.supplicant, this);
 
-        QlinkWifiSupplicant.onWifiConnected(this.receiver.supplicant);
+        QlinkWifiSupplicant.callCheckWifiConnected(this.receiver.supplicant);
     }
 }

@@ -20,6 +20,6 @@ public class WifiEnableTimeoutTask extends TimerTask {
         QlinkAppUtil.Log.warn("QlinkWifiSupplicant", QlinkAppUtil.Log.LEVEL_NORMAL,
                 "WifiEnableTimeoutTimer runing...");
 
-        QlinkWifiSupplicant.onWifiEnableTimeout(this.supplicant);
+        QlinkWifiSupplicant.callConnectToWifi(this.supplicant);
     }
 }

@@ -13,8 +13,8 @@ class WifiEnabledRunnable implements Runnable {
      * Removes itself from pending work, then delivers the enabled event on the engine thread.
      */
     public void run() {
-        QlinkWifiSupplicant.removeRunnable(this.receiver.supplicant, this);
+        QlinkWifiSupplicant.callRemovePendingTask(this.receiver.supplicant, this);
 
-        QlinkWifiSupplicant.onWifiEnabled(this.receiver.supplicant);
+        QlinkWifiSupplicant.callOnWifiEnable(this.receiver.supplicant);
     }
 }

@@ -55,13 +55,13 @@ public class WifiStateReceiver extends BroadcastReceiver {
                                 "networkChangedReceiver: WIFI_STATE_CHANGED_ACTION enabled");
                 // The event is handled on the engine thread when possible. If posting fails, the
                 // handler runs directly on the broadcast thread so the event is still delivered.
-                if (!QlinkWifiSupplicant.runOnQlinkEngineThread(this.supplicant,
+                if (!QlinkWifiSupplicant.callAddPendingTask(this.supplicant,
                         new WifiEnabledRunnable(this))) {
                     QlinkAppUtil.Log.error("QlinkWifiSupplicant",
                             QlinkAppUtil.Log.LEVEL_NORMAL,
                             "WIFI_STATE_CHANGED_ACTION enabled. runOnQlinkEngineThread failed");
 
-                    QlinkWifiSupplicant.onWifiEnabled(this.supplicant);
+                    QlinkWifiSupplicant.callOnWifiEnable(this.supplicant);
                 }
                 break;
             }
@@ -84,13 +84,13 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
                 // Uses the same fallback as the enabled case: the handler runs inline if the
                 // engine thread does not accept the runnable.
-                if (!QlinkWifiSupplicant.runOnQlinkEngineThread(this.supplicant,
+                if (!QlinkWifiSupplicant.callAddPendingTask(this.supplicant,
                         new WifiConnectedRunnable(this))) {
                     QlinkAppUtil.Log.error("QlinkWifiSupplicant",
                             QlinkAppUtil.Log.LEVEL_NORMAL,
                             "networkChangedReceiver: connected. runOnQlinkEngineThread failed");
 
-                    QlinkWifiSupplicant.onWifiConnected(this.supplicant);
+                    QlinkWifiSupplicant.callCheckWifiConnected(this.supplicant);
                 }
             }
         }

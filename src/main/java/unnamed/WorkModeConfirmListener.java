@@ -27,7 +27,7 @@ public class WorkModeConfirmListener implements DialogInterface.OnClickListener 
         QlinkSharedPref.getInstance().setSaveSelected(selectsave);
         // Only confirm applies the stored choice and marks the save dialog as shown. Cancel does
         // neither.
-        QlinkUtil.applySaveSetting(this.activity.appInterface.getContext());
+        QlinkUtil.applySaveSetting(this.activity.appInterface.getBaseApp());
         QlinkSharedPref.getInstance().setSaveDialogShown(true);
         this.activity.onSaveDialogDone();
     }

@@ -367,6 +367,18 @@ public class QlinkLoyalObs extends Observable {
 		// The file-selection receiver uses the same permission restriction.
 		appInterface.getBaseApp().registerReceiver(selectFileReceiver, filter2, "com.qidian.permission", null);
 	}
+
+	/**
+	 * Undoes what the constructor set up: the engine observer and the receivers, the avatar
+	 * receiver included.
+	 */
+	public void onDestroy() {
+		Log.i(TAG, Log.LEVEL, "UI_LOG: onDestroy");
+		appInterface.getLogicEngine().deleteObserver(logicEngineListener);
+		appInterface.getBaseApp().unregisterReceiver(screenStateReceiver);
+		appInterface.getBaseApp().unregisterReceiver(selectFileReceiver);
+		unregisterAvatarReceiver();
+	}
 	
 	public void	refreshUnreadFlag() {
 		hasUnreadFile = QlinkHelper.isUnreadFileRecved(appInterface.getAccount());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
 import com.tencent.mobileqq.filemanager.widget.AsyncImageView;
 import com.tencent.mobileqq.utils.FileUtils;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkTransferActivity;
 import com.tencent.qlink.core.QlinkMessage;
 import com.tencent.qlink.util.QlinkAppUtil;

@@ -229,6 +229,14 @@ public class QlinkProtocolProcessor {
         nearbyCmdChannel.sendFiles(peerIP, peerPort, postfix, logicProcessor.getSelfUin(), files, 0L);
     }
 
+    /**
+     * The sender's answer to a receiver's scan: a scan reply carrying this side's nick and pair
+     * key, which the receiver gets as onRecvConnectContactInfoRsp.
+     */
+    public void sendAcceptCmd(int peerIP, short peerPort) {
+        sendScanContactInfoRsp(peerIP, peerPort, 0L, logicProcessor.getSelfMobile(), 0, logicProcessor.getMobileType(), logicProcessor.getPairKey(), 0L);
+    }
+
 
     /**
      * Callbacks for each kind of command that arrives from a peer. The forwarder built in this

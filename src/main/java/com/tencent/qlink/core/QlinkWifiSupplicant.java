@@ -276,6 +276,18 @@ public class QlinkWifiSupplicant {
     return ret;
   }
 
+  // Set by the engine's pre-scan timer (PreScanTimerStartRunnable); its ticks scan only while
+  // pre-scanning is on and wifi is enabled.
+  private static volatile boolean preScanning;
+
+  public static void setPreScanning(boolean on) {
+    preScanning = on;
+  }
+
+  public static boolean canScan() {
+    return preScanning && isWifiEnabled2();
+  }
+
   public static void startActiveScanFromContext(Context ctx) {
     if (ctx == null) {
       return;

@@ -1,0 +1,492 @@
+package com.tencent.qlink.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tencent.mobileqq.utils.DialogUtil;
+import com.tencent.mobileqq.utils.QQCustomDialog;
+import com.tencent.qlink.R;
+import com.tencent.qlink.activity.base.QlinkBaseActivity;
+import com.tencent.qlink.app.QlinkAppInterface;
+import com.tencent.qlink.engine.QlinkLogicEngineListenser;
+import com.tencent.qlink.util.QlinkAppUtil.Log;
+import com.tencent.qlink.widget.QlinkContactsRelativeLayout;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import unnamed.ContactItemClickListener;
+import unnamed.DialogDismissListener;
+import unnamed.DialogNegativeClickListener;
+import unnamed.EnterRecvModeClickListener;
+import unnamed.EnterSendModeClickListener;
+import unnamed.ExitConfirmClickListener;
+import unnamed.RecvActivityEngineListener;
+import unnamed.RefreshClickListener;
+import unnamed.RetryClickListener;
+import unnamed.SwitchToFileViewClickListener;
+import unnamed.SwitchToScanViewClickListener;
+
+/**
+ * The first screen. In receive mode it looks for phones nearby that send, lists them and connects
+ * to one (on its own to the first found, or to the one tapped); once files come the transfer
+ * screen takes over. In send mode it shows this phone's QR code. It also opens the screen for
+ * receiving from an iPhone.
+ */
+public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
+
+    private static final String TAG = "QlinkRecvDefaultActivity";
+
+    /** The connection with connUin, as RecvActivityEngineListener sets it; 0 before any. */
+    private int connState;
+
+    private long connUin;
+
+    /** Receive mode: a phone the search finds is joined on its own. */
+    private boolean autoConnect = true;
+
+    /** The current connection was started by the search, not by a tap. */
+    private boolean searching;
+
+    private boolean qrShown;
+
+    /** The transfer screen has been opened for this receive. */
+    private boolean recvStarted;
+
+    private boolean inTransfer;
+
+    /** Phones that left while a connection with them was under way. */
+    private final Set<Long> pendingUins = new HashSet<Long>();
+
+    private final Map<Long, QlinkContactsRelativeLayout> contactRows = new HashMap<Long, QlinkContactsRelativeLayout>();
+
+    private QQCustomDialog exitDialog;
+
+    private QlinkLogicEngineListenser engineListener;
+
+    private View rootView;
+    private View qrButton;
+    private View sendButton;
+    private View recvButton;
+    private View loadingView;
+    private View qrCodeImage;
+    private View recvHint;
+    private View sendHint;
+    private View sendTipView;
+    private View qrPanel;
+    private TextView hintText;
+    private View contactListPanel;
+    private View refreshHint;
+    private ViewGroup contactList;
+    private View connectingPanel;
+    private TextView peerNameText;
+    private TextView connStatusText;
+    private View refreshButton;
+    private View retryButton;
+
+    /** Starts the search for phones nearby that send; runs once the scan panel shows. */
+    public Runnable qrRefreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            qrShown = true;
+            appInterface.getLogicEngine().startForAutoDiscover();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tag = TAG;
+        setContentView(R.layout.qlink_recv_default_activity);
+        initFileRecord();
+        rootView = findViewById(R.id.qlink_root);
+        qrButton = findViewById(R.id.qlink_send_mode_btn);
+        sendButton = findViewById(R.id.qlink_recv_mode_btn);
+        recvButton = findViewById(R.id.qlink_back_to_recv);
+        loadingView = findViewById(R.id.qlink_loading);
+        qrCodeImage = findViewById(R.id.qlink_qr_code);
+        recvHint = findViewById(R.id.qlink_recv_hint);
+        sendHint = findViewById(R.id.qlink_send_hint);
+        sendTipView = findViewById(R.id.qlink_send_tip);
+        qrPanel = findViewById(R.id.qlink_qr_panel);
+        hintText = (TextView) findViewById(R.id.qlink_hint_text);
+        contactListPanel = findViewById(R.id.qlink_contact_panel);
+        refreshHint = findViewById(R.id.qlink_refresh_hint);
+        contactList = (ViewGroup) findViewById(R.id.qlink_contact_list);
+        connectingPanel = findViewById(R.id.qlink_connecting_panel);
+        peerNameText = (TextView) findViewById(R.id.qlink_peer_name);
+        connStatusText = (TextView) findViewById(R.id.qlink_conn_status);
+        refreshButton = findViewById(R.id.qlink_refresh_btn);
+        retryButton = findViewById(R.id.qlink_retry_btn);
+
+        // The send tab is clickable in receive mode; the receive tab and "back" in send mode.
+        qrButton.setOnClickListener(new EnterSendModeClickListener(this));
+        sendButton.setOnClickListener(new EnterRecvModeClickListener(this));
+        recvButton.setOnClickListener(new EnterRecvModeClickListener(this));
+        findViewById(R.id.qlink_recv_iphone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openRecvPrepare();
+            }
+        });
+        refreshButton.setOnClickListener(new RefreshClickListener(this));
+        retryButton.setOnClickListener(new RetryClickListener(this));
+        findViewById(R.id.qlink_switch_to_list).setOnClickListener(new SwitchToFileViewClickListener(this));
+        findViewById(R.id.qlink_switch_to_scan).setOnClickListener(new SwitchToScanViewClickListener(this));
+
+        engineListener = new RecvActivityEngineListener(this);
+        appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().setInSearchPage(true);
+
+        // The screen opens in receive mode: the scan panel shows and the search starts.
+        qrPanel.setVisibility(View.VISIBLE);
+        qrPanel.postDelayed(qrRefreshRunnable, 200L);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The transfer screen was opened while in the background and now lies over this one.
+        if (inTransfer) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        qrPanel.removeCallbacks(qrRefreshRunnable);
+        appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().setInSearchPage(false);
+        if (exitDialog != null) {
+            exitDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Leaving while a connection is under way asks first; otherwise the search stops.
+     */
+    @Override
+    public void onBackPressed() {
+        if (isConnecting()) {
+            exitDialog = DialogUtil.createCustomDialog(this, 230, getString(R.string.qlink_exit_title),
+                    getString(R.string.qlink_exit_message), getString(R.string.qlink_exit_stay),
+                    getString(R.string.qlink_exit_leave), new DialogNegativeClickListener(this),
+                    new ExitConfirmClickListener(this));
+            exitDialog.setOnDismissListener(new DialogDismissListener(this));
+            exitDialog.show();
+            return;
+        }
+        appInterface.getLoyalObs().stopWork();
+        super.onBackPressed();
+    }
+
+    /**
+     * A shake in receive mode with no connection under way searches again.
+     */
+    @Override
+    protected void onShake() {
+        if (autoConnect && !isConnecting()) {
+            retryRecv();
+        }
+    }
+
+    private boolean isConnecting() {
+        return connState != 0 && connState != 7 && connState != 8;
+    }
+
+    /**
+     * Receiving from an iPhone: its screen opens this phone's hotspot and takes over.
+     */
+    private void openRecvPrepare() {
+        Intent intent = new Intent(this, QlinkRecvPrepareActivity.class);
+        intent.putExtra("_FROM_QLINK_START_", true);
+        startActivity(intent);
+        overridePendingTransition(R.anim.anim_left_in, R.anim.anim_right_out);
+        finish();
+    }
+
+    /**
+     * Drops the phones found so far and the connection, and searches again.
+     */
+    public void retryRecv() {
+        Log.info(TAG, Log.LEVEL_NORMAL, "UI_LOG: retryRecv");
+        connUin = 0;
+        connState = 0;
+        recvStarted = false;
+        pendingUins.clear();
+        contactRows.clear();
+        contactList.removeAllViews();
+        connectingPanel.setVisibility(View.GONE);
+        contactListPanel.setVisibility(View.VISIBLE);
+        appInterface.getLogicEngine().startForAutoDiscover();
+    }
+
+    private String getDisplayName(long uin) {
+        String nick = appInterface.getLogicEngine().getNickName(uin);
+        return (nick != null) ? nick : appInterface.getLoyalObs().getNickOf(String.valueOf(uin));
+    }
+
+    public static String getLogTag() {
+        return TAG;
+    }
+
+    // ---- the connection
+
+    /**
+     * Asks the phone to connect. In send mode a phone the search finds is only listed.
+     */
+    public static void connectToUin(QlinkRecvDefaultActivity a, long uin) {
+        if (a.searching && !a.autoConnect) {
+            return;
+        }
+        Log.info(TAG, Log.LEVEL_NORMAL, "UI_LOG: connectToUin " + uin);
+        a.connUin = uin;
+        a.peerNameText.setText(a.getDisplayName(uin));
+        a.contactListPanel.setVisibility(View.GONE);
+        a.connectingPanel.setVisibility(View.VISIBLE);
+        setConnState(a, 1);
+        a.appInterface.getLogicEngine().connectById(uin);
+    }
+
+    public static long getConnUin(QlinkRecvDefaultActivity a) {
+        return a.connUin;
+    }
+
+    public static void setConnUin(QlinkRecvDefaultActivity a, long uin) {
+        a.connUin = uin;
+    }
+
+    public static int getConnState(QlinkRecvDefaultActivity a) {
+        return a.connState;
+    }
+
+    /**
+     * Shows the state; reconnecting and searching again are offered once the connection failed or
+     * was lost. A phone that left meanwhile is then dropped.
+     */
+    public static void setConnState(QlinkRecvDefaultActivity a, int state) {
+        a.connState = state;
+        switch (state) {
+            case 1:
+                a.connStatusText.setText(a.getString(R.string.qlink_conn_requested, a.getDisplayName(a.connUin)));
+                break;
+            case 2:
+            case 5:
+                a.connStatusText.setText(R.string.qlink_conn_connected);
+                break;
+            case 4:
+                a.connStatusText.setText(R.string.qlink_conn_receiving);
+                break;
+            case 7:
+                a.connStatusText.setText(R.string.qlink_conn_failed);
+                break;
+            case 8:
+                a.connStatusText.setText(R.string.qlink_conn_lost);
+                break;
+            case 9:
+                a.connStatusText.setText(R.string.qlink_conn_finished);
+                break;
+            default:
+                a.connStatusText.setText(R.string.qlink_conn_connecting);
+                break;
+        }
+        boolean ended = (state == 7 || state == 8);
+        a.refreshButton.setVisibility(ended ? View.VISIBLE : View.GONE);
+        a.retryButton.setVisibility(ended ? View.VISIBLE : View.GONE);
+        if (ended && a.pendingUins.remove(a.connUin)) {
+            handleUserGone(a);
+        }
+    }
+
+    public static void setSearching(QlinkRecvDefaultActivity a, boolean searching) {
+        a.searching = searching;
+    }
+
+    public static void setAutoConnect(QlinkRecvDefaultActivity a, boolean autoConnect) {
+        a.autoConnect = autoConnect;
+    }
+
+    public static Set<Long> getPendingUins(QlinkRecvDefaultActivity a) {
+        return a.pendingUins;
+    }
+
+    public static boolean isRecvFinished(QlinkRecvDefaultActivity a) {
+        return a.recvStarted;
+    }
+
+    public static void setRecvStarted(QlinkRecvDefaultActivity a, boolean started) {
+        a.recvStarted = started;
+    }
+
+    public static void setInTransfer(QlinkRecvDefaultActivity a, boolean inTransfer) {
+        a.inTransfer = inTransfer;
+    }
+
+    // ---- phones nearby
+
+    public static void handleUserCome(QlinkRecvDefaultActivity a, long uin) {
+        if (a.contactRows.containsKey(uin)) {
+            return;
+        }
+        QlinkContactsRelativeLayout row = (QlinkContactsRelativeLayout) a.getLayoutInflater()
+                .inflate(R.layout.qlink_contact_item, a.contactList, false);
+        row.setTag(new QlinkContactsRelativeLayout.ContactData(uin));
+        row.setOnClickListener(new ContactItemClickListener(a));
+        ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(a.getDisplayName(uin));
+        a.contactList.addView(row);
+        a.contactRows.put(uin, row);
+    }
+
+    public static void removeUin(QlinkRecvDefaultActivity a, long uin) {
+        QlinkContactsRelativeLayout row = a.contactRows.remove(uin);
+        if (row != null) {
+            a.contactList.removeView(row);
+        }
+    }
+
+    /**
+     * The phone being connected to left: back to the list.
+     */
+    public static void handleUserGone(QlinkRecvDefaultActivity a) {
+        a.connUin = 0;
+        a.connState = 0;
+        a.connectingPanel.setVisibility(View.GONE);
+        a.contactListPanel.setVisibility(View.VISIBLE);
+    }
+
+    public static void showPeerName(QlinkRecvDefaultActivity a, String uin, String name) {
+        QlinkContactsRelativeLayout row = a.contactRows.get(Long.valueOf(uin));
+        if (row != null) {
+            ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(name);
+        }
+        if (String.valueOf(a.connUin).equals(uin)) {
+            a.peerNameText.setText(name);
+        }
+    }
+
+    // ---- the exit dialog
+
+    public static void setExitDialog(QlinkRecvDefaultActivity a, QQCustomDialog dialog) {
+        a.exitDialog = dialog;
+    }
+
+    public static void dismissExitDialog(QlinkRecvDefaultActivity a) {
+        if (a.exitDialog != null) {
+            a.exitDialog.dismiss();
+        }
+    }
+
+    public static void finishActivity(QlinkRecvDefaultActivity a) {
+        a.finish();
+    }
+
+    // ---- views
+
+    public static View getRootView(QlinkRecvDefaultActivity a) {
+        return a.rootView;
+    }
+
+    public static View getQrButton(QlinkRecvDefaultActivity a) {
+        return a.qrButton;
+    }
+
+    public static View getSendButton(QlinkRecvDefaultActivity a) {
+        return a.sendButton;
+    }
+
+    public static View getRecvButton(QlinkRecvDefaultActivity a) {
+        return a.recvButton;
+    }
+
+    public static View getLoadingView(QlinkRecvDefaultActivity a) {
+        return a.loadingView;
+    }
+
+    public static View getQrCodeImage(QlinkRecvDefaultActivity a) {
+        return a.qrCodeImage;
+    }
+
+    public static View getRecvHint(QlinkRecvDefaultActivity a) {
+        return a.recvHint;
+    }
+
+    public static View getSendHint(QlinkRecvDefaultActivity a) {
+        return a.sendHint;
+    }
+
+    public static View getSendTipView(QlinkRecvDefaultActivity a) {
+        return a.sendTipView;
+    }
+
+    public static View getQrPanel(QlinkRecvDefaultActivity a) {
+        return a.qrPanel;
+    }
+
+    public static View getQrHandlerView(QlinkRecvDefaultActivity a) {
+        return a.qrPanel;
+    }
+
+    public static boolean isQrShown(QlinkRecvDefaultActivity a) {
+        return a.qrShown;
+    }
+
+    public static TextView getHintText(QlinkRecvDefaultActivity a) {
+        return a.hintText;
+    }
+
+    public static View getContactListPanel(QlinkRecvDefaultActivity a) {
+        return a.contactListPanel;
+    }
+
+    public static View getRefreshHint(QlinkRecvDefaultActivity a) {
+        return a.refreshHint;
+    }
+
+    public static View getConnectingPanel(QlinkRecvDefaultActivity a) {
+        return a.connectingPanel;
+    }
+
+    // ---- the app interface, under the names the listeners use
+
+    public static QlinkAppInterface getLogicEngine(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getPeerNickManager(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getFileManager(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getRecvEngine(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getNickManager(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getPeerInfo(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getMsgStore(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getBackgroundState(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+
+    public static QlinkAppInterface getTransferEngine(QlinkRecvDefaultActivity a) {
+        return a.appInterface;
+    }
+}

@@ -1,0 +1,227 @@
+package com.tencent.qlink.core;
+
+import com.tencent.qlink.engine.QlinkLogicEngine;
+import com.tencent.qlink.external.QlinkJniProxy;
+import com.tencent.qlink.util.QlinkAppUtil.Log;
+
+import java.util.ArrayList;
+
+import cooperation.qlink.QlAndQQInterface;
+
+/**
+ * Base of the processors. The engine runs one processor at a time, on its own thread, through
+ * the runnables in package unnamed. Every command from the peer arrives here through the
+ * protocol processor; the calls a processor does not support are logged and dropped.
+ */
+public class QlinkLogicProcessor implements QlinkProtocolProcessor.IOnReceiveCallback {
+    private static final String TAG = "QlinkLogicProcessor";
+
+    /**
+     * The one state of the processor: 1 discovering (waiting), 4 validating, 5 connected, 7
+     * transferring, 8 failed.
+     */
+    public int state;
+    /** The peer's IP as int. */
+    public int mQlinkUin;
+    /** The peer's uin. */
+    public long mSeqId;
+    /** The pair key as sent. */
+    public int mToken;
+
+    protected QlinkLogicEngine engine;
+    protected int pairKey;
+    protected long connectUin;
+    protected int failReason;
+    protected int randomId;
+    protected String ssid;
+    protected String peerKey;
+
+    private QlinkProtocolProcessor protocolProcessor;
+
+    public QlinkLogicProcessor(QlinkLogicEngine engine) {
+        this.engine = engine;
+    }
+
+    /**
+     * The account uin. The engine keeps it as int; a uin is unsigned, so it is widened without the
+     * sign.
+     */
+    public long getSelfUin() {
+        return engine.getSelfUin() & 0xFFFFFFFFL;
+    }
+
+    /**
+     * This phone's nick, as the host saved it for the account.
+     */
+    public String getSelfMobile() {
+        return engine.getApp().getNickName(engine.getApp().getAccountName());
+    }
+
+    /**
+     * This phone runs Android.
+     */
+    public short getMobileType() {
+        return 1;
+    }
+
+    public int getPairKey() {
+        return pairKey;
+    }
+
+    public QlinkLogicEngine getLogicEngine() {
+        return engine;
+    }
+
+    public QlinkJniProxy getTransport() {
+        return engine.getTransport();
+    }
+
+    /**
+     * One protocol processor for the life of this processor, on the engine's transport.
+     */
+    public synchronized QlinkProtocolProcessor getProtocolProcessor() {
+        if (null == protocolProcessor) {
+            protocolProcessor = new QlinkProtocolProcessor(this, getTransport());
+        }
+        return protocolProcessor;
+    }
+
+    /**
+     * What the transport hands on: commands go to this processor's protocol processor, send
+     * results need nothing further.
+     */
+    public QlinkJniProxy.Listener getTransportListener() {
+        return new QlinkJniProxy.Listener() {
+            @Override
+            public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
+                getProtocolProcessor().onC2cData(fromIP, fromPort, cmd, data, cookie);
+            }
+
+            @Override
+            public void onCmdSended(boolean success, long seq) {
+            }
+        };
+    }
+
+    public String generateTraceId() {
+        return getSelfUin() + "_" + randomId + "_" + System.currentTimeMillis();
+    }
+
+    /**
+     * Ends the work with the given reason: state 8, and the listeners hear onConnectFailed.
+     */
+    public void onFailed(int reason) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "onFailed, mState[" + state + "], reason[" + reason + "]");
+        state = 8;
+        failReason = reason;
+        engine.notifyFailed(reason);
+    }
+
+    public void setPairKey(int pairKey) {
+        this.pairKey = pairKey;
+    }
+
+    public void setPeerKey(String peerKey) {
+        this.peerKey = peerKey;
+    }
+
+    public void setSsid(String ssid) {
+        this.ssid = ssid;
+    }
+
+    public void start() {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "start not supported");
+    }
+
+    public void startPair() {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "startPair not supported");
+    }
+
+    /**
+     * Stops the protocol processor and the transport, so the next processor starts the transport
+     * with its own listener.
+     */
+    public void stop() {
+        Log.info(TAG, Log.LEVEL_NORMAL, "stop, mState[" + state + "]");
+        if (null != protocolProcessor) {
+            protocolProcessor.stop();
+        }
+        if (null != getTransport()) {
+            getTransport().stop();
+        }
+    }
+
+    public void reset() {
+        state = 0;
+        failReason = 0;
+        connectUin = 0;
+    }
+
+    public void runDelayed(long delayMillis) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "runDelayed not supported");
+    }
+
+    public void sendFiles(QlAndQQInterface.SendFileInfos fileInfos) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "sendFiles not supported");
+    }
+
+    public void cancelFile(long msgId) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "cancelFile not supported");
+    }
+
+    public void cancelAllFiles() {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "cancelAllFiles not supported");
+    }
+
+    public void connect(long uin, String address) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "connect not supported");
+    }
+
+    public void connectById(long uin) {
+        Log.warn(TAG, Log.LEVEL_NORMAL, "connectById not supported");
+    }
+
+    @Override
+    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
+    }
+
+    @Override
+    public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int pairKey, long cookie) {
+    }
+
+    @Override
+    public void onRecvConnectContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
+    }
+
+    @Override
+    public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, int opType, long cookie) {
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
+    }
+
+    @Override
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int exception, long cookie) {
+    }
+
+    @Override
+    public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, long cookie) {
+    }
+
+    @Override
+    public void onRecvNearbyInfo(int fromIP, short fromPort, long cookie, ArrayList<QlinkMessage.NBFileSendInfo> files, long uin) {
+    }
+
+    @Override
+    public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long toUin, int opType, int pairKey) {
+    }
+
+    @Override
+    public void onRecvExitCmd(int fromIP, short fromPort, long fromUin, int opType) {
+    }
+}
