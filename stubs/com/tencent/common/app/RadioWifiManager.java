@@ -3,7 +3,8 @@
 // and never completes an association, so BaseApplicationImpl hands out one of these for WIFI_SERVICE.
 // It keeps station Wi-Fi on/off, the hotspot's on/off state and configuration, the configured
 // networks, scans, and completes an association, sending the platform's Wi-Fi broadcasts itself.
-// Station Wi-Fi and the hotspot share the radio: turning one on turns the other off.
+// Station Wi-Fi and the hotspot share the radio: turning one on turns the other off. It starts with
+// Wi-Fi on and joined to nothing, and the hotspot off, configured as Build.MODEL.
 // Settings (Java system properties):
 //   qlink.wifi.nearby  [empty]      comma-separated SSIDs of the hotspots in range: what a scan
 //                                   finds, and the only networks an association can reach.

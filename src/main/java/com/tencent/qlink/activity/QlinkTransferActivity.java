@@ -82,7 +82,7 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         ((TextView) headerView.findViewById(R.id.qlink_transfer_peer)).setText(
                 getString(isSend ? R.string.qlink_transfer_to : R.string.qlink_transfer_from, peerName));
         listView.addHeaderView(headerView, null, false);
-        titleFadeHeight = getResources().getDimensionPixelSize(R.dimen.qlink_transfer_header_height);
+        titleFadeHeight = getResources().getDimensionPixelSize(R.dimen.qlink_title_height);
         listView.setScrollChangedLis(new TransferScrollListener(this));
 
         adapter = new QlinkTransferFilesAdapter(this, isSend, new ArrayList<QlinkMessage>(), new View.OnClickListener() {

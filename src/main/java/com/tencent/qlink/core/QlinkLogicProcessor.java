@@ -99,6 +99,7 @@ public class QlinkLogicProcessor implements QlinkProtocolProcessor.IOnReceiveCal
 
             @Override
             public void onCmdSended(boolean success, long seq) {
+                getProtocolProcessor().onCmdSended(success, seq);
             }
         };
     }

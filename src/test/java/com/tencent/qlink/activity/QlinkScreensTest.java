@@ -2,7 +2,6 @@ package com.tencent.qlink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +26,7 @@ import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.util.QlinkUIUtil;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -94,7 +95,7 @@ public class QlinkScreensTest {
     private QlinkRecvDefaultActivity openFirstScreen() {
         QlinkRecvDefaultActivity a = Robolectric.buildActivity(QlinkRecvDefaultActivity.class).setup().get();
         // The scan panel's runnable starts the search 200 ms later.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return a;
     }
 
@@ -143,7 +144,7 @@ public class QlinkScreensTest {
         idle();
 
         a.findViewById(R.id.qlink_switch_to_list).performClick();
-        View row = ((android.view.ViewGroup) a.findViewById(R.id.qlink_contact_list)).getChildAt(0);
+        View row = ((ViewGroup) a.findViewById(R.id.qlink_contact_list)).getChildAt(0);
         assertEquals("Bob", text(row, R.id.qlink_contact_name));
         row.performClick();
         assertEquals(20003L, QlinkRecvDefaultActivity.getConnUin(a));

@@ -107,17 +107,11 @@ public class QlinkAutoDiscoverProcessorTest {
 
     @Test
     public void findsUsersNearbyAndConnectsToOne() throws Exception {
-        System.setProperty("qlink.local.ip", "127.0.0.41");
-        System.setProperty("qlink.nearby.peers", "127.0.0.42,127.0.0.43");
+        System.setProperty("qlink.local.ip", "127.0.9.1");
+        System.setProperty("qlink.nearby.peers", "127.0.9.2,127.0.9.3");
         System.setProperty("qlink.wifi.nearby", "Office");
-        // Both phones are on the office network.
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration office = new WifiConfiguration();
-        office.SSID = "\"Office\"";
-        wifi.enableNetwork(wifi.addNetwork(office), true);
-
-        a = new Peer("127.0.0.42", 30001L);
-        b = new Peer("127.0.0.43", 30002L);
+        a = new Peer("127.0.9.2", 30001L);
+        b = new Peer("127.0.9.3", 30002L);
         engine = new QlinkAppInterface((BaseApplicationImpl) RuntimeEnvironment.getApplication(), "10001").getLogicEngine();
         engine.addObserver(new QlinkLogicEngineListenser() {
             @Override
@@ -163,6 +157,12 @@ public class QlinkAutoDiscoverProcessorTest {
         });
 
         engine.startForAutoDiscover();
+        // Both phones are on the office network (joined once the work began, so that the network
+        // restored when it ends is none and no later test's hotspot is turned off).
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"Office\"";
+        wifi.enableNetwork(wifi.addNetwork(office), true);
         await(() -> events.contains("come [30001]") && events.contains("come [30002]"), 5000);
         assertEquals("peer30002", engine.getNickName(30002L));
 
@@ -179,7 +179,7 @@ public class QlinkAutoDiscoverProcessorTest {
         engine.connectById(30001L);
         await(() -> events.contains("connected 30001"), 3000);
         assertTrue(events.contains("name 30001 peer30001"));
-        a.getProtocolProcessor().sendDisposeUserCmd(QlinkNetworkUtil.ipToInt("127.0.0.41"), (short) 0, 0L,
+        a.getProtocolProcessor().sendDisposeUserCmd(QlinkNetworkUtil.ipToInt("127.0.9.1"), (short) 0, 0L,
                 "uin=30001&pairKey=4242&nick=Alice", 0L);
         await(() -> events.contains("dispose 30001 4242 Alice Office"), 3000);
         assertEquals(5, QlinkLogicEngine.getProcessor(engine).state);

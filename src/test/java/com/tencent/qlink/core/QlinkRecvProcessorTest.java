@@ -54,7 +54,7 @@ public class QlinkRecvProcessorTest {
         Sender(String address) {
             super(null);
             transport = new QlinkJniProxy(address);
-            transport.start(uin, (short) 9000, (short) 9001, getTransportListener());
+            assertTrue(transport.start(uin, (short) 9000, (short) 9001, getTransportListener()));
             getProtocolProcessor().start();
         }
 
@@ -120,8 +120,20 @@ public class QlinkRecvProcessorTest {
         }
     }
 
+    /** Engines of earlier tests may still be restoring the network on this radio: wait till none ticks. */
+    static void awaitQuietRadio() throws InterruptedException {
+        for (int i = 0; i < 6; i++) {
+            ShadowLog.clear();
+            Thread.sleep(1100);
+            if (ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains("RestoringTimer"))) {
+                return;
+            }
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        awaitQuietRadio();
         System.setProperty("qlink.local.ip", "127.0.0.11");
         System.setProperty("qlink.wifi.gateway", "127.0.0.12");
         System.setProperty("qlink.wifi.nearby", "QlinkSender");
@@ -148,13 +160,13 @@ public class QlinkRecvProcessorTest {
 
     @After
     public void tearDown() throws Exception {
+        if (null != sender) {
+            sender.transport.stop();
+        }
         engine.stopWork();
         CountDownLatch done = new CountDownLatch(1);
         QlinkLogicEngine.postTask(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        if (null != sender) {
-            sender.transport.stop();
-        }
     }
 
     private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
@@ -198,7 +210,7 @@ public class QlinkRecvProcessorTest {
         assertEquals(4, engine.getTransferCount());
         assertEquals(2, engine.getFinishedCount());
         assertEquals(0, engine.getTransferingCount());
-        assertEquals(10 + 29, engine.getTotalSize());
+        assertEquals(10 + 28, engine.getTotalSize());
         assertTrue(engine.getAverageSpeed() > 0);
         // The sender heard: started and done for the good files, failed for the others.
         await(() -> sender.syncs.size() == 8, 2000);

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class QlinkSendProcessorTest {
     private static final int PAIR_KEY = 5678;
-    private static final String SENDER_IP = "127.0.0.31";
+    private static final String SENDER_IP = "127.0.8.1";
 
     private QlinkLogicEngine engine;
     private QlinkLoyalObs obs;
@@ -47,7 +47,7 @@ public class QlinkSendProcessorTest {
 
     /** The receiving phone on another loopback address: scans, downloads and tells the sender. */
     static class Receiver extends QlinkLogicProcessor {
-        final QlinkJniProxy transport = new QlinkJniProxy("127.0.0.32");
+        final QlinkJniProxy transport = new QlinkJniProxy("127.0.8.2");
         volatile long uin;
         volatile boolean answering = true;
         volatile boolean downloading = true;
@@ -207,7 +207,7 @@ public class QlinkSendProcessorTest {
         receiver.scan(20004L, PAIR_KEY + 1);
         obs.startSend(false, "20002", "recv");
         receiver.scan(20002L, PAIR_KEY);
-        await(() -> events.contains("connected"), 5000);
+        await(() -> events.contains("connected") && !receiver.accepts.isEmpty(), 5000);
         assertEquals(Arrays.asList("20002:10001:" + PAIR_KEY), receiver.accepts);
 
         sendFiles(file("a.txt", "first file"), file("b.jpg", "second file, a little longer"),
@@ -221,6 +221,21 @@ public class QlinkSendProcessorTest {
         assertEquals(0, engine.getTransferingCount());
         assertEquals(10 + 28, engine.getTotalSize());
         assertEquals(10001L, engine.getTransferMessages().get(0).getSenderUin());
+    }
+
+    @Test
+    public void sendsOnASharedNetworkWithoutAHotspot() throws Exception {
+        obs.startSend(false, "20002", "recv");
+        // Another phone's scan is not taken; the named receiver's is, with the key it scanned with.
+        receiver.scan(20005L, 4321);
+        receiver.scan(20002L, 4321);
+        await(() -> events.contains("connected") && !receiver.accepts.isEmpty(), 5000);
+        assertEquals(Arrays.asList("20002:10001:4321"), receiver.accepts);
+        assertFalse(QlinkWifiAP.queryWifiApEnabled());
+
+        sendFiles(file("d.txt", "on the shared network"));
+        await(() -> statuses().equals(Arrays.asList(122)), 5000);
+        assertEquals(Arrays.asList("d.txt:on the shared network"), receiver.received);
     }
 
     @Test
@@ -249,12 +264,14 @@ public class QlinkSendProcessorTest {
         assertEquals(116, msg.getStatus());
         assertFalse(receiver.transport.download(receiver.offered.get(0).getUrl(), File.createTempFile("gone", ".txt").getPath(), null));
 
-        // The receiver stops answering the heartbeat. Rather than wait MAX_TIMEOUT_COUNT seconds,
-        // the count is set to that many unanswered beats; the next beat fails the send.
+        // The receiver stops answering the heartbeat. Once a beat went unanswered, rather than wait
+        // MAX_TIMEOUT_COUNT seconds the count is set to that many; the next beat fails the send.
         QlinkSendProcessor processor = (QlinkSendProcessor) QlinkLogicEngine.getProcessor(engine);
         await(() -> receiver.heartbeats > 1, 3000);
         assertTrue(processor.mHeartbeatCount <= 1);
         receiver.answering = false;
+        int beats = receiver.heartbeats;
+        await(() -> receiver.heartbeats > beats, 3000);
         processor.mHeartbeatCount = QlinkLogicEngine.MAX_TIMEOUT_COUNT;
         await(() -> events.contains("failed2"), 3000);
         assertEquals(8, processor.state);

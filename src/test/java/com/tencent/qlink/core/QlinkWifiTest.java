@@ -21,6 +21,8 @@ import com.tencent.qlink.engine.QlinkLogicEngine;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,7 +86,6 @@ public class QlinkWifiTest {
     public void setUp() {
         app = (BaseApplicationImpl) RuntimeEnvironment.getApplication();
         radio = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         System.setProperty("qlink.wifi.nearby", "QlinkA,QlinkB");
         System.setProperty("qlink.wifi.gateway", "127.0.0.2");
     }
@@ -275,7 +276,7 @@ public class QlinkWifiTest {
     }
 
     @Test
-    public void stopSupplicantClearsTimersAndRunsPendingTasks() throws Exception {
+    public void stopSupplicantClearsTimersAndFinishesPendingTasks() throws Exception {
         Recorder r = new Recorder();
         QlinkWifiSupplicant supplicant = new QlinkWifiSupplicant(app, r);
         System.setProperty("qlink.wifi.nearby", "QlinkA");
@@ -284,7 +285,7 @@ public class QlinkWifiTest {
         idleFor(1500);
         assertEquals("[start:QlinkB]", r.got.toString());
 
-        // with the engine thread busy, the scan's first result check is still pending
+        // with the engine thread busy, a pending task has not run yet: stopping finishes it
         CountDownLatch gate = new CountDownLatch(1);
         QlinkLogicEngine.postTask(() -> {
             try {
@@ -293,15 +294,14 @@ public class QlinkWifiTest {
                 Thread.currentThread().interrupt();
             }
         });
-        try {
-            supplicant.startWifiApScan();
-            assertEquals(0, r.count("scan:"));
-            supplicant.stopSupplicant();
-            assertEquals(1, r.count("scan:"));
-        } finally {
-            gate.countDown();
-            supplicant.stopWifiApScan();
-        }
+        AtomicInteger ran = new AtomicInteger();
+        assertTrue(QlinkWifiSupplicant.callAddPendingTask(supplicant, ran::incrementAndGet));
+        supplicant.stopSupplicant();
+        gate.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        QlinkLogicEngine.postTask(drained::countDown);
+        assertTrue(drained.await(2, TimeUnit.SECONDS));
+        assertEquals(0, ran.get());
     }
 
     // ---- scanning

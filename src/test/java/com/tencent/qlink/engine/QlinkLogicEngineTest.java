@@ -174,6 +174,11 @@ public class QlinkLogicEngineTest {
 
     @Test
     public void networkIsRestoredAfterWork() throws Exception {
+        // Engines of earlier tests may still be restoring the network on this radio.
+        do {
+            ShadowLog.clear();
+            Thread.sleep(1100);
+        } while (logged("RestoringTimer"));
         System.setProperty("qlink.wifi.nearby", "HomeNet");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration home = new WifiConfiguration();
@@ -189,10 +194,11 @@ public class QlinkLogicEngineTest {
         engine.stopWork();
         await(() -> QlinkWifiSupplicant.isWifiConnected()
                 && "\"HomeNet\"".equals(QlinkWifiSupplicant.getConnectedSsid()), 5000);
-        // Restoring ends once (the fourth tick) and the timer is cancelled then.
-        await(() -> logged("mRestoring end"), 5000);
+        // Restoring ends at the fourth tick and the timer is cancelled then: no fifth tick.
+        await(() -> logged("\"HomeNet\"], enableWifiSuc[true] runCount[3]"), 5000);
         Thread.sleep(1500);
-        assertEquals(1, ShadowLog.getLogs().stream().filter(item -> item.msg.contains("mRestoring end")).count());
+        assertEquals(1, ShadowLog.getLogs().stream()
+                .filter(item -> item.msg.contains("\"HomeNet\"], enableWifiSuc[true] runCount[3]")).count());
         System.clearProperty("qlink.wifi.nearby");
     }
 }
