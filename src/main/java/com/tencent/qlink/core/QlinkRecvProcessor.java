@@ -122,6 +122,15 @@ public class QlinkRecvProcessor extends QlinkLogicProcessor {
         };
     }
 
+    /**
+     * The sender's heartbeat (HeartbeatTimerTask): answered, so the sender hears this side while
+     * no file traffic flows.
+     */
+    @Override
+    public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
+        getProtocolProcessor().sendConnectContactInfoRsp(fromIP, fromPort, fromUin, getSelfMobile(), 0, getMobileType(), this.pairKey, 0L);
+    }
+
     protected synchronized void startTimeoutTimer() {
         if (null == timeoutTimer) {
             mTimeoutCount = 0;
