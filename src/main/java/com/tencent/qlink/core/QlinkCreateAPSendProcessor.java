@@ -207,6 +207,11 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
             Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvScanContactInfo but pairKey is miss match. mPairKey=" + this.pairKey);
             return;
         }
+        if (1 != state && fromUin != connectUin) {
+            // Already sending to another phone: this one hears that the sender is busy.
+            getProtocolProcessor().sendExitCmd(fromIP, fromPort, EXIT_BUSY, 0L);
+            return;
+        }
         engine.setPeerNick(fromUin, processId);
         QlinkLogicEngine.postTask(new CreateApSendRunnable(this, fromIP, fromPort));
         if (1 != state) {

@@ -4,17 +4,19 @@ import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.external.QlinkJniProxy;
 import com.tencent.qlink.util.QlinkAppUtil.Log;
 
-import java.util.ArrayList;
-
 import cooperation.qlink.QlAndQQInterface;
 
 /**
  * Base of the processors. The engine runs one processor at a time, on its own thread, through
  * the runnables in package unnamed. Every command from the peer arrives here through the
- * protocol processor; the calls a processor does not support are logged and dropped.
+ * protocol processor; commands a processor does not take fall into DefaultOnReceiveCallback's
+ * empty bodies, and the calls it does not support are logged and dropped.
  */
-public class QlinkLogicProcessor implements QlinkProtocolProcessor.IOnReceiveCallback {
+public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceiveCallback {
     private static final String TAG = "QlinkLogicProcessor";
+
+    /** Exit command type: the sender is already sending to another phone. */
+    protected static final int EXIT_BUSY = 1;
 
     /**
      * The one state of the processor: 1 discovering (waiting), 4 validating, 5 connected, 7
@@ -180,49 +182,5 @@ public class QlinkLogicProcessor implements QlinkProtocolProcessor.IOnReceiveCal
 
     public void connectById(long uin) {
         Log.warn(TAG, Log.LEVEL_NORMAL, "connectById not supported");
-    }
-
-    @Override
-    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
-    }
-
-    @Override
-    public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int pairKey, long cookie) {
-    }
-
-    @Override
-    public void onRecvConnectContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
-    }
-
-    @Override
-    public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
-    }
-
-    @Override
-    public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, int opType, long cookie) {
-    }
-
-    @Override
-    public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
-    }
-
-    @Override
-    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int exception, long cookie) {
-    }
-
-    @Override
-    public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, long cookie) {
-    }
-
-    @Override
-    public void onRecvNearbyInfo(int fromIP, short fromPort, long cookie, ArrayList<QlinkMessage.NBFileSendInfo> files, long uin) {
-    }
-
-    @Override
-    public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long toUin, int opType, int pairKey) {
-    }
-
-    @Override
-    public void onRecvExitCmd(int fromIP, short fromPort, long fromUin, int opType) {
     }
 }

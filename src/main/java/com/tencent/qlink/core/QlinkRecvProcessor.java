@@ -338,7 +338,11 @@ public class QlinkRecvProcessor extends QlinkLogicProcessor {
         }
         state = 0;
         stopTimeoutTimer();
-        engine.notifyEvent(QlinkLogicEngineListenser.EVT_DISCONNECTED, fromUin);
+        if (EXIT_BUSY == opType) {
+            engine.notifyEvent(QlinkLogicEngineListenser.EVT_PEER_BUSY);
+        } else {
+            engine.notifyEvent(QlinkLogicEngineListenser.EVT_DISCONNECTED, fromUin);
+        }
         engine.stopWork();
     }
 

@@ -118,6 +118,12 @@ public class QlinkRecvProcessorTest {
         public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long sessionId, int opType, int errorCode) {
             syncs.add(sessionId + ":" + opType);
         }
+
+        /** The receiver's answer to a heartbeat. */
+        @Override
+        public void onRecvConnectContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
+            syncs.add("beat:" + fromUin);
+        }
     }
 
     /** Engines of earlier tests may still be restoring the network on this radio: wait till none ticks. */
@@ -149,6 +155,11 @@ public class QlinkRecvProcessorTest {
             @Override
             public void onRecvFinished() {
                 events.add("finished");
+            }
+
+            @Override
+            public void onConnectedPeerBusy() {
+                events.add("busy");
             }
 
             @Override
@@ -215,6 +226,23 @@ public class QlinkRecvProcessorTest {
         // The sender heard: started and done for the good files, failed for the others.
         await(() -> sender.syncs.size() == 8, 2000);
         assertEquals(Arrays.asList("1:1", "1:2", "2:1", "2:2", "3:1", "3:3", "4:1", "4:3"), sender.syncs);
+        // The sender's heartbeat is answered.
+        sender.getProtocolProcessor().sendConnectContactInfo(QlinkNetworkUtil.ipToInt("127.0.0.11"), (short) 9000,
+                10001L, "trace", 1, (short) 0, PAIR_KEY, 0L);
+        await(() -> sender.syncs.contains("beat:10001"), 2000);
+    }
+
+    @Test
+    public void aBusySenderEndsTheReceive() throws Exception {
+        sender = new Sender("127.0.0.12") {
+            @Override
+            public synchronized void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
+                getProtocolProcessor().sendExitCmd(fromIP, fromPort, 1, 0L);
+            }
+        };
+        obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
+        await(() -> events.contains("busy"), 5000);
+        assertEquals(34, obs.getWorkState().mState);
     }
 
     @Test

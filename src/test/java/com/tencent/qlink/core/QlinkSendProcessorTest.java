@@ -126,6 +126,11 @@ public class QlinkSendProcessorTest {
         public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long sessionId, int opType, int errorCode) {
             syncs.add(sessionId + ":" + opType);
         }
+
+        @Override
+        public void onRecvExitCmd(int fromIP, short fromPort, long fromUin, int opType) {
+            syncs.add("exit:" + opType);
+        }
     }
 
     @Before
@@ -221,6 +226,9 @@ public class QlinkSendProcessorTest {
         assertEquals(0, engine.getTransferingCount());
         assertEquals(10 + 28, engine.getTotalSize());
         assertEquals(10001L, engine.getTransferMessages().get(0).getSenderUin());
+        // Another phone that scans now hears that the sender is busy.
+        receiver.scan(20006L, PAIR_KEY);
+        await(() -> receiver.syncs.contains("exit:1"), 2000);
     }
 
     @Test
