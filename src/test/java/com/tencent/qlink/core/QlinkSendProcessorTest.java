@@ -234,6 +234,7 @@ public class QlinkSendProcessorTest {
     @Test
     public void sendsOnASharedNetworkWithoutAHotspot() throws Exception {
         obs.startSend(false, "20002", "recv");
+        await(() -> null != QlinkLogicEngine.getProcessor(engine) && 1 == QlinkLogicEngine.getProcessor(engine).state, 5000);
         // Another phone's scan is not taken; the named receiver's is, with the key it scanned with.
         receiver.scan(20005L, 4321);
         receiver.scan(20002L, 4321);
