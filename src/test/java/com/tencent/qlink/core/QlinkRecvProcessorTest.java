@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.tencent.common.app.BaseApplicationImpl;
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
+import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.engine.QlinkLogicEngine;
@@ -29,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -243,6 +246,26 @@ public class QlinkRecvProcessorTest {
         obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
         await(() -> events.contains("busy"), 5000);
         assertEquals(34, obs.getWorkState().mState);
+    }
+
+    @Test
+    public void receivesFromAPeerFoundOnTheDefaultPage() throws Exception {
+        sender = new Sender("127.0.0.12");
+        sender.serve("e.txt", "found nearby".getBytes(), true, true);
+        sender.serve("f.txt", "found nearby too".getBytes(), true, true);
+        Robolectric.buildActivity(QlinkRecvDefaultActivity.class).setup();
+        // The peer's dispose command, as the discovery processor hands it on.
+        Bundle data = new Bundle();
+        data.putInt("_new_pair_key", PAIR_KEY);
+        data.putString("_ssid_", "QlinkSender");
+        data.putString("_nick_", "sender");
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_DISPOSE_USER, 20002L, 0, data);
+        await(() -> events.contains("finished"), 15000);
+
+        List<QlinkMessage> msgs = engine.getTransferMessages();
+        assertReceived(msgs.get(0), "found nearby");
+        assertReceived(msgs.get(1), "found nearby too");
+        assertEquals("20002", obs.getWorkState().mPeerUin);
     }
 
     @Test
