@@ -96,6 +96,7 @@ public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceive
         return new QlinkJniProxy.Listener() {
             @Override
             public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
+                onPeerHeard(fromIP);
                 getProtocolProcessor().onC2cData(fromIP, fromPort, cmd, data, cookie);
             }
 
@@ -104,6 +105,13 @@ public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceive
                 getProtocolProcessor().onCmdSended(success, seq);
             }
         };
+    }
+
+    /**
+     * A datagram came from fromIP, before it is handed on; the timers that wait for the peer
+     * count it as a sign of life.
+     */
+    protected void onPeerHeard(int fromIP) {
     }
 
     public String generateTraceId() {

@@ -106,20 +106,8 @@ public class QlinkRecvProcessor extends QlinkLogicProcessor {
      * Anything the sender sends counts as a sign of life for the timeout timer.
      */
     @Override
-    public QlinkJniProxy.Listener getTransportListener() {
-        final QlinkJniProxy.Listener listener = super.getTransportListener();
-        return new QlinkJniProxy.Listener() {
-            @Override
-            public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
-                mTimeoutCount = 0;
-                listener.onC2cData(fromIP, fromPort, cmd, data, cookie);
-            }
-
-            @Override
-            public void onCmdSended(boolean success, long seq) {
-                listener.onCmdSended(success, seq);
-            }
-        };
+    protected void onPeerHeard(int fromIP) {
+        mTimeoutCount = 0;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.tencent.qlink.core;
 
 import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
-import com.tencent.qlink.external.QlinkJniProxy;
 import com.tencent.qlink.util.QlinkAppUtil.Log;
 
 import java.io.File;
@@ -106,22 +105,10 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
      * Anything the receiver sends answers the heartbeat.
      */
     @Override
-    public QlinkJniProxy.Listener getTransportListener() {
-        final QlinkJniProxy.Listener listener = super.getTransportListener();
-        return new QlinkJniProxy.Listener() {
-            @Override
-            public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
-                if (fromIP == mQlinkUin) {
-                    mHeartbeatCount = 0;
-                }
-                listener.onC2cData(fromIP, fromPort, cmd, data, cookie);
-            }
-
-            @Override
-            public void onCmdSended(boolean success, long seq) {
-                listener.onCmdSended(success, seq);
-            }
-        };
+    protected void onPeerHeard(int fromIP) {
+        if (fromIP == mQlinkUin) {
+            mHeartbeatCount = 0;
+        }
     }
 
     protected synchronized void startHeartbeatTimer() {
