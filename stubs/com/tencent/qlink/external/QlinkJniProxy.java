@@ -24,15 +24,12 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class QlinkJniProxy {
     private static final int HEADER_SIZE = 2 + 4 + 8 + 8;
 
     public interface Listener {
         void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie);
-        void onCmdSended(boolean success, long seq);
     }
 
     public interface ProgressListener {
@@ -44,9 +41,7 @@ public class QlinkJniProxy {
     private volatile Listener listener;
     private DatagramSocket cmdSocket;
     private HttpServer webServer;
-    private ExecutorService sendResults;
     private short cmdPort;
-    private short webPort;
 
     public QlinkJniProxy() {
         this(System.getProperty("qlink.local.ip", "127.0.0.1"));
@@ -57,7 +52,7 @@ public class QlinkJniProxy {
     }
 
     /**
-     * Port 0 binds a free port (getCmdPort / getWebPort tell which). A second start while running
+     * Port 0 binds a free port (getCmdPort tells which for commands). A second start while running
      * keeps the sockets and only takes the new listener.
      */
     public synchronized boolean start(long selfUin, short cmdPort, short webPort, Listener listener) {
@@ -76,12 +71,6 @@ public class QlinkJniProxy {
         webServer.createContext("/", this::serve);
         webServer.start();
         this.cmdPort = (short) cmdSocket.getLocalPort();
-        this.webPort = (short) webServer.getAddress().getPort();
-        sendResults = Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "QlinkJniProxy-sended-" + localAddress);
-            thread.setDaemon(true);
-            return thread;
-        });
         final DatagramSocket socket = cmdSocket;
         Thread receiver = new Thread(() -> receive(socket), "QlinkJniProxy-recv-" + localAddress);
         receiver.setDaemon(true);
@@ -98,10 +87,6 @@ public class QlinkJniProxy {
             webServer.stop(0);
             webServer = null;
         }
-        if (sendResults != null) {
-            sendResults.shutdown();
-            sendResults = null;
-        }
     }
 
     public int getLocalIp() {
@@ -112,14 +97,9 @@ public class QlinkJniProxy {
         return cmdPort;
     }
 
-    public short getWebPort() {
-        return webPort;
-    }
-
     /**
-     * Sends one command datagram from the command socket and returns whether it went out; the
-     * result also reaches the listener's onCmdSended, after this returns. Port 0 means the peer's
-     * command port has this phone's number.
+     * Sends one command datagram from the command socket and returns whether it went out. Port 0
+     * means the peer's command port has this phone's number.
      */
     public synchronized boolean sendData(int ip, short port, long target, char cmd, byte[] data, long cookie, int seq) {
         if (cmdSocket == null) {
@@ -128,18 +108,13 @@ public class QlinkJniProxy {
         ByteBuffer datagram = ByteBuffer.allocate(HEADER_SIZE + data.length);
         datagram.putChar(cmd).putInt(seq).putLong(cookie).putLong(target).put(data);
         int toPort = ((port == 0) ? cmdPort : port) & 0xFFFF;
-        boolean sent;
         try {
             InetAddress to = InetAddress.getByName(QlinkNetworkUtil.intToIp(ip));
             cmdSocket.send(new DatagramPacket(datagram.array(), datagram.capacity(), to, toPort));
-            sent = true;
+            return true;
         } catch (IOException e) {
-            sent = false;
+            return false;
         }
-        final Listener l = listener;
-        final boolean result = sent;
-        sendResults.execute(() -> l.onCmdSended(result, seq));
-        return sent;
     }
 
     public void shareFile(String urlPath, String filePath) {

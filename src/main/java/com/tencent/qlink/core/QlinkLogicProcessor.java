@@ -89,8 +89,7 @@ public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceive
     }
 
     /**
-     * What the transport hands on: commands go to this processor's protocol processor, send
-     * results need nothing further.
+     * What the transport hands on: commands go to this processor's protocol processor.
      */
     public QlinkJniProxy.Listener getTransportListener() {
         return new QlinkJniProxy.Listener() {
@@ -98,11 +97,6 @@ public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceive
             public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
                 onPeerHeard(fromIP);
                 getProtocolProcessor().onC2cData(fromIP, fromPort, cmd, data, cookie);
-            }
-
-            @Override
-            public void onCmdSended(boolean success, long seq) {
-                getProtocolProcessor().onCmdSended(success, seq);
             }
         };
     }

@@ -88,15 +88,6 @@ public class QlinkProtocolProcessor {
 
 
     /**
-     * Called with the transport's result for a send; the channel hands it to its sended callbacks.
-     */
-    public void onCmdSended(boolean success, long seq) {
-        if (started) {
-            nearbyCmdChannel.notifyCmdSended(success, seq);
-        }
-    }
-
-    /**
      * Returns the current value, then advances it. Going past Integer.MAX_VALUE continues through
      * the negatives. The call that returns -1 leaves the counter at 1, not 0.
      */

@@ -25,8 +25,6 @@ public class QlinkLogicEngineListenser implements Observer {
     public static final int EVT_CONNECT_FAILED = 4;
     public static final int EVT_WAIT_COME_TIMEOUT = 5;
     public static final int EVT_PEER_BUSY = 6;
-    public static final int EVT_HEAD_PATH_CHANGED = 7;
-    public static final int EVT_DATA_RECEIVED = 8;
     public static final int EVT_USER_COME = 9;
     public static final int EVT_USER_GONE = 10;
     public static final int EVT_PEER_NAME = 11;
@@ -73,12 +71,6 @@ public class QlinkLogicEngineListenser implements Observer {
                 break;
             case EVT_PEER_BUSY:
                 listener.onConnectedPeerBusy();
-                break;
-            case EVT_HEAD_PATH_CHANGED:
-                listener.onHeadPathChanged((Long) args[0]);
-                break;
-            case EVT_DATA_RECEIVED:
-                listener.onDataReceived((Bundle) args[0]);
                 break;
             case EVT_USER_COME:
                 listener.onUserCome((Set<Long>) args[0]);

@@ -264,10 +264,6 @@ public class QlinkLoyalObsTest {
 
     @Test
     public void engineEventsSetWorkStateAndOpenDialogs() {
-        Bundle data = new Bundle();
-        event(QlinkLogicEngineListenser.EVT_DATA_RECEIVED, data);
-        assertSame(data, obs.getExtraBundle());
-
         obs.startRecv("20002", "Bob", false, 1, "ssid");
         event(QlinkLogicEngineListenser.EVT_DISCONNECTED, 20002L);
         // state 1: only working drops
@@ -300,10 +296,6 @@ public class QlinkLoyalObsTest {
         event(QlinkLogicEngineListenser.EVT_PEER_BUSY);
         assertEquals(34, ws().mState);
         assertTrue(host.received.contains("reportClickEvent 0X8004764 1"));
-
-        // the engine knows no head path: nothing is announced
-        event(QlinkLogicEngineListenser.EVT_HEAD_PATH_CHANGED, 20002L);
-        assertTrue(got.isEmpty());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.text.format.Time;
 
 import com.tencent.common.app.BaseApplicationImpl;
@@ -60,6 +61,8 @@ public class QlinkProcessLifeTest {
         ReflectionHelpers.setStaticField(QlinkProxyForQQ.class, "instance", null);
         host = new PluginInterface();
         PluginInterfaceHelper.hostInterface = host;
+        // the clock stands 20 s into a minute, so the tokens and the broadcasts read the same minute
+        SystemClock.setCurrentTimeMillis(1797417020000L);
     }
 
     @After

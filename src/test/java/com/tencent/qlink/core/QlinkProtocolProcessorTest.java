@@ -79,12 +79,6 @@ public class QlinkProtocolProcessorTest {
         for (String line : expected) {
             assertEquals(line, b.next());
         }
-        // every send's result came back to the sender's transport listener, none with sequence 0
-        for (int i = 0; i < expected.length; i++) {
-            Long seq = a.sended.poll(5, TimeUnit.SECONDS);
-            assertNotNull(seq);
-            assertTrue(seq != 0);
-        }
     }
 
     @Test
@@ -163,18 +157,12 @@ public class QlinkProtocolProcessorTest {
 
     @Test
     public void sequenceNumbersSkipZeroWhenTheyWrap() throws Exception {
-        b.protocol.start();
         Field sequence = QlinkProtocolProcessor.class.getDeclaredField("sequence");
         sequence.setAccessible(true);
         sequence.setInt(null, -1);
 
-        a.protocol.sendExitCmd(b.ip(), b.port(), 1, 0L);
-        a.protocol.sendExitCmd(b.ip(), b.port(), 2, 0L);
-
-        assertEquals(Long.valueOf(-1L), a.sended.poll(5, TimeUnit.SECONDS));
-        assertEquals(Long.valueOf(1L), a.sended.poll(5, TimeUnit.SECONDS));
-        assertEquals("onRecvExitCmd[" + a.ip() + ", " + a.port() + ", 1001, 1]", b.next());
-        assertEquals("onRecvExitCmd[" + a.ip() + ", " + a.port() + ", 1001, 2]", b.next());
+        assertEquals(-1, QlinkProtocolProcessor.nextSequence());
+        assertEquals(1, QlinkProtocolProcessor.nextSequence());
     }
 
     @Test
@@ -205,7 +193,6 @@ public class QlinkProtocolProcessorTest {
     /** One phone: its transport, its protocol processor and a logic processor that records. */
     static class Phone extends QlinkLogicProcessor {
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        final BlockingQueue<Long> sended = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> handed = new LinkedBlockingQueue<>();
         final QlinkJniProxy transport;
         final QlinkProtocolProcessor protocol;
@@ -224,12 +211,6 @@ public class QlinkProtocolProcessorTest {
                 public void onC2cData(int fromIP, short fromPort, int cmd, byte[] data, long cookie) {
                     protocol.onC2cData(fromIP, fromPort, cmd, data, cookie);
                     handed.add(cmd);
-                }
-
-                @Override
-                public void onCmdSended(boolean success, long seq) {
-                    // a failed send shows as sequence 0
-                    sended.add(success ? seq : 0L);
                 }
             }));
         }

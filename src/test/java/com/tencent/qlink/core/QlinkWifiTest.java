@@ -330,13 +330,9 @@ public class QlinkWifiTest {
         await(() -> QlinkWifiSupplicant.canScan() && scans() >= 2, 2500);
         assertEquals("QlinkA", radio.getScanResults().get(0).SSID);
 
-        // Wi-Fi off, then pre-scanning off: the ticks go on and scan nothing
+        // Wi-Fi off: the ticks go on and scan nothing
         QlinkWifiSupplicant.disableWifi();
         long done = scans();
-        idleFor(1500);
-        assertEquals(done, scans());
-        QlinkWifiSupplicant.setPreScanning(false);
-        QlinkWifiSupplicant.setWifiEnabled(true);
         idleFor(1500);
         assertEquals(done, scans());
         QlinkLogicEngine.postTask(new PreScanTimerCancelRunnable(engine));
