@@ -1,5 +1,6 @@
 package com.tencent.qlink.core;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.tencent.qlink.engine.QlinkLogicEngine;
@@ -193,6 +194,17 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
         bundle.putString("_ssid_", ssid);
         bundle.putString("_nick_", mobile);
         engine.notifyEvent(QlinkLogicEngineListenser.EVT_DISPOSE_USER, fromUin, opType, bundle);
+    }
+
+    /**
+     * Connected: hands the peer this phone's uin, nick and the given pair key as scan data, which
+     * it reads back in onRecvDisposeUserCmd.
+     */
+    public void sendDisposeUser(int sendPairKey) {
+        if (5 == state) {
+            getProtocolProcessor().sendDisposeUserCmd(mQlinkUin, (short) 0, mSeqId, "uin=" + getSelfUin()
+                    + "&pairKey=" + sendPairKey + "&nick=" + Uri.encode(getSelfMobile()), 0L);
+        }
     }
 
     private synchronized void startValidateTimer() {

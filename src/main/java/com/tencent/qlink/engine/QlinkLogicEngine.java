@@ -166,6 +166,7 @@ public class QlinkLogicEngine extends Observable {
 
     public void prepareSend(int pairKey, String ssid) {
         Log.info(TAG, Log.LEVEL_NORMAL, "prepareSend, pairKey[" + pairKey + "], ssid[" + ssid + "]");
+        disposeConnectedPeer(pairKey);
         beginWork(new QlinkCreateAPSendProcessor(this));
         postTask(new StartPairRunnable(this, pairKey, ssid, null));
     }
@@ -179,9 +180,20 @@ public class QlinkLogicEngine extends Observable {
         if (processor instanceof QlinkCreateAPSendProcessor) {
             postTask(new ProcessorResetRunnable(this, processor));
         } else {
+            disposeConnectedPeer(pairKey);
             beginWork(new QlinkCreateAPSendProcessor(this));
         }
         postTask(new RestartSendRunnable(this, pairKey, target));
+    }
+
+    /**
+     * A send prepared while connected to a peer found nearby: that peer gets the send's pair key,
+     * before the discovery processor stops, and starts receiving.
+     */
+    private void disposeConnectedPeer(int pairKey) {
+        if (processor instanceof QlinkAutoDiscoverProcessor) {
+            ((QlinkAutoDiscoverProcessor) processor).sendDisposeUser(pairKey);
+        }
     }
 
     /**

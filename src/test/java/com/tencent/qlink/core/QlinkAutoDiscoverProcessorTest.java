@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.external.QlinkJniProxy;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,9 +26,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import mqq.app.Constants;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -87,13 +92,19 @@ public class QlinkAutoDiscoverProcessorTest {
     @After
     public void tearDown() throws Exception {
         engine.stopWork();
+        flushEngine();
+        if (null != a) {
+            a.transport.stop();
+            b.transport.stop();
+        }
+        System.clearProperty("qlink.nearby.peers");
+        System.clearProperty("qlink.wifi.nearby");
+    }
+
+    private static void flushEngine() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         QlinkLogicEngine.postTask(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        a.transport.stop();
-        b.transport.stop();
-        System.clearProperty("qlink.nearby.peers");
-        System.clearProperty("qlink.wifi.nearby");
     }
 
     private void await(BooleanSupplier condition, long millis) throws InterruptedException {
@@ -183,5 +194,38 @@ public class QlinkAutoDiscoverProcessorTest {
                 "uin=30001&pairKey=4242&nick=Alice", 0L);
         await(() -> events.contains("dispose 30001 4242 Alice Office"), 3000);
         assertEquals(5, QlinkLogicEngine.getProcessor(engine).state);
+    }
+
+    @Test
+    public void aSendPreparedWhileConnectedStartsTheConnectedPeersReceive() throws Exception {
+        BaseApplicationImpl app = (BaseApplicationImpl) RuntimeEnvironment.getApplication();
+        app.setProperty(Constants.PropertiesKey.nickName.toString() + "10001", "Al & Bo");
+        // Two phones, each booted on its own address; the receiving one has its default page open.
+        System.setProperty("qlink.local.ip", "127.0.9.4");
+        QlinkAppInterface sender = new QlinkAppInterface(app, "10001");
+        engine = sender.getLogicEngine();
+        flushEngine();
+        System.setProperty("qlink.local.ip", "127.0.9.5");
+        QlinkAppInterface receiver = new QlinkAppInterface(app, "20002");
+        flushEngine();
+        receiver.getLogicEngine().addObserver(new QlinkLogicEngineListenser() {
+            @Override
+            public void onDisposeUser(long uin, int mode, Bundle data) {
+                events.add("dispose " + uin + " " + data.getInt("_new_pair_key") + " " + data.getString("_nick_"));
+            }
+        });
+        Robolectric.buildActivity(QlinkRecvDefaultActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        engine.startForAutoDiscover();
+        engine.connect(20002L, "127.0.9.5");
+        receiver.getLogicEngine().connect(10001L, "127.0.9.4");
+        await(() -> 5 == QlinkLogicEngine.getProcessor(engine).state
+                && 5 == QlinkLogicEngine.getProcessor(receiver.getLogicEngine()).state, 3000);
+
+        sender.getLoyalObs().prepareSend(4242, null, "QlinkA", false);
+        await(() -> "10001".equals(receiver.getLoyalObs().getWorkState().mPeerUin), 3000);
+        assertEquals("[dispose 10001 4242 Al & Bo]", events.toString());
+        assertEquals("Al & Bo", receiver.getLoyalObs().getWorkState().mPeerNick);
+        receiver.getLogicEngine().stopWork();
     }
 }
