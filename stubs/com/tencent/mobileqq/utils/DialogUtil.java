@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 public class DialogUtil {
 
-    /** Left button answers BUTTON_NEGATIVE, right button BUTTON_POSITIVE; a null listener does nothing. */
+    /** Left button answers BUTTON_NEGATIVE, right button BUTTON_POSITIVE; a click closes the dialog, then calls its listener if any. */
     public static QQCustomDialog createCustomDialog(Context context, int type, String title, String message,
             String leftBtn, String rightBtn, DialogInterface.OnClickListener leftListener,
             DialogInterface.OnClickListener rightListener) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 public class QQCustomDialog extends Dialog {
 
+    private final TextView titleView;
     private final TextView messageView;
     private final Button leftButton;
     private final Button rightButton;
@@ -19,15 +20,23 @@ public class QQCustomDialog extends Dialog {
         super(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
+        titleView = new TextView(context);
+        titleView.setTextAppearance(android.R.style.TextAppearance_Material_DialogWindowTitle);
         messageView = new TextView(context);
         leftButton = new Button(context);
         rightButton = new Button(context);
         LinearLayout buttons = new LinearLayout(context);
         buttons.addView(leftButton);
         buttons.addView(rightButton);
+        layout.addView(titleView);
         layout.addView(messageView);
         layout.addView(buttons);
         setContentView(layout);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 
     public void setMessage(CharSequence message) {
@@ -60,6 +69,7 @@ public class QQCustomDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dismiss();
                 if (listener != null) {
                     listener.onClick(QQCustomDialog.this, which);
                 }
