@@ -1,6 +1,7 @@
 package com.tencent.qlink.activity;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import com.tencent.mobileqq.utils.DialogUtil;
 import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.qlink.R;
 import com.tencent.qlink.activity.base.QlinkBaseActivity;
+import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.util.QlinkAppUtil.Log;
@@ -20,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import cooperation.qlink.QlAndQQInterface;
 import unnamed.ContactItemClickListener;
 import unnamed.DialogDismissListener;
 import unnamed.DialogNegativeClickListener;
@@ -84,10 +87,32 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
     private View refreshHint;
     private ViewGroup contactList;
     private View connectingPanel;
+    private View peerAvatar;
     private TextView peerNameText;
     private TextView connStatusText;
     private View refreshButton;
     private View retryButton;
+
+    /** The hub's news for what this screen shows: a phone's head, and a name the host sends. */
+    private final QlinkLoyalObs.Cb hubListener = new QlinkLoyalObs.Cb() {
+        @Override
+        public void onStringPair(String uin, String headPath) {
+            QlinkContactsRelativeLayout row = contactRows.get(Long.valueOf(uin));
+            if (row != null) {
+                showHead(row.findViewById(R.id.qlink_contact_avatar), uin);
+            }
+            if (String.valueOf(connUin).equals(uin)) {
+                showHead(peerAvatar, uin);
+            }
+        }
+
+        @Override
+        public void onUserInfo(QlAndQQInterface.UserInfo info) {
+            if (info.nick != null && !info.nick.equalsIgnoreCase(info.uin)) {
+                showPeerName(QlinkRecvDefaultActivity.this, info.uin, info.nick);
+            }
+        }
+    };
 
     /** Starts the search for phones nearby that send; runs once the scan panel shows. */
     public Runnable qrRefreshRunnable = new Runnable() {
@@ -119,6 +144,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         refreshHint = findViewById(R.id.qlink_refresh_hint);
         contactList = (ViewGroup) findViewById(R.id.qlink_contact_list);
         connectingPanel = findViewById(R.id.qlink_connecting_panel);
+        peerAvatar = findViewById(R.id.qlink_peer_avatar);
         peerNameText = (TextView) findViewById(R.id.qlink_peer_name);
         connStatusText = (TextView) findViewById(R.id.qlink_conn_status);
         refreshButton = findViewById(R.id.qlink_refresh_btn);
@@ -141,6 +167,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
 
         engineListener = new RecvActivityEngineListener(this);
         appInterface.getLogicEngine().addObserver(engineListener);
+        appInterface.getLoyalObs().addObserver(hubListener);
         appInterface.getLoyalObs().setInSearchPage(true);
 
         // The screen opens in receive mode: the scan panel shows and the search starts.
@@ -161,6 +188,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
     protected void onDestroy() {
         qrPanel.removeCallbacks(qrRefreshRunnable);
         appInterface.getLogicEngine().deleteObserver(engineListener);
+        appInterface.getLoyalObs().deleteObserver(hubListener);
         appInterface.getLoyalObs().setInSearchPage(false);
         if (exitDialog != null) {
             exitDialog.dismiss();
@@ -232,6 +260,20 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         return (nick != null) ? nick : appInterface.getLoyalObs().getNickOf(String.valueOf(uin));
     }
 
+    /**
+     * The phone's head as the hub finds it; where it finds none the placeholder shows and the hub
+     * is asked, and its avatar notification shows the head.
+     */
+    private void showHead(View avatar, String uin) {
+        String head = appInterface.getLoyalObs().getContactHead(uin);
+        if (head != null) {
+            avatar.setBackground(Drawable.createFromPath(head));
+        } else {
+            avatar.setBackgroundResource(R.drawable.qlink_avatar);
+            appInterface.getLoyalObs().fetchAvatarAsync(uin);
+        }
+    }
+
     public static String getLogTag() {
         return TAG;
     }
@@ -246,7 +288,12 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
             return;
         }
         Log.info(TAG, Log.LEVEL_NORMAL, "UI_LOG: connectToUin " + uin);
+        // The phone joined before goes back to the list while it is still heard.
+        if (a.connUin != 0 && a.connUin != uin && !a.pendingUins.contains(a.connUin)) {
+            handleUserCome(a, a.connUin);
+        }
         a.connUin = uin;
+        a.showHead(a.peerAvatar, String.valueOf(uin));
         a.peerNameText.setText(a.getDisplayName(uin));
         a.contactListPanel.setVisibility(View.GONE);
         a.connectingPanel.setVisibility(View.VISIBLE);
@@ -339,6 +386,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         row.setTag(new QlinkContactsRelativeLayout.ContactData(uin));
         row.setOnClickListener(new ContactItemClickListener(a));
         ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(a.getDisplayName(uin));
+        a.showHead(row.findViewById(R.id.qlink_contact_avatar), String.valueOf(uin));
         a.contactList.addView(row);
         a.contactRows.put(uin, row);
     }
@@ -433,7 +481,8 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
     }
 
     public static boolean isQrShown(QlinkRecvDefaultActivity a) {
-        return a.qrShown;
+        // Send mode hides the panel: back in receive mode it shows again.
+        return a.qrShown && a.qrPanel.getVisibility() == View.VISIBLE;
     }
 
     public static TextView getHintText(QlinkRecvDefaultActivity a) {

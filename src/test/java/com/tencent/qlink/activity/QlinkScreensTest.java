@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tencent.common.app.BaseApplicationImpl;
+import com.tencent.mobileqq.app.FaceServer;
+import com.tencent.mobileqq.app.QQAppInterface;
 import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.qlink.R;
 import com.tencent.qlink.app.QlinkAppInterface;
@@ -26,7 +29,11 @@ import com.tencent.qlink.engine.QlinkLogicEngine;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.util.QlinkUIUtil;
 
+import cooperation.qlink.QlAndQQInterface;
+
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -218,6 +225,51 @@ public class QlinkScreensTest {
         p.findViewById(R.id.qlink_prepare_cancel).performClick();
         assertTrue(p.isFinishing());
         assertFalse(engine.isWorking());
+    }
+
+    @Test
+    public void headsAndTheHostsNamesComeFromTheHub() throws Exception {
+        File face = new File(QQAppInterface.getFaceFilePath("20002"));
+        face.getParentFile().mkdirs();
+        face.createNewFile();
+        QlinkRecvDefaultActivity a = openFirstScreen();
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_USER_COME, new HashSet<Long>(Arrays.asList(20002L)));
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_USER_COME, new HashSet<Long>(Arrays.asList(20003L)));
+        idle();
+        assertTrue(a.findViewById(R.id.qlink_peer_avatar).getBackground() instanceof BitmapDrawable);
+        View row = ((ViewGroup) a.findViewById(R.id.qlink_contact_list)).getChildAt(0);
+        assertFalse(row.findViewById(R.id.qlink_contact_avatar).getBackground() instanceof BitmapDrawable);
+
+        // The host's face service answers later; the name the host sends shows too.
+        new File(QQAppInterface.getFaceFilePath("20003")).createNewFile();
+        FaceServer.requestFaces(a, new ArrayList<String>(Arrays.asList("20003")));
+        QlAndQQInterface.UserInfo info = new QlAndQQInterface.UserInfo();
+        info.uin = "20003";
+        info.nick = "Carol";
+        app.getLoyalObs().onUserInfoChanged(info);
+        idle();
+        assertTrue(row.findViewById(R.id.qlink_contact_avatar).getBackground() instanceof BitmapDrawable);
+        assertEquals("Carol", text(row, R.id.qlink_contact_name));
+    }
+
+    @Test
+    public void backToReceivingShowsTheScanPanelAgain() {
+        QlinkRecvDefaultActivity a = openFirstScreen();
+        a.findViewById(R.id.qlink_send_mode_btn).performClick();
+        a.findViewById(R.id.qlink_back_to_recv).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.qlink_qr_panel).getVisibility());
+    }
+
+    @Test
+    public void thePhoneJoinedFirstIsListedAgainWhenAnotherIsTapped() {
+        QlinkRecvDefaultActivity a = openFirstScreen();
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_USER_COME, new HashSet<Long>(Arrays.asList(20002L)));
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_USER_COME, new HashSet<Long>(Arrays.asList(20003L)));
+        idle();
+        ViewGroup list = a.findViewById(R.id.qlink_contact_list);
+        list.getChildAt(0).performClick();
+        assertEquals(20003L, QlinkRecvDefaultActivity.getConnUin(a));
+        assertEquals("20002", text(list.getChildAt(1), R.id.qlink_contact_name));
     }
 
     @Test
