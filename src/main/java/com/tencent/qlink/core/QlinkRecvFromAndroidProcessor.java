@@ -89,6 +89,12 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         targetAddress = null;
     }
 
+    @Override
+    public void stop() {
+        stopScanTimer();
+        super.stop();
+    }
+
 
     @Override
     public void onConnectSuccess(int peerIP) {
