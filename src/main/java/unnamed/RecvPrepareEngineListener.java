@@ -7,12 +7,15 @@ import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
 import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkRecvPrepareActivity;
 import com.tencent.qlink.activity.QlinkTransferActivity;
+import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.core.QlinkMessage;
 import com.tencent.qlink.core.QlinkWifiSupplicant;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
 import com.tencent.qlink.util.QlinkAppUtil;
 import com.tencent.qlink.util.QlinkAppUtil.Log;
 import com.tencent.qlink.util.QlinkUtil;
+
+import cooperation.qlink.QlAndQQInterface.WorkState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -91,6 +94,19 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
         } else {
             activity.showErrorMessage("连接失败。");
         }
+    }
+
+    /**
+     * The iPhone's scan named it: the hub learns its uin and nick, as startRecv tells them on the
+     * Android path.
+     */
+    @Override
+    public void onPeerNickReceived(long uin) {
+        QlinkLoyalObs obs = QlinkRecvPrepareActivity.getTransferEngine(activity).getLoyalObs();
+        String nick = QlinkRecvPrepareActivity.getTransferEngine(activity).getLogicEngine().getNickName(uin);
+        obs.setNickOf(String.valueOf(uin), nick);
+        WorkState ws = obs.getWorkState();
+        obs.updateWorkState(new WorkState(ws.mWorking, ws.mState, String.valueOf(uin), nick, ws.mMode, ws.mTransferingCount, ws.mForIphone));
     }
 
     @Override
