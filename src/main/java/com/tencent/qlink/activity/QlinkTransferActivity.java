@@ -105,7 +105,8 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         if (intent.getBooleanExtra("_RECV_MEDIAFILE_", false)) {
             appInterface.getLoyalObs().setHasPendingSave(true);
         }
-        refreshCount();
+        // The last file may have ended before the observer was added: the finish check runs once now.
+        onStoreChanged(null);
     }
 
     @Override
