@@ -221,6 +221,17 @@ public class QlinkScreensTest {
     }
 
     @Test
+    public void theTransferScreenOpenedAfterTheLastFileEndedShowsTheFinishDialog() {
+        app.getLoyalObs().startRecv("20002", "Bob", true, 1234, "Qlink_1234");
+        QlinkMessage msg = waitingFile(1, 20002L, "done.txt");
+        msg.setStatus(122);
+        engine.addMessages(Arrays.asList(msg));
+        idle();
+        Robolectric.buildActivity(QlinkTransferActivity.class).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theHubsFinishBroadcastClosesAScreen() {
         QlinkRecvDefaultActivity a = openFirstScreen();
         app.getLoyalObs().sendFinishBroadcast();

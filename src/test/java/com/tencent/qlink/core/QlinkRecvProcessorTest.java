@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.tencent.common.app.BaseApplicationImpl;
 import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
+import com.tencent.mobileqq.utils.QQCustomDialog;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
+import com.tencent.qlink.activity.QlinkRecvPrepareActivity;
+import com.tencent.qlink.activity.QlinkTransferActivity;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.engine.QlinkLogicEngine;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -286,6 +293,43 @@ public class QlinkRecvProcessorTest {
         assertReceived(msgs.get(1), "second from the iphone");
         assertEquals(2, engine.getFinishedCount());
         assertEquals("iphone", engine.getNickName(20002L));
+    }
+
+    @Test
+    public void anIphoneReceiveFromThePrepareScreenNamesTheSender() throws Exception {
+        sender = new Sender("127.0.0.13");
+        sender.serve("h.txt", "named".getBytes(), true, true);
+        QlinkRecvPrepareActivity p = Robolectric.buildActivity(QlinkRecvPrepareActivity.class).setup().get();
+        await(() -> p.wifiNameText.getVisibility() == View.VISIBLE, 5000);
+        int pairKey = Integer.parseInt(p.wifiNameText.getText().toString().substring(QlinkRecvPrepareActivity.SSID_PREFIX.length()));
+        sender.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt("127.0.0.11"), (short) 9000,
+                10001L, "iphone", 0, (short) 2, pairKey, 0L);
+        await(() -> events.contains("finished"), 10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The host's finish prompt, then the transfer screen, opened after the last file ended.
+        assertEquals("iphone", shadowOf(p).getNextStartedActivity().getStringExtra("param_nick"));
+        QlinkTransferActivity t = Robolectric.buildActivity(QlinkTransferActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        assertEquals("Receiving from iphone", ((TextView) t.findViewById(R.id.qlink_transfer_peer)).getText().toString());
+        assertEquals("iphone has finished sending files to you.",
+                ((QQCustomDialog) ShadowDialog.getLatestDialog()).getMessageView().getText().toString());
+    }
+
+    @Test
+    public void aReceiveStoppedWhileScanningLeavesTheNextOneAlone() throws Exception {
+        sender = new Sender("127.0.0.12");
+        sender.serve("g.txt", "after a stop".getBytes(), true, true);
+        sender.answerPairKey = PAIR_KEY + 1;
+        obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
+        await(() -> sender.scans > 0, 5000);
+        obs.stopWork();
+        sender.answerPairKey = PAIR_KEY;
+        sender.scans = 0;
+        obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
+        // Past the time the stopped receive's scans would have run out.
+        Thread.sleep((QlinkLogicEngine.MAX_SCAN_TRIES + 2) * QlinkLogicEngine.SCAN_INTERVAL);
+        await(() -> events.contains("finished"), 15000);
+        assertEquals(Arrays.asList("finished"), events);
+        assertReceived(engine.getTransferMessages().get(0), "after a stop");
     }
 
     @Test
