@@ -59,7 +59,7 @@ public class QlinkRecvProcessorTest {
         int answerPairKey = PAIR_KEY;
         final ArrayList<QlinkMessage.NBFileSendInfo> files = new ArrayList<QlinkMessage.NBFileSendInfo>();
         final List<String> syncs = new CopyOnWriteArrayList<String>();
-        int scans;
+        volatile int scans;
 
         Sender(String address) {
             super(null);
@@ -322,8 +322,15 @@ public class QlinkRecvProcessorTest {
         obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
         await(() -> sender.scans > 0, 5000);
         obs.stopWork();
-        sender.answerPairKey = PAIR_KEY;
-        sender.scans = 0;
+        // The stop runs on the engine thread; a scan sent before it may still be on its way.
+        CountDownLatch stopped = new CountDownLatch(1);
+        QlinkLogicEngine.postTask(stopped::countDown);
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        synchronized (sender) {
+            sender.answerPairKey = PAIR_KEY;
+            sender.scans = 0;
+        }
         obs.startRecv("20002", "sender", false, PAIR_KEY, "QlinkSender");
         // Past the time the stopped receive's scans would have run out.
         Thread.sleep((QlinkLogicEngine.MAX_SCAN_TRIES + 2) * QlinkLogicEngine.SCAN_INTERVAL);
