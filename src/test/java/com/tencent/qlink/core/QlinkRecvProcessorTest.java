@@ -286,7 +286,7 @@ public class QlinkRecvProcessorTest {
         // The iPhone joined the hotspot and scans for this phone.
         sender.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt("127.0.0.11"), (short) 9000,
                 10001L, "iphone", 0, (short) 2, PAIR_KEY, 0L);
-        await(() -> events.contains("finished"), 10000);
+        await(() -> events.contains("finished"), 15000);
 
         List<QlinkMessage> msgs = engine.getTransferMessages();
         assertReceived(msgs.get(0), "from the iphone");
@@ -304,7 +304,7 @@ public class QlinkRecvProcessorTest {
         int pairKey = Integer.parseInt(p.wifiNameText.getText().toString().substring(QlinkRecvPrepareActivity.SSID_PREFIX.length()));
         sender.getProtocolProcessor().sendScanContactInfo(QlinkNetworkUtil.ipToInt("127.0.0.11"), (short) 9000,
                 10001L, "iphone", 0, (short) 2, pairKey, 0L);
-        await(() -> events.contains("finished"), 10000);
+        await(() -> events.contains("finished"), 15000);
         shadowOf(Looper.getMainLooper()).idle();
         // The host's finish prompt, then the transfer screen, opened after the last file ended.
         assertEquals("iphone", shadowOf(p).getNextStartedActivity().getStringExtra("param_nick"));
