@@ -22,8 +22,7 @@ public class StartPairRunnable implements Runnable {
 
     public void run() {
         QlinkAppUtil.Log.info("QlinkLogicEngine", QlinkAppUtil.Log.LEVEL_NORMAL,
-                "start.... pairKey=" + this.pairKey + " ssid=" + this.ssid
-                        + " apCliperKey=" + this.apCliperKey);
+                "start.... pairKey=" + this.pairKey + " ssid=" + this.ssid);
 
         // The processor is looked up at run time. If it is null, as after a stop, the request is
         // only logged and dropped.

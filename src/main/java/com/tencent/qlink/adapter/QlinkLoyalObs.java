@@ -606,7 +606,7 @@ public class QlinkLoyalObs extends Observable {
 	}
 
 	public void prepareSend(int uIdentifyKey, String apPlusCode, String bssid, boolean prepareAsNew) {
-		Log.i(TAG, Log.LEVEL, "UI_LOG: pepareSend.  pairKey:" + uIdentifyKey + " apCliperKey:" + apPlusCode + " ssid:" + bssid + " rePepare:"
+		Log.i(TAG, Log.LEVEL, "UI_LOG: pepareSend.  pairKey:" + uIdentifyKey + " ssid:" + bssid + " rePepare:"
 				+ prepareAsNew);
 		QlAndQQInterface.WorkState mWorkState = getWorkState();
 		// Marks the work as started in mode STATE_ONE before the engine call. Peer and transfer

@@ -188,7 +188,8 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                 }
                 holder.nameText.setText(fileInfo.getFileName());
                 holder.sizeText.setText( QlinkUtil.formatFileSize(fileInfo.getFileSize()));
-                // status text by message status code
+                // status text by message status code; a code with no text clears the row's old one
+                holder.statusText.setText("");
                 switch(item.getStatus()) {
                     case 101:
                         holder.statusText.setText(R.string.strSendFaild);
@@ -207,7 +208,7 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                         break;
                     case 105:
                         // Only the sending side shows "99.9%". On the receiving side the status
-                        // text is left as it was.
+                        // text stays empty.
                         if(isSend) holder.statusText.setText("99.9%");
 
                         break;

@@ -192,16 +192,17 @@ public class QlinkAppInterface extends AppInterface {
             boolean lastMinute) {
         Time now = new Time();
         now.setToNow();
+        if (lastMinute) {
+            // normalize carries minute -1 into the previous hour's 59 (and day, month, year)
+            now.minute -= 1;
+            now.normalize(true);
+        }
 
         StringBuilder builder = new StringBuilder();
         builder.append(EXIT_ACTION);
         builder.append(now.year).append(now.month + 1).append(now.monthDay);
         builder.append(now.hour);
-        if (lastMinute) {
-            builder.append(now.minute - 1);
-        } else {
-            builder.append(now.minute);
-        }
+        builder.append(now.minute);
         builder.append(processNames == null ? "null" : processNames
                 .toString());
         return MD5.toMD5(MD5.toMD5(builder.toString()) + builder.toString());

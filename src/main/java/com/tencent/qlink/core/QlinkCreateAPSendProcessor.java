@@ -162,7 +162,7 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     /**
-     * The hotspot's key is the peer key; a null or short one gives an open network.
+     * The hotspot's key is the peer key; a null one gives an open network, a short one fails.
      */
     private void prepare() {
         Log.info(TAG, Log.LEVEL_NORMAL, "prepare, ssid[" + ssid + "], pairKey[" + pairKey + "]");

@@ -148,8 +148,10 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
         }
 
         // state stays 1. Stopping the timer here ends the retries. A tick already running sees
-        // SUB_STATE_CONNECTED and stops too.
-        discoverSubState = SUB_STATE_CONNECTED;
+        // SUB_STATE_CONNECTED and stops too; the lock keeps its timeout from overwriting it.
+        synchronized (this) {
+            discoverSubState = SUB_STATE_CONNECTED;
+        }
         stopScanTimer();
     }
 
@@ -225,7 +227,7 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     /**
      * Acts only while scanning. A reply that came in first has already moved the sub-state on.
      */
-    private void onScanTimeout() {
+    private synchronized void onScanTimeout() {
         Log.info(TAG, Log.LEVEL_NORMAL,
                 "onScanContactTimerOut, mState[" + state + "], mDiscovringSubState[" + discoverSubState + "]");
         if (1 == state

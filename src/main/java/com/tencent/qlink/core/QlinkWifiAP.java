@@ -93,6 +93,14 @@ public class QlinkWifiAP {
     public boolean createWifiAp(String ssid, String key) {
         QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.a, "create wifiap ssid:" + ssid);
         boolean ret = false;
+        // WPA-PSK passphrases need at least 8 characters: a shorter key is refused (9) rather
+        // than dropped for an open hotspot.
+        if (key != null && key.length() > 0 && key.length() < 8) {
+            if (callback != null) {
+                callback.onResult(false, ssid, 9);
+            }
+            return false;
+        }
         if (!isExceptionalPhone()) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // A running hotspot is shut down first, which also stops both timers; otherwise
@@ -109,8 +117,7 @@ public class QlinkWifiAP {
             }
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = ssid;
-            // Keys shorter than 8 characters are dropped and the hotspot is open. WPA-PSK
-            // passphrases need at least 8 characters, so "1234567" gives an open network.
+            // A null or empty key gives an open hotspot.
             if (key != null && key.length() >= 8) {
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 config.preSharedKey = key;

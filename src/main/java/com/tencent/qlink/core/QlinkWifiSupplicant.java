@@ -419,6 +419,7 @@ public class QlinkWifiSupplicant {
     // Wifi state broadcasts can repeat, so a connect already in progress or done is not started
     // again.
     if (STATE_CONNECTED != connState && STATE_CONNECTING != connState) {
+      setConnState(STATE_CONNECTING);
       connectToWifi();
     }
   }

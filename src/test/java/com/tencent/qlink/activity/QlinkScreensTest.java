@@ -172,6 +172,10 @@ public class QlinkScreensTest {
         View fileRow = list.getAdapter().getView(1, null, list);
         assertEquals("photo.jpg", text(fileRow, R.id.qlink_transfer_files_name));
         assertEquals(t.getString(R.string.strWaitingToReceive), text(fileRow, R.id.qlink_transfer_files_status));
+        // the row bound again for a status with no text (105 when receiving) keeps no stale text
+        ((QlinkMessage) list.getAdapter().getItem(1)).setStatus(105);
+        assertEquals("", text(list.getAdapter().getView(1, fileRow, list), R.id.qlink_transfer_files_status));
+        ((QlinkMessage) list.getAdapter().getItem(1)).setStatus(103);
 
         // A photo came, so the save dialog asks first; the answer is kept.
         AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,7 +135,11 @@ public class QlinkLoyalObsTest {
 
     @Test
     public void sendRecvAndStopHandOnToEngineAndRecordOnStop() {
-        obs.prepareSend(1234, "code", "ssid", false);
+        obs.prepareSend(1234, "c1pherKey", "ssid", false);
+        // the host's cipher key is never written to the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg.contains("c1pherKey"));
+        }
         assertTrue(engine.isWorking());
         assertEquals(1, ws().mMode);
         obs.startSend(false, "20002", "Bob");

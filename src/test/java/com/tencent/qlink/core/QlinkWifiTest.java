@@ -18,6 +18,7 @@ import com.tencent.common.app.BaseApplicationImpl;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.engine.QlinkLogicEngine;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -120,9 +121,13 @@ public class QlinkWifiTest {
     public void hotspotOpensIsWatchedAndCloses() throws Exception {
         Recorder a = new Recorder();
         QlinkWifiAP apA = new QlinkWifiAP(app, a);
-        assertTrue(apA.createWifiAp("QlinkA", "1234567"));
+        // a key under 8 characters is refused at once, not dropped for an open hotspot
+        assertFalse(apA.createWifiAp("QlinkA", "1234567"));
+        assertEquals(Arrays.asList("result:false:QlinkA:9"), a.got);
+        assertFalse(QlinkWifiAP.queryWifiApEnabled());
+        assertTrue(apA.createWifiAp("QlinkA", null));
         await(() -> a.got.contains("result:true:QlinkA:0"), 3000);
-        // a key under 8 characters gives an open hotspot
+        // no key gives an open hotspot
         assertEquals("QlinkA", QlinkWifiAP.getWifiApSsid());
         assertNull(QlinkWifiAP.getWifiApConfiguration().preSharedKey);
         assertFalse(QlinkWifiAP.getWifiApConfiguration().allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
