@@ -88,13 +88,14 @@ public class QlinkWifiAP {
     /**
      * Returns true only when setWifiApEnabled reports success; a poll timer then follows the
      * start. Failures are reported at once through the callback, which may be null: 9 when
-     * setWifiApEnabled returns false, 6 when reflection throws, 22 for isExceptionalPhone.
+     * setWifiApEnabled returns false or the key is under 8 characters, 6 when reflection throws,
+     * 22 for isExceptionalPhone.
      */
     public boolean createWifiAp(String ssid, String key) {
         QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.a, "create wifiap ssid:" + ssid);
         boolean ret = false;
-        // WPA-PSK passphrases need at least 8 characters: a shorter key is refused (9) rather
-        // than dropped for an open hotspot.
+        // WPA-PSK passphrases need at least 8 characters: a shorter key is refused rather than
+        // dropped for an open hotspot.
         if (key != null && key.length() > 0 && key.length() < 8) {
             if (callback != null) {
                 callback.onResult(false, ssid, 9);
