@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.mobileqq.filemanager.util.FileUtil;
+import com.tencent.qlink.R;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 import com.tencent.qlink.core.QlinkMessage;
 import com.tencent.qlink.engine.QlinkLogicEngineListenser;
@@ -38,8 +39,8 @@ public class EngineListener extends QlinkLogicEngineListenser {
                 this.obs.getWorkState().mTransferingCount, this.obs.getWorkState().mForIphone);
         this.obs.updateWorkState(state);
         this.obs.setNeedPromptSaveToAlbum(true);
-        // State 1 and ended states keep their value. Only other states move on to 33.
-        if (1 == this.obs.getWorkState().mState) {
+        // STATE_DEFAULT_FLAG and ended states keep their value. Only other states move on to STATE_STOPPED.
+        if (QlinkLoyalObs.STATE_DEFAULT_FLAG == this.obs.getWorkState().mState) {
             QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onDisConnected. but had stop");
             return;
@@ -57,7 +58,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                         + QlinkLoyalObs.isInTransPageOf(this.obs)
                         + " mInSearchPage:" + QlinkLoyalObs.isInSearchPageOf(this.obs));
         // The same WorkState object is changed and pushed a second time.
-        state.mState = 33;
+        state.mState = QlinkLoyalObs.STATE_STOPPED;
         this.obs.updateWorkState(state);
         QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
         // On the transfer or search page nothing more is done here. Elsewhere work stops and a
@@ -72,26 +73,26 @@ public class EngineListener extends QlinkLogicEngineListenser {
                     .getApplicationContext(), QlinkStandardDialogActivity.class);
             // NEW_TASK is needed when the context starting the activity is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // param_send is true only for mode 1.
-            intent.putExtra("param_send", QlinkLoyalObs.getWorkStateOf(this.obs).mMode == 1 ? true
+            // param_send is true only for MODE_SEND.
+            intent.putExtra("param_send", QlinkLoyalObs.getWorkStateOf(this.obs).mMode == QlinkLoyalObs.MODE_SEND ? true
                     : false);
             intent.putExtra("str_type", 7);
             intent.putExtra("_INIT_SEND_IOS_", QlinkLoyalObs.getWorkStateOf(this.obs).mForIphone);
 
             String content;
-            // Pending state 1 picks one of two texts by mode. State 2 has a text only in mode 1
+            // Pending state 1 picks one of two texts by mode. State 2 has a text only in MODE_SEND
             // and is empty otherwise. Any other value uses the default text.
             if (1 == this.obs.getPendingMsgState()) {
-                content = (1 == QlinkLoyalObs
+                content = (QlinkLoyalObs.MODE_SEND == QlinkLoyalObs
                         .getWorkStateOf(this.obs).mMode) ? QlinkLoyalObs.getAppInterface(this.obs)
-                        .getBaseApp().getResources().getString(2131563755)
+                        .getBaseApp().getResources().getString(R.string.qlink_disconnected_send_pending)
                         : QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources()
-                        .getString(2131563756);
+                        .getString(R.string.qlink_disconnected_recv_pending);
             } else if (2 == this.obs.getPendingMsgState()) {
-                content = (1 == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) ?
-                        QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(2131563757) : "";
+                content = (QlinkLoyalObs.MODE_SEND == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) ?
+                        QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(R.string.qlink_disconnected_send_failed) : "";
             } else {
-                content = QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(2131563754);
+                content = QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().getResources().getString(R.string.qlink_disconnected);
             }
 
             intent.putExtra("_DLG_CONTENT_", content);
@@ -114,7 +115,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                     QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onMessageStoreChanged addmsg size:"
                             + local_addcount);
-            if (2 == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) {
+            if (QlinkLoyalObs.MODE_RECV == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) {
                 if (QlinkLoyalObs.getWorkStateOf(this.obs).mForIphone)
                     QlinkProxyForQQ.getInstance().reportClickEvent("0X8004771",
                             local_addcount);
@@ -143,8 +144,9 @@ public class EngineListener extends QlinkLogicEngineListenser {
         // The count is written in place into getWorkStateOf's state before any new WorkState is
         // built.
         QlinkLoyalObs.getWorkStateOf(this.obs).mTransferingCount = leftmsg;
-        // With nothing left: an ended state or state 1 means no finish. A pending message gives
-        // state 30 and no finish. Otherwise the state is 31 and the transfer finishes.
+        // With nothing left: an ended state or STATE_DEFAULT_FLAG means no finish. A pending message
+        // gives STATE_WORKING and no finish. Otherwise the state is STATE_FINISHED and the transfer
+        // finishes.
         if (0 == leftmsg) {
             QlinkAppUtil.Log.info(
                     QlinkLoyalObs.getTag(),
@@ -162,7 +164,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                         "UI_LOG: onMessageStoreChanged trans finish. but had finish state:" + this.obs
                                 .getWorkState().mState);
                 finishtrans = false;
-            } else if (1 == this.obs.getWorkState().mState) {
+            } else if (QlinkLoyalObs.STATE_DEFAULT_FLAG == this.obs.getWorkState().mState) {
                 QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                         "UI_LOG: onMessageStoreChanged. but had stop");
                 finishtrans = false;
@@ -172,7 +174,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                 if (0 != this.obs.getPendingMsgState()) {
                     finishtrans = false;
                     WorkState state =
-                            new WorkState(this.obs.getWorkState().mWorking, 30,
+                            new WorkState(this.obs.getWorkState().mWorking, QlinkLoyalObs.STATE_WORKING,
                                     this.obs.getWorkState().mPeerUin,this.obs.getWorkState().mPeerNick,
                                     this.obs.getWorkState().mMode,
                                     this.obs.getWorkState().mTransferingCount,
@@ -181,7 +183,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                 } else {
                     finishtrans = true;
                     WorkState state =
-                            new WorkState(this.obs.getWorkState().mWorking, 31,
+                            new WorkState(this.obs.getWorkState().mWorking, QlinkLoyalObs.STATE_FINISHED,
                                     this.obs.getWorkState().mPeerUin ,this.obs.getWorkState().mPeerNick,
                                     this.obs.getWorkState().mMode,
                                     this.obs.getWorkState().mTransferingCount,
@@ -189,26 +191,26 @@ public class EngineListener extends QlinkLogicEngineListenser {
                     this.obs.updateWorkState(state);
                 }
             }
-        } else if (33 == this.obs.getWorkState().mState
-                || 32 == this.obs.getWorkState().mState) {
+        } else if (QlinkLoyalObs.STATE_STOPPED == this.obs.getWorkState().mState
+                || QlinkLoyalObs.STATE_PAUSED == this.obs.getWorkState().mState) {
             QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onMessageStoreChanged has ProcessingMsg. but conn dis state:"
                             + this.obs.getWorkState().mState);
         } else {
-            // Otherwise the state becomes 23. A queued change outside mode 2 leaves state 21
-            // unchanged.
-            if (!fromque || 2 == this.obs.getWorkState().mMode) {
+            // Otherwise the state becomes STATE_START_OTHER. A queued change outside MODE_RECV leaves
+            // STATE_START_SEND unchanged.
+            if (!fromque || QlinkLoyalObs.MODE_RECV == this.obs.getWorkState().mMode) {
                 WorkState state =
-                        new WorkState(this.obs.getWorkState().mWorking, 23,
+                        new WorkState(this.obs.getWorkState().mWorking, QlinkLoyalObs.STATE_START_OTHER,
                                 this.obs.getWorkState().mPeerUin ,this.obs.getWorkState().mPeerNick,
                                 this.obs.getWorkState().mMode,
                                 this.obs.getWorkState().mTransferingCount,
                                 this.obs.getWorkState().mForIphone);
                 this.obs.updateWorkState(state);
-            } else if (21 != this.obs.getWorkState().mState
-                    && 32 != this.obs.getWorkState().mState) {
+            } else if (QlinkLoyalObs.STATE_START_SEND != this.obs.getWorkState().mState
+                    && QlinkLoyalObs.STATE_PAUSED != this.obs.getWorkState().mState) {
                 WorkState state =
-                        new WorkState(this.obs.getWorkState().mWorking, 23,
+                        new WorkState(this.obs.getWorkState().mWorking, QlinkLoyalObs.STATE_START_OTHER,
                                 this.obs.getWorkState().mPeerUin,this.obs.getWorkState().mPeerNick,
                                 this.obs.getWorkState().mMode,
                                 this.obs.getWorkState().mTransferingCount,
@@ -247,9 +249,9 @@ public class EngineListener extends QlinkLogicEngineListenser {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onConnectedSuccess: uin:"
                         + QlinkAppUtil.maskUin(QlinkLoyalObs.getWorkStateOf(this.obs).mPeerUin));
-        // Connected moves to state 22 and keeps the working flag.
+        // Connected moves to STATE_START_RECV and keeps the working flag.
         WorkState state =
-                new WorkState(this.obs.getWorkState().mWorking, 22,
+                new WorkState(this.obs.getWorkState().mWorking, QlinkLoyalObs.STATE_START_RECV,
                         this.obs.getWorkState().mPeerUin ,this.obs.getWorkState().mPeerNick,
                         this.obs.getWorkState().mMode,
                         this.obs.getWorkState().mTransferingCount,
@@ -272,7 +274,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
     public void onConnectFailed(int errcode) {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onConnectedFailed. errcode:" + errcode);
-        // Working is cleared first. Ended states are kept. Any other state becomes 32 and a zero
+        // Working is cleared first. Ended states are kept. Any other state becomes STATE_PAUSED and a zero
         // count is announced.
         WorkState state = new WorkState(false,this.obs.getWorkState( ).mState,
                 this.obs.getWorkState().mPeerUin,this.obs.getWorkState().mPeerNick,this.obs.getWorkState().mMode,
@@ -284,7 +286,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                     "UI_LOG: onConnectedFailed. but had finish state:" + this.obs.getWorkState().mState);
             return;
         }
-        state.mState = 32;
+        state.mState = QlinkLoyalObs.STATE_PAUSED;
         this.obs.updateWorkState(state);
         QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
 
@@ -298,7 +300,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
             Intent intent = new Intent(QlinkLoyalObs.getAppInterface(this.obs).getBaseApp()
                     .getApplicationContext(), QlinkStandardDialogActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("param_send", QlinkLoyalObs.getWorkStateOf(this.obs).mMode == 1 ? true
+            intent.putExtra("param_send", QlinkLoyalObs.getWorkStateOf(this.obs).mMode == QlinkLoyalObs.MODE_SEND ? true
                     : false);
             intent.putExtra("str_type", 9);
             QlinkLoyalObs.getAppInterface(this.obs).getBaseApp().startActivity(intent);
@@ -318,7 +320,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
                     "UI_LOG: onWaitComeTimeout. but had finish state:" + this.obs.getWorkState().mState);
             return;
         }
-        state.mState = 32;
+        state.mState = QlinkLoyalObs.STATE_PAUSED;
         this.obs.updateWorkState(state);
         QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);
     }
@@ -327,8 +329,8 @@ public class EngineListener extends QlinkLogicEngineListenser {
     public void onConnectedPeerBusy() {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onConnectedPeerBusy: ");
-        // Busy always sets state 34 with count 0 and not working, even after the work has ended.
-        WorkState state = new WorkState(false, 34,
+        // Busy always sets STATE_ABORTED with count 0 and not working, even after the work has ended.
+        WorkState state = new WorkState(false, QlinkLoyalObs.STATE_ABORTED,
                 this.obs.getWorkState().mPeerUin,this.obs.getWorkState().mPeerNick,this.obs.getWorkState()
                 .mMode, 0,this.obs.getWorkState().mForIphone);
         this.obs.updateWorkState(state);

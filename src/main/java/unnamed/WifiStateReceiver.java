@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.tencent.qlink.core.QlinkWifiSupplicant;
 import com.tencent.qlink.util.QlinkAppUtil;
@@ -24,31 +25,30 @@ public class WifiStateReceiver extends BroadcastReceiver {
             Intent intent) {
         String action = intent.getAction();
         if (action.equals("android.net.wifi.WIFI_STATE_CHANGED")) {
-            // Values follow WifiManager's WIFI_STATE_* codes: 0 disabling, 1 disabled, 2 enabling,
-            // 3 enabled. A missing extra defaults to 4 (unknown) and falls to default.
-            int wifiState = intent.getIntExtra("wifi_state", 4);
+            // A missing extra defaults to unknown and falls to default.
+            int wifiState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
             switch (wifiState) {
             default:
                 break;
-            case 0:
+            case WifiManager.WIFI_STATE_DISABLING:
                 QlinkAppUtil.Log
                         .debug("QlinkWifiSupplicant",
                                 QlinkAppUtil.Log.LEVEL_DETAIL,
                                 "networkChangedReceiver: WIFI_STATE_CHANGED_ACTION disabling");
                 break;
-            case 1:
+            case WifiManager.WIFI_STATE_DISABLED:
                 QlinkAppUtil.Log
                         .debug("QlinkWifiSupplicant",
                                 QlinkAppUtil.Log.LEVEL_DETAIL,
                                 "networkChangedReceiver: WIFI_STATE_CHANGED_ACTION disabled");
                 break;
-            case 2:
+            case WifiManager.WIFI_STATE_ENABLING:
                 QlinkAppUtil.Log
                         .debug("QlinkWifiSupplicant",
                                 QlinkAppUtil.Log.LEVEL_DETAIL,
                                 "networkChangedReceiver: WIFI_STATE_CHANGED_ACTION enabling");
                 break;
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 QlinkAppUtil.Log
                         .debug("QlinkWifiSupplicant",
                                 QlinkAppUtil.Log.LEVEL_DETAIL,
@@ -68,7 +68,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
         } else if (action.equals("android.net.wifi.STATE_CHANGE")) {
             // "networkInfo" is the NetworkInfo extra carried by the platform's network state
             // change broadcast.
-            NetworkInfo networkInfo = (NetworkInfo) intent
+            NetworkInfo networkInfo = intent
                     .getParcelableExtra("networkInfo");
             if (QLog.isColorLevel()) {
                 QlinkAppUtil.Log

@@ -13,6 +13,7 @@ import com.tencent.mobileqq.filemanager.util.FileManagerUtil;
 import com.tencent.mobileqq.filemanager.util.FileUtil;
 import com.tencent.mobileqq.utils.DialogUtil;
 import com.tencent.mobileqq.utils.QQCustomDialog;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.base.QlinkBaseActivity;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.app.QlinkLiveManager;
@@ -61,8 +62,8 @@ public class QlinkLoyalObs extends Observable {
 	public final static int				PAGE_READY_SEND		= 8;
 
 	public final static int				STATE_IDLE			= 0;//空闲
-	public final static int				STATE_ONE			= 1;
-	public final static int				STATE_TWO			= 2;
+	public final static int				MODE_SEND			= 1;
+	public final static int				MODE_RECV			= 2;
 
 	public final static int				STATE_DEFAULT_FLAG	= 1;
 	public final static int				STATE_START_SEND	= 21;
@@ -245,7 +246,7 @@ public class QlinkLoyalObs extends Observable {
 					onBundle(bundle);
 					break;
 				}
-				case 10: {
+				case NOTIFY_PROGRESS: {
 					int status = (Integer) paras[0];
 					onIntValue(status);
 					break;
@@ -609,9 +610,9 @@ public class QlinkLoyalObs extends Observable {
 		Log.i(TAG, Log.LEVEL, "UI_LOG: pepareSend.  pairKey:" + uIdentifyKey + " ssid:" + bssid + " rePepare:"
 				+ prepareAsNew);
 		QlAndQQInterface.WorkState mWorkState = getWorkState();
-		// Marks the work as started in mode STATE_ONE before the engine call. Peer and transfer
+		// Marks the work as started in MODE_SEND before the engine call. Peer and transfer
 		// count carry over.
-		updateWorkState(new QlAndQQInterface.WorkState(true, STATE_DEFAULT_FLAG, mWorkState.mPeerUin, mWorkState.mPeerNick, STATE_ONE,
+		updateWorkState(new QlAndQQInterface.WorkState(true, STATE_DEFAULT_FLAG, mWorkState.mPeerUin, mWorkState.mPeerNick, MODE_SEND,
 				mWorkState.mTransferingCount, false));
 		// prepareAsNew chooses rePrepareSend over prepareSend.
 		if (prepareAsNew) {
@@ -638,8 +639,8 @@ public class QlinkLoyalObs extends Observable {
 			appInterface.getLogicEngine().startRecv(uIdentifyKey, bssid);
 		}
 		QlAndQQInterface.WorkState mWorkState = getWorkState();
-		// Receiving sets mode STATE_TWO and resets the state to STATE_DEFAULT_FLAG.
-		updateWorkState(new QlAndQQInterface.WorkState(true, STATE_DEFAULT_FLAG, strUin, strNick, STATE_TWO, mWorkState.mTransferingCount, forIphone));
+		// Receiving sets MODE_RECV and resets the state to STATE_DEFAULT_FLAG.
+		updateWorkState(new QlAndQQInterface.WorkState(true, STATE_DEFAULT_FLAG, strUin, strNick, MODE_RECV, mWorkState.mTransferingCount, forIphone));
 	}
 
 	public void stopWork() {
@@ -834,9 +835,9 @@ public class QlinkLoyalObs extends Observable {
 	}
 
 	private void recordMsgsOnStop() {
-		// Records only when the state has left STATE_DEFAULT_FLAG and the mode is not STATE_ONE,
+		// Records only when the state has left STATE_DEFAULT_FLAG and the mode is not MODE_SEND,
 		// the sending mode used by prepareSend.
-		if (STATE_DEFAULT_FLAG != workState.mState && workState.mMode != STATE_ONE) {
+		if (STATE_DEFAULT_FLAG != workState.mState && workState.mMode != MODE_SEND) {
 			// The previous record is cleared first. If the engine returns no list, the record ends
 			// up all zeros and empty.
 			recordInfoOnStop.recordedMsgs.clear();
@@ -908,8 +909,8 @@ public class QlinkLoyalObs extends Observable {
 			// Required because the activity is started from the application context, not from an
 			// activity.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// param_send is true only for mode STATE_ONE.
-			intent.putExtra("param_send", (workState.mMode == STATE_ONE));
+			// param_send is true only for MODE_SEND.
+			intent.putExtra("param_send", (workState.mMode == MODE_SEND));
 			intent.putExtra("param_uin", workState.mPeerUin);
 			intent.putExtra("param_nick", strNick);
 			intent.putExtra("param_transcount", transCount);
@@ -1026,26 +1027,26 @@ public class QlinkLoyalObs extends Observable {
 		if (effectContext != null && dialog == null) {
 			String broadCastInfo = "";
 			String nickName = getPeerDisplayName();
-			// Mode STATE_ONE gets two buttons with separate listeners. Mode STATE_TWO gets a
+			// MODE_SEND gets two buttons with separate listeners. MODE_RECV gets a
 			// single confirm listener, with the same label on both buttons. Any other mode shows
 			// no dialog.
-			if (getWorkState().mMode == QlinkLoyalObs.STATE_ONE) {
-				broadCastInfo = effectContext.getResources().getString(2131563837)
+			if (getWorkState().mMode == QlinkLoyalObs.MODE_SEND) {
+				broadCastInfo = effectContext.getResources().getString(R.string.qlink_finish_send_prefix)
 						+ nickName
-						+ effectContext.getResources().getString(2131563838);
+						+ effectContext.getResources().getString(R.string.qlink_finish_send_suffix);
 				dialog = DialogUtil.createCustomDialog(effectContext, 230,
-						effectContext.getResources().getString(2131563790),
+						effectContext.getResources().getString(R.string.qlink_finish_title),
 						broadCastInfo,
-						effectContext.getResources().getString(2131563839),
-						effectContext.getResources().getString(2131563840),
+						effectContext.getResources().getString(R.string.qlink_finish_send_end),
+						effectContext.getResources().getString(R.string.qlink_finish_send_stay),
 						onPositiveListener, onNegativeListener);
-			} else if (getWorkState().mMode == QlinkLoyalObs.STATE_TWO) {
-				broadCastInfo = nickName + effectContext.getResources().getString(2131563841);
+			} else if (getWorkState().mMode == QlinkLoyalObs.MODE_RECV) {
+				broadCastInfo = nickName + effectContext.getResources().getString(R.string.qlink_finish_recv_suffix);
 				dialog = DialogUtil.createCustomDialog(effectContext, 230,
-						effectContext.getResources().getString(2131563790),
+						effectContext.getResources().getString(R.string.qlink_finish_title),
 						broadCastInfo,
-						effectContext.getResources().getString(2131563842),
-						effectContext.getResources().getString(2131563842),
+						effectContext.getResources().getString(R.string.qlink_finish_recv_ok),
+						effectContext.getResources().getString(R.string.qlink_finish_recv_ok),
 						confirmListener, null);
 			}
 			if (dialog != null) {

@@ -221,10 +221,10 @@ public class QlinkTransferFilesAdapter extends BaseAdapter {
                         break;
                     case 116:
                     case 123:
-                        holder.statusText.setText(2131563807);
+                        holder.statusText.setText(R.string.qlink_status_cancelled);
                         break;
                     case 122:
-                        if(isSend) holder.statusText.setText(2131563788); else holder.statusText.setText(2131563789);
+                        if(isSend) holder.statusText.setText(R.string.qlink_status_sent); else holder.statusText.setText(R.string.qlink_status_received);
                         break;
                     default:
                         break;

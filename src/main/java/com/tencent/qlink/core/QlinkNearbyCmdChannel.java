@@ -175,37 +175,37 @@ public class QlinkNearbyCmdChannel
     QlinkAppUtil.Log.d("QlinkNearbyCmdChannel", QlinkAppUtil.Log.DEFAULT_LEVEL, "onCmdReceive fromIP[" + QlinkNetworkUtil.intToIp(ip) + "], fromPort[" + port + "], cmd[" + cmd + "], cookie[" + cookie + "]");
     switch (cmd)
     {
-    case 257: 
+    case CMD_SCAN_CONTACT: 
       handleScanContact(ip, port, data, cookie);
       break;
-    case 258: 
+    case CMD_ADVERT_SYNC: 
       handleAdvertSync(ip, port, data, cookie);
       break;
-    case 259: 
+    case CMD_ADVERT_NOTIFY: 
       handleAdvertNotify(ip, port, data, cookie);
       break;
-    case 260: 
+    case CMD_ADVERT_ACK: 
       handleAdvertAck(ip, port, data, cookie);
       break;
-    case 261: 
+    case CMD_SCAN_DATA: 
       handleScanData(ip, port, data, cookie);
       break;
-    case 262: 
+    case CMD_ADVERT_QUERY: 
       handleAdvertQuery(ip, port, data, cookie);
       break;
-    case 263: 
+    case CMD_FILE_SEND: 
       handleFileSend(ip, port, data, cookie);
       break;
-    case 264: 
+    case CMD_FILE_SESSION: 
       handleFileSync(ip, port, data, cookie);
       break;
-    case 273: 
+    case CMD_EXIT: 
       handleExit(ip, port, data, cookie);
       break;
-    case 275: 
+    case CMD_ADVERT_REFRESH: 
       handleAdvertRefresh(ip, port, data, cookie);
       break;
-    case 276: 
+    case CMD_ADVERT_LEAVE: 
       handleAdvertLeave(ip, port, data, cookie);
       break;
     // An unknown code is logged and dropped, and no callback is told.
@@ -360,17 +360,17 @@ public class QlinkNearbyCmdChannel
   
   public int sendAdvertAck(int ip, short port, long target, long selfUin, String nick, int mode, short webPort, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0104', buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_ADVERT_ACK, buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
   }
   
   public int sendAdvertLeave(int ip, short port, long target, long selfUin, String nick, int mode, short webPort, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0114', buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_ADVERT_LEAVE, buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
   }
   
   public int sendAdvertNotify(int ip, short port, long target, long selfUin, String nick, int mode, short webPort, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0103', buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_ADVERT_NOTIFY, buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
   }
   
   /**
@@ -378,12 +378,12 @@ public class QlinkNearbyCmdChannel
    */
   public int sendAdvertQuery(int ip, short port, long target, long selfUin, String nick, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0106', buildAdvertBody(selfUin, nick, 0, (short)0, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_ADVERT_QUERY, buildAdvertBody(selfUin, nick, 0, (short)0, pairKey).toByteArray(), cookie);
   }
   
   public int sendAdvertRefresh(int ip, short port, long target, long selfUin, String nick, int mode, short webPort, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, target, '\u0113', buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, target, CMD_ADVERT_REFRESH, buildAdvertBody(selfUin, nick, mode, webPort, pairKey).toByteArray(), cookie);
   }
   
   /**
@@ -391,17 +391,17 @@ public class QlinkNearbyCmdChannel
    */
   public int sendAdvertSync(int ip, short port, long target, long selfUin, String nick, int mode, int pairKey, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0102', buildAdvertBody(selfUin, nick, mode, (short)0, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_ADVERT_SYNC, buildAdvertBody(selfUin, nick, mode, (short)0, pairKey).toByteArray(), cookie);
   }
   
   public int sendExit(int ip, short port, long selfUin, int exitType, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0111', buildExitBody(selfUin, exitType).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_EXIT, buildExitBody(selfUin, exitType).toByteArray(), cookie);
   }
   
   public int sendFileSession(int ip, short port, long selfUin, long sessionId, int op, int errorCode, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0108', buildFileSyncBody(selfUin, sessionId, op, errorCode).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_FILE_SESSION, buildFileSyncBody(selfUin, sessionId, op, errorCode).toByteArray(), cookie);
   }
   
   // files are sent in batches of at most 5; the sequence of the last batch is returned
@@ -416,7 +416,7 @@ public class QlinkNearbyCmdChannel
     // 0 from an earlier batch is not visible.
     if (files.size() <= 5)
     {
-      seq = sendCmd(ip, port, target, '\u0107', buildFilesBody(selfUin, files).toByteArray(), cookie);
+      seq = sendCmd(ip, port, target, CMD_FILE_SEND, buildFilesBody(selfUin, files).toByteArray(), cookie);
     }
     else
     {
@@ -427,14 +427,14 @@ public class QlinkNearbyCmdChannel
         batch.add(info);
         if (batch.size() >= 5)
         {
-          seq = sendCmd(ip, port, target, '\u0107', buildFilesBody(selfUin, batch).toByteArray(), cookie);
+          seq = sendCmd(ip, port, target, CMD_FILE_SEND, buildFilesBody(selfUin, batch).toByteArray(), cookie);
           // The batch list is reused after each send. This works only because buildFilesBody
           // copies the fields into new protobuf objects before clear() runs.
           batch.clear();
         }
       }
       if (batch.size() > 0) {
-        seq = sendCmd(ip, port, target, '\u0107', buildFilesBody(selfUin, batch).toByteArray(), cookie);
+        seq = sendCmd(ip, port, target, CMD_FILE_SEND, buildFilesBody(selfUin, batch).toByteArray(), cookie);
       }
     }
     return seq;
@@ -445,12 +445,12 @@ public class QlinkNearbyCmdChannel
    */
   public int sendScanContact(int ip, short port, long target, long selfUin, String nick, int pairKey, int mode, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0101', buildAdvertBody(selfUin, nick, mode, (short)0, pairKey).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_SCAN_CONTACT, buildAdvertBody(selfUin, nick, mode, (short)0, pairKey).toByteArray(), cookie);
   }
   
   public int sendScanData(int ip, short port, long target, long selfUin, String scanData, long cookie)
   {
-    return sendCmd(ip, port, 0L, '\u0105', buildScanDataBody(selfUin, scanData).toByteArray(), cookie);
+    return sendCmd(ip, port, 0L, CMD_SCAN_DATA, buildScanDataBody(selfUin, scanData).toByteArray(), cookie);
   }
   
   /**

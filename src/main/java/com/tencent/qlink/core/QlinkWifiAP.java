@@ -379,7 +379,7 @@ public class QlinkWifiAP {
         boolean ret = false;
 
         String manufacturerModel = Build.MANUFACTURER + "-" + Build.MODEL;
-        if ( manufacturerModel != null && manufacturerModel.equalsIgnoreCase("motorola-XT910") && apiLevel == 15) {
+        if ( manufacturerModel != null && manufacturerModel.equalsIgnoreCase("motorola-XT910") && apiLevel == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             ret = true;
             QlinkAppUtil.Log.a(TAG, QlinkAppUtil.Log.a, "isWifiApApiExcepPhone:" + manufacturerModel + " api-level:" + apiLevel);
         }

@@ -16,6 +16,7 @@ import com.tencent.mobileqq.app.QQAppInterface;
 import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.mobileqq.pluginsdk.PluginInterface;
 import com.tencent.mobileqq.pluginsdk.PluginInterfaceHelper;
+import com.tencent.qlink.R;
 import com.tencent.qlink.activity.base.QlinkBaseActivity;
 import com.tencent.qlink.app.QlinkAppInterface;
 import com.tencent.qlink.core.QlinkMessage;
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 4: the observer hub, as the program creates it from QlinkAppInterface. */
+/** The observer hub, as the program creates it from QlinkAppInterface. */
 @RunWith(RobolectricTestRunner.class)
 public class QlinkLoyalObsTest {
 
@@ -280,7 +281,7 @@ public class QlinkLoyalObsTest {
         event(QlinkLogicEngineListenser.EVT_DISCONNECTED, 20002L);
         Intent dialog = startedDialog();
         assertEquals(7, dialog.getIntExtra("str_type", 0));
-        assertEquals(app.getString(2131563754), dialog.getStringExtra("_DLG_CONTENT_"));
+        assertEquals(app.getString(R.string.qlink_disconnected), dialog.getStringExtra("_DLG_CONTENT_"));
         assertTrue(host.received.contains("notifyGoingonTransChanged 0"));
 
         obs.startRecv("20002", "Bob", false, 1, "ssid");
@@ -338,7 +339,7 @@ public class QlinkLoyalObsTest {
         obs.updateWorkState(new WorkState(false, 31, "20002", null, 1, 0, false));
         obs.showFinishDialog(activity, null, null, null, null);
         QQCustomDialog first = (QQCustomDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(2131563837) + "Bob" + app.getString(2131563838), first.getMessageView().getText().toString());
+        assertEquals(app.getString(R.string.qlink_finish_send_prefix) + "Bob" + app.getString(R.string.qlink_finish_send_suffix), first.getMessageView().getText().toString());
         obs.showFinishDialog(activity, null, null, null, null);
         assertSame(first, ShadowDialog.getLatestDialog());
         // dialog click type 9 from another thread dismisses it on the main thread
@@ -354,7 +355,7 @@ public class QlinkLoyalObsTest {
         obs.updateWorkState(new WorkState(false, 31, "20002", null, 2, 0, false));
         obs.showFinishDialog(activity, null, null, null, null);
         QQCustomDialog second = (QQCustomDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Bob" + app.getString(2131563841), second.getMessageView().getText().toString());
+        assertEquals("Bob" + app.getString(R.string.qlink_finish_recv_suffix), second.getMessageView().getText().toString());
         obs.dismissDialog();
         assertFalse(second.isShowing());
         obs.updateWorkState(new WorkState(false, 1, null, null, 0, 0, false));

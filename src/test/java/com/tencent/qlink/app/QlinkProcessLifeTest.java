@@ -46,7 +46,7 @@ import unnamed.AccountChangeReceiver;
 import unnamed.LiveExitTask;
 import unnamed.ProcessExitReceiver;
 
-/** Issue 3: start, exit on the host's broadcasts, keep-alive, nick names and the host bridge. */
+/** Start, exit on the host's broadcasts, keep-alive, nick names and the host bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class QlinkProcessLifeTest {
 

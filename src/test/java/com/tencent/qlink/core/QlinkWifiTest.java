@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.PreScanTimerCancelRunnable;
 import unnamed.PreScanTimerStartRunnable;
 
-/** Issue 10: the hotspot, joining a network and scanning, on the radio stand-in. Timers run in real time. */
+/** The hotspot, joining a network and scanning, on the radio stand-in. Timers run in real time. */
 @RunWith(RobolectricTestRunner.class)
 public class QlinkWifiTest {
     private static final String LONG_SSID = "QlinkSsidLongerThanThirtyTwoBytes";
