@@ -92,7 +92,7 @@ public class QlinkWifiAP {
      * 22 for isExceptionalPhone.
      */
     public boolean createWifiAp(String ssid, String key) {
-        QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.a, "create wifiap ssid:" + ssid);
+        QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "create wifiap ssid:" + ssid);
         boolean ret = false;
         // WPA-PSK passphrases need at least 8 characters: a shorter key is refused rather than
         // dropped for an open hotspot.
@@ -132,11 +132,11 @@ public class QlinkWifiAP {
                 method.setAccessible(true);
                 ret = (Boolean)method.invoke(wifiManager, config, true);
                 if (ret) {
-                    QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.a, "create wifiap. SSID:" + ssid);
+                    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "create wifiap. SSID:" + ssid);
                     startCreateApTimer();
                 }
                 else {
-                    QlinkAppUtil.Log.b(TAG, QlinkAppUtil.Log.a, "failure to create wifiap. SSID:" + ssid + " setWifiApEnabled failed");
+                    QlinkAppUtil.Log.info(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "failure to create wifiap. SSID:" + ssid + " setWifiApEnabled failed");
                     if (callback != null) {
                         callback.onResult(false, ssid, 9);
                     }
@@ -160,7 +160,7 @@ public class QlinkWifiAP {
     }
 
     public void closeWifiAp() {
-        QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.a, "close WifiAp");
+        QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "close WifiAp");
         // Timers stop first so no pending check fires against a hotspot that is closing.
         stopCreateApTimer();
         stopHotspotStateTimer();
@@ -233,7 +233,7 @@ public class QlinkWifiAP {
 
     private synchronized void stopCreateApTimer() {
         if (createApTimer != null) {
-            QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.a, "QuickT, stopCreateWifiApTimer");
+            QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "QuickT, stopCreateWifiApTimer");
             // Timer.cancel does not interrupt a task already running, so one check may still
             // finish after this returns.
             createApTimer.cancel();
@@ -244,7 +244,7 @@ public class QlinkWifiAP {
 
     private synchronized void startHotspotStateTimer() {
         if (hotspotStateTimer == null) {
-            QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.a, " startHotspotStateCheckTimer");
+            QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, " startHotspotStateCheckTimer");
             hotspotStateTimer = new Timer();
             hotspotStateTimer.schedule(new WifiApStateCheckTask(this), pollInterval, pollInterval);
         }
@@ -252,7 +252,7 @@ public class QlinkWifiAP {
 
     private synchronized void stopHotspotStateTimer() {
         if (hotspotStateTimer != null) {
-            QlinkAppUtil.Log.c(TAG, QlinkAppUtil.Log.a, "stopWifiApStateTimer");
+            QlinkAppUtil.Log.debug(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "stopWifiApStateTimer");
             hotspotStateTimer.cancel();
             hotspotStateTimer = null;
         }
@@ -272,7 +272,7 @@ public class QlinkWifiAP {
                 config = fillFromHtcProfile(config);
             }
             else if( config == null) {
-                QlinkAppUtil.Log.a(TAG, QlinkAppUtil.Log.a, "getWifiApConfiguration config=null");
+                QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "getWifiApConfiguration config=null");
             }
         }
         catch (Exception e) {
@@ -318,7 +318,7 @@ public class QlinkWifiAP {
             }
         }
         else {
-            QlinkAppUtil.Log.a(TAG, QlinkAppUtil.Log.a, "getHtcWifiApConfiguration standard=null");
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "getHtcWifiApConfiguration standard=null");
             config = null;
         }
         return config;
@@ -364,7 +364,7 @@ public class QlinkWifiAP {
             }
         }
         else {
-            QlinkAppUtil.Log.a(TAG, QlinkAppUtil.Log.a, "setHtcWifiApConfiguration standard=null");
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "setHtcWifiApConfiguration standard=null");
             config = null;
         }
         return config;
@@ -381,7 +381,7 @@ public class QlinkWifiAP {
         String manufacturerModel = Build.MANUFACTURER + "-" + Build.MODEL;
         if ( manufacturerModel != null && manufacturerModel.equalsIgnoreCase("motorola-XT910") && apiLevel == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             ret = true;
-            QlinkAppUtil.Log.a(TAG, QlinkAppUtil.Log.a, "isWifiApApiExcepPhone:" + manufacturerModel + " api-level:" + apiLevel);
+            QlinkAppUtil.Log.warn(TAG, QlinkAppUtil.Log.LEVEL_NORMAL, "isWifiApApiExcepPhone:" + manufacturerModel + " api-level:" + apiLevel);
         }
         return ret;
     }

@@ -44,7 +44,6 @@ public class QlinkAppUtil {
         public static final int DEFAULT_LEVEL = LEVEL_NORMAL;
         public static final int DEFAULT_FLAG = LEVEL_NORMAL;
         public static final int level = LEVEL_NORMAL;
-        public static final int a = LEVEL_NORMAL;
 
         public static void info(String tag, int level, String msg) {
             android.util.Log.i(tag, "[" + level + "] " + msg);
@@ -75,21 +74,6 @@ public class QlinkAppUtil {
         }
 
         public static void d(String tag, int level, String msg) {
-            debug(tag, level, msg);
-        }
-
-        /** Config-null and exceptional-phone messages. */
-        public static void a(String tag, int level, String msg) {
-            warn(tag, level, msg);
-        }
-
-        /** Hotspot creation messages. */
-        public static void b(String tag, int level, String msg) {
-            info(tag, level, msg);
-        }
-
-        /** Hotspot close and timer messages. */
-        public static void c(String tag, int level, String msg) {
             debug(tag, level, msg);
         }
     }
