@@ -33,7 +33,7 @@ public class ConnKeepTimerTask extends TimerTask
             else
             {
                 final String traceId = processor.generateTraceId();
-                processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mQlinkUin, (short)0, processor.mSeqId, traceId, processor.mToken, 3, 0L);
+                processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mPeerIp, (short)0, processor.mPeerUin, traceId, processor.mToken, 3, 0L);
             }
         }
         else

@@ -3,24 +3,24 @@ package unnamed;
 import com.tencent.qlink.core.QlinkCreateAPSendProcessor;
 
 /**
- * Sends the accept command on the runner's thread, using the uin and flag captured at
+ * Sends the accept command on the runner's thread, to the peer address captured at
  * construction.
  */
 public class CreateApSendRunnable implements Runnable
 {
     final QlinkCreateAPSendProcessor processor;
-    final int qlinkUin;
-    final short acceptFlag;
+    final int peerIP;
+    final short peerPort;
     
-    public CreateApSendRunnable(QlinkCreateAPSendProcessor processor, int qlinkUin, short acceptFlag)
+    public CreateApSendRunnable(QlinkCreateAPSendProcessor processor, int peerIP, short peerPort)
     {
         this.processor = processor;
-        this.qlinkUin = qlinkUin;
-        this.acceptFlag = acceptFlag;
+        this.peerIP = peerIP;
+        this.peerPort = peerPort;
     }
     
     @Override
     public void run() {
-        processor.getProtocolProcessor().sendAcceptCmd(qlinkUin, acceptFlag);
+        processor.getProtocolProcessor().sendAcceptCmd(peerIP, peerPort);
     }
 }

@@ -19,22 +19,22 @@ public class FileInfoSendRunnable implements Runnable
 {
     final QlinkMessageSender sender;
     final List messages;
-    final int qlinkUin;
-    final short evtType;
+    final int peerIP;
+    final short peerPort;
     
-    public FileInfoSendRunnable(QlinkMessageSender sender, List list, int qlinkUin, short flag)
+    public FileInfoSendRunnable(QlinkMessageSender sender, List messages, int peerIP, short peerPort)
     {
         this.sender = sender;
-        this.messages = list;
-        this.qlinkUin = qlinkUin;
-        this.evtType = flag;
+        this.messages = messages;
+        this.peerIP = peerIP;
+        this.peerPort = peerPort;
     }
     
     @Override
     public void run() {
         // Holds the value from the last non-null message read, even one dropped for a missing md5.
         // It goes out with every batch.
-        long dwNonLogic = 0L;
+        long createTime = 0L;
         // Starts at run start, so slow md5 work can make the first message trigger a time-based
         // send.
         long lastSendTime = System.currentTimeMillis();
@@ -42,15 +42,15 @@ public class FileInfoSendRunnable implements Runnable
         Iterator iterator = messages.iterator();
         while (iterator.hasNext()) 
         {
-            QlinkMessage pair = (QlinkMessage)iterator.next();
+            QlinkMessage message = (QlinkMessage)iterator.next();
         
-            if (null != pair)
+            if (null != message)
             {
-                String loc = pair.getFileSendInfo().getFilePath();
-                long msgId = pair.getMsgId();
+                String loc = message.getFileSendInfo().getFilePath();
+                long msgId = message.getMsgId();
 
-                QlinkMessage.NBFileSendInfo fileInfo = pair.getFileSendInfo();
-                dwNonLogic = pair.getNonLogic();
+                QlinkMessage.NBFileSendInfo fileInfo = message.getFileSendInfo();
+                createTime = message.getCreateTime();
 
                 // Only messages without an md5 get their urls and thumbnail fields filled. A
                 // preset md5 keeps whatever was set before.
@@ -99,7 +99,7 @@ public class FileInfoSendRunnable implements Runnable
                 // 每满5个或距上次发送超过5秒时发送一批
                 if ((fileInfos.size() >= 5) || (now - lastSendTime > 5000L)) {
                     QlinkAppUtil.Log.info("QlinkMessageSender", QlinkAppUtil.Log.DEFAULT_LEVEL, "sendFileMsg...." + fileInfos.size());
-                    QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
+                    QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(peerIP, peerPort, createTime, fileInfos, Long.valueOf(0L));
                     fileInfos.clear();
                     lastSendTime = now;
                 }
@@ -109,7 +109,7 @@ public class FileInfoSendRunnable implements Runnable
     // Sends whatever remains, fewer than five infos. Nothing is sent when every message was
     // skipped.
     if (fileInfos.size() > 0) {
-        QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(qlinkUin, evtType, dwNonLogic, fileInfos, Long.valueOf(0L));
+        QlinkMessageSender.getProtocolProcessor(sender).sendNearbyInfoRespSecretly(peerIP, peerPort, createTime, fileInfos, Long.valueOf(0L));
     }
   }
 }

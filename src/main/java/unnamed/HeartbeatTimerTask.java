@@ -34,8 +34,8 @@ public class HeartbeatTimerTask extends TimerTask
             else
             {
                 final String traceId = processor.generateTraceId();
-                // Inner command 1 carries the current accept flag, send type and token.
-                processor.getProtocolProcessor().sendConnectContactInfo(processor.mQlinkUin, processor.mAcceptFlag, processor.mSeqId, traceId, 1, processor.getSendType(), processor.mToken, 0L);
+                // Inner command 1 goes to the peer's port with the send type and token.
+                processor.getProtocolProcessor().sendConnectContactInfo(processor.mPeerIp, processor.mPeerPort, processor.mPeerUin, traceId, 1, processor.getSendType(), processor.mToken, 0L);
             }
         }
         else

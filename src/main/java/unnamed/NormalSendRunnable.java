@@ -8,20 +8,20 @@ import com.tencent.qlink.core.QlinkNormalSendProcessor;
 public class NormalSendRunnable implements Runnable
 {
     final QlinkNormalSendProcessor processor;
-    final int qlinkUin;
-    final short acceptFlag;
+    final int peerIP;
+    final short peerPort;
     
-    public NormalSendRunnable(QlinkNormalSendProcessor processor, int qlinkUin, short acceptFlag)
+    public NormalSendRunnable(QlinkNormalSendProcessor processor, int peerIP, short peerPort)
     {
         this.processor = processor;
-        this.qlinkUin = qlinkUin;
-        this.acceptFlag = acceptFlag;
+        this.peerIP = peerIP;
+        this.peerPort = peerPort;
     }
     
     @Override
     public void run() {
-        // Sends the accept command on the runner's thread, with the uin and flag fixed at
+        // Sends the accept command on the runner's thread, to the peer address fixed at
         // construction.
-        processor.getProtocolProcessor().sendAcceptCmd(qlinkUin, acceptFlag);
+        processor.getProtocolProcessor().sendAcceptCmd(peerIP, peerPort);
     }
 }

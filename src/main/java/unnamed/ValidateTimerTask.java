@@ -24,7 +24,7 @@ public class ValidateTimerTask extends TimerTask
         {
             final String lTraceID = processor.generateTraceId();
             // The uin is refreshed from the engine on every tick before it is sent.
-            processor.mQlinkUin = processor.getLogicEngine().getSelfUin();
+            processor.mPeerIp = processor.getLogicEngine().getSelfUin();
 
             // Checked before the increment, so a send happens while the count is 10 or less. At 11
             // the state resets to 0 without sending.
@@ -37,7 +37,7 @@ public class ValidateTimerTask extends TimerTask
 
             QlinkAutoDiscoverProcessor.incrementValidateTryCount(processor);
             // Mode 0 here, where the keep-alive task sends 3.
-            processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mQlinkUin, (short)0, processor.mSeqId, lTraceID, processor.mToken, 0, 0L);
+            processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mPeerIp, (short)0, processor.mPeerUin, lTraceID, processor.mToken, 0, 0L);
         }
         else
         {

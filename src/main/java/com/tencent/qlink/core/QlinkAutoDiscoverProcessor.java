@@ -124,13 +124,13 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
     }
 
     /**
-     * The timer's validates go to mQlinkUin, which each tick sets from the engine; the first one
+     * The timer's validates go to mPeerIp, which each tick sets from the engine; the first one
      * goes to the peer's address from here.
      */
     private void validate(long uin, int peerIP) {
         Log.info(TAG, Log.LEVEL_NORMAL, "connect, uin[" + uin + "], ip[" + QlinkNetworkUtil.ipToString(peerIP) + "]");
         stopConnKeepTimer();
-        mSeqId = uin;
+        mPeerUin = uin;
         mToken = Math.abs(new Random().nextInt());
         validateTryCount = 0;
         engine.notifyEvent(QlinkLogicEngineListenser.EVT_CONNECTING);
@@ -155,14 +155,14 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
     public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, int opType, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL, "onRecvAutoDiscoverInfo, mState[" + state + "], fromUin[" + fromUin
                 + "], mode[" + opType + "]");
-        if (fromUin != mSeqId || domain != mToken) {
-            Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvAutoDiscoverInfo but not the peer connected to. peerUin[" + mSeqId + "]");
+        if (fromUin != mPeerUin || domain != mToken) {
+            Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvAutoDiscoverInfo but not the peer connected to. peerUin[" + mPeerUin + "]");
             return;
         }
         contactMgr.onUserSeen(fromUin, processId, fromIP);
         if (MODE_VALIDATE == opType && 4 == state) {
             stopValidateTimer();
-            mQlinkUin = fromIP;
+            mPeerIp = fromIP;
             connKeepCount = 0;
             engine.notifyEvent(QlinkLogicEngineListenser.EVT_PEER_NAME, fromUin, processId);
             setState(5);
@@ -181,8 +181,8 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
     public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int exception, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd, mState[" + state + "], fromUin[" + fromUin
                 + "], pairKey[" + exception + "]");
-        if (5 != state || fromUin != mSeqId) {
-            Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd but not connected to it. peerUin[" + mSeqId + "]");
+        if (5 != state || fromUin != mPeerUin) {
+            Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd but not connected to it. peerUin[" + mPeerUin + "]");
             return;
         }
         Bundle bundle = new Bundle();
@@ -202,7 +202,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
      */
     public void sendDisposeUser(int sendPairKey) {
         if (5 == state) {
-            getProtocolProcessor().sendDisposeUserCmd(mQlinkUin, (short) 0, mSeqId, "uin=" + getSelfUin()
+            getProtocolProcessor().sendDisposeUserCmd(mPeerIp, (short) 0, mPeerUin, "uin=" + getSelfUin()
                     + "&pairKey=" + sendPairKey + "&nick=" + Uri.encode(getSelfMobile()), 0L);
         }
     }

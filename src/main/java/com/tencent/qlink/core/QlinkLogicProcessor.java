@@ -24,9 +24,9 @@ public class QlinkLogicProcessor extends QlinkProtocolProcessor.DefaultOnReceive
      */
     public int state;
     /** The peer's IP as int. */
-    public int mQlinkUin;
+    public int mPeerIp;
     /** The peer's uin. */
-    public long mSeqId;
+    public long mPeerUin;
     /** The pair key as sent. */
     public int mToken;
 

@@ -10,7 +10,7 @@ public class QlinkMessage {
     private final int msgType;
     private final long senderUin;
     private final NBFileSendInfo fileSendInfo;
-    private final long nonLogic;
+    private final long createTime;
     private int status = 103;
     private int progress;
 
@@ -19,8 +19,8 @@ public class QlinkMessage {
         this.msgType = msgType;
         this.senderUin = senderUin;
         this.fileSendInfo = info;
-        // The time the message was made; FileInfoSendRunnable logs it.
-        this.nonLogic = System.currentTimeMillis();
+        // The time the message was made; FileInfoSendRunnable sends it with each batch.
+        this.createTime = System.currentTimeMillis();
     }
 
     public long getMsgId() {
@@ -35,8 +35,8 @@ public class QlinkMessage {
         return senderUin;
     }
 
-    public long getNonLogic() {
-        return nonLogic;
+    public long getCreateTime() {
+        return createTime;
     }
 
     public int getStatus() {

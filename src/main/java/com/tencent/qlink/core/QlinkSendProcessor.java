@@ -38,7 +38,7 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
     private static final AtomicLong nextMsgId = new AtomicLong(System.currentTimeMillis());
 
     /** The peer's port. */
-    public short mAcceptFlag;
+    public short mPeerPort;
     /** Heartbeats sent since the receiver was last heard from. */
     public int mHeartbeatCount;
 
@@ -82,9 +82,9 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
         Log.info(TAG, Log.LEVEL_NORMAL, "onPeerConnected, peerUin[" + peerUin + "], peer["
                 + QlinkNetworkUtil.ipToString(peerIP) + ":" + peerPort + "]");
         networkMgr.stopTimeoutTimer();
-        mQlinkUin = peerIP;
-        mAcceptFlag = peerPort;
-        mSeqId = peerUin;
+        mPeerIp = peerIP;
+        mPeerPort = peerPort;
+        mPeerUin = peerUin;
         mToken = pairKey;
         connectUin = peerUin;
         state = 5;
@@ -106,7 +106,7 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
      */
     @Override
     protected void onPeerHeard(int fromIP) {
-        if (fromIP == mQlinkUin) {
+        if (fromIP == mPeerIp) {
             mHeartbeatCount = 0;
         }
     }
@@ -155,7 +155,7 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
             msgs = new ArrayList<QlinkMessage>(waitingMessages);
             waitingMessages.clear();
         }
-        messageSender.sendFileInfos(msgs, mQlinkUin, mAcceptFlag);
+        messageSender.sendFileInfos(msgs, mPeerIp, mPeerPort);
     }
 
     /**
@@ -256,7 +256,7 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
         engine.updateMessage(msg);
         messageSender.unshareFile(msg);
         if (5 == state) {
-            getProtocolProcessor().sendFileSyncCmd(mQlinkUin, mAcceptFlag, getSelfUin(), msgId, FILE_SYNC_CANCELLED, 0, 0L);
+            getProtocolProcessor().sendFileSyncCmd(mPeerIp, mPeerPort, getSelfUin(), msgId, FILE_SYNC_CANCELLED, 0, 0L);
         }
     }
 
@@ -288,7 +288,7 @@ public class QlinkSendProcessor extends QlinkLogicProcessor implements QlinkNetw
     @Override
     public void stop() {
         if (5 == state) {
-            getProtocolProcessor().sendExitCmd(mQlinkUin, mAcceptFlag, 0, 0L);
+            getProtocolProcessor().sendExitCmd(mPeerIp, mPeerPort, 0, 0L);
         }
         stopHeartbeatTimer();
         stopSendTimer();
