@@ -22,96 +22,89 @@ public class ReceiveCallbackForwarder extends QlinkProtocolProcessor.DefaultOnRe
     }
     
     @Override
-    public void onRecvScanContactInfo(int qlinkUin, short acceptFlag, long seqId,
-            int dwToken, String ip, short port, int ver, int cmdLen, long paramField)
+    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin,
+            int domain, String processId, short mobileType, int pairKey, int sysApp, long cookie)
     {
         // The logic processor is looked up on each call rather than cached, so every call goes to
         // whatever it returns at that moment.
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvScanContactInfo(qlinkUin, acceptFlag, seqId, dwToken, ip, port, ver, cmdLen, paramField);
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvScanContactInfo(fromIP, fromPort, fromUin, domain, processId, mobileType, pairKey, sysApp, cookie);
     }
 
     @Override
-    public void onRecvConnectContactInfoRsp(int qlinkUin, short acceptFlag,
-            long seqId, int state, String ip, short port, int cmdLen,
-            long paramField) {
+    public void onRecvConnectContactInfoRsp(int fromIP, short fromPort,
+            long fromUin, int domain, String processId, short mobileType, int pairKey,
+            long cookie) {
 
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvConnectContactInfoRsp(qlinkUin, acceptFlag, seqId, state, ip, port, cmdLen, paramField);
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvConnectContactInfoRsp(fromIP, fromPort, fromUin, domain, processId, mobileType, pairKey, cookie);
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int qlinkUin, short acceptFlag,
-            long seqId, String lan, int lanUin, int state, int msgCnt,
-            long paramField) {
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort,
+            long fromUin, String mobile, int mode, int webPort, int pairKey,
+            long cookie) {
 
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmd(qlinkUin, acceptFlag, seqId, lan, lanUin, state, msgCnt, paramField);
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmd(fromIP, fromPort, fromUin, mobile, mode, webPort, pairKey, cookie);
     }
 
     @Override
-    public void onRecvConnectContactInfo(int qlinkUin, short acceptFlag,
-            long seqId, int dwToken, String ip, short port, int version, long paramField) {
+    public void onRecvConnectContactInfo(int fromIP, short fromPort,
+            long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
 
         QlinkProtocolProcessor.getLogicProcessor(processor).onRecvConnectContactInfo(
-                qlinkUin, acceptFlag, seqId, dwToken, ip, port, version, paramField);
+                fromIP, fromPort, fromUin, domain, processId, mobileType, pairKey, cookie);
     }
 
     @Override
-    public void onRecvFileSyncCmd(int qlinkUin, short acceptFlag, long seqId,
-            long paramField, int dwTime, int type) {
+    public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin,
+            long sessionId, int opType, int errorCode) {
 
         QlinkProtocolProcessor.getLogicProcessor(processor).onRecvFileSyncCmd(
-                qlinkUin, acceptFlag, seqId, paramField, dwTime, type);
-    }
-
-    /**
-     * Here paramField arrives as int, where the other callbacks use long, and is passed on as is.
-     */
-    @Override
-    public void onRecvExitCmd(int qlinkUin, short acceptFlag, long seqId, int paramField) {
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvExitCmd(qlinkUin, acceptFlag, seqId, paramField);
+                fromIP, fromPort, fromUin, sessionId, opType, errorCode);
     }
 
     @Override
-    public void onRecvNearbyInfo(int qlinkUin, short acceptFlag, long seqId,
-            ArrayList<QlinkMessage.NBFileSendInfo> fileInfos, long paramField) {
-
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvNearbyInfo(qlinkUin, acceptFlag, seqId, fileInfos, paramField);
-    }
-
-    /**
-     * Here port arrives as int, where the other callbacks use short. It is passed through without
-     * conversion.
-     */
-    @Override
-    public void onRecvScanContactInfoRsp(int qlinkUin, short acceptFlag,
-            long seqId, String ip, int port, int state, int netType,
-            long paramField) {
-
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvScanContactInfoRsp(qlinkUin, acceptFlag, seqId, ip, port, state, netType, paramField);
+    public void onRecvExitCmd(int fromIP, short fromPort, long fromUin, int opType) {
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvExitCmd(fromIP, fromPort, fromUin, opType);
     }
 
     @Override
-    public void onRecvAutoDiscoverInfo(int qlinkUin, short acceptFlag,
-            long seqId, int version, String mobUin, int netType, long paramField) {
+    public void onRecvNearbyInfo(int fromIP, short fromPort, long fromUin,
+            ArrayList<QlinkMessage.NBFileSendInfo> files, long cookie) {
+
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvNearbyInfo(fromIP, fromPort, fromUin, files, cookie);
+    }
+
+    @Override
+    public void onRecvScanContactInfoRsp(int fromIP, short fromPort,
+            long fromUin, String selfMobile, int selfDomain, int opType, int sysApp,
+            long cookie) {
+
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvScanContactInfoRsp(fromIP, fromPort, fromUin, selfMobile, selfDomain, opType, sysApp, cookie);
+    }
+
+    @Override
+    public void onRecvAutoDiscoverInfo(int fromIP, short fromPort,
+            long fromUin, int domain, String processId, int opType, long cookie) {
 
         QlinkProtocolProcessor.getLogicProcessor(processor).onRecvAutoDiscoverInfo(
-                qlinkUin, acceptFlag, seqId, version, mobUin, netType, paramField);
+                fromIP, fromPort, fromUin, domain, processId, opType, cookie);
     }
 
     @Override
-    public void onRecvAutoDiscoverInfoRsp(int qlinkUin, short acceptFlag,
-            long seqId, int dwToken, String ip, short port, int cmdLen,
-            long paramField) {
+    public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort,
+            long fromUin, int domain, String processId, short mobileType, int pairKey,
+            long cookie) {
 
         // No callback filters, checks or drops its input. Any validation is left to the logic
         // processor.
         QlinkProtocolProcessor.getLogicProcessor(processor).onRecvAutoDiscoverInfoRsp(
-                qlinkUin, acceptFlag, seqId, dwToken, ip, port, cmdLen, paramField);
+                fromIP, fromPort, fromUin, domain, processId, mobileType, pairKey, cookie);
     }
 
     @Override
-    public void onRecvDisposeUserCmdRsp(int qlinkUin, short acceptFlag,
-            long seqId, String mobUin, int state, long paramField) {
+    public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort,
+            long fromUin, String selfMobile, int pairKey, long cookie) {
 
-        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmdRsp(qlinkUin, acceptFlag, seqId, mobUin, state, paramField);
+        QlinkProtocolProcessor.getLogicProcessor(processor).onRecvDisposeUserCmdRsp(fromIP, fromPort, fromUin, selfMobile, pairKey, cookie);
     }
 }

@@ -143,7 +143,7 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
      * A peer's validate or keep: answered with the same mode and token.
      */
     @Override
-    public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int pairKey, long cookie) {
+    public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int sysApp, long cookie) {
         getProtocolProcessor().sendAutoDiscoverInfoRsp(fromIP, fromPort, fromUin, getSelfMobile(), selfDomain, opType, 0L);
     }
 
@@ -178,15 +178,15 @@ public class QlinkAutoDiscoverProcessor extends QlinkLogicProcessor {
      * phones share, the one this phone is on, without the quotes WifiInfo adds.
      */
     @Override
-    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int exception, long cookie) {
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int newPairKey, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd, mState[" + state + "], fromUin[" + fromUin
-                + "], pairKey[" + exception + "]");
+                + "], pairKey[" + newPairKey + "]");
         if (5 != state || fromUin != mPeerUin) {
             Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd but not connected to it. peerUin[" + mPeerUin + "]");
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("_new_pair_key", exception);
+        bundle.putInt("_new_pair_key", newPairKey);
         String ssid = QlinkWifiSupplicant.getConnectedSsid();
         if (null != ssid && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);

@@ -195,15 +195,14 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
     }
 
     /**
-     * A receiver's scan. Its pair key comes in opType (the advert's pair key; pairKey carries the
-     * peer's app id). Every scan with this work's key is answered; while waiting (state 1) it is
+     * A receiver's scan, with its pair key and app id. Every scan with this work's key is answered; while waiting (state 1) it is
      * kept, and the named receiver's readies the transfer.
      */
     @Override
-    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
+    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, int sysApp, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL, "onRecvScanContactInfo, mState[" + state + "], fromUin[" + fromUin
-                + "], fromIp[" + QlinkNetworkUtil.ipToString(fromIP) + "], pairKey[" + opType + "]");
-        if (opType != this.pairKey) {
+                + "], fromIp[" + QlinkNetworkUtil.ipToString(fromIP) + "], pairKey[" + pairKey + "]");
+        if (pairKey != this.pairKey) {
             Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvScanContactInfo but pairKey is miss match. mPairKey=" + this.pairKey);
             return;
         }

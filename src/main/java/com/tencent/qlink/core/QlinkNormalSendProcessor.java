@@ -30,16 +30,16 @@ public class QlinkNormalSendProcessor extends QlinkSendProcessor {
     }
 
     /**
-     * The receiver's pair key comes in opType (see QlinkCreateAPSendProcessor).
+     * The receiver's scan, with its pair key and app id.
      */
     @Override
-    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
+    public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, int sysApp, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL, "onRecvScanContactInfo, mState[" + state + "], fromUin[" + fromUin
                 + "], connectUin[" + connectUin + "]");
         if (1 != state || fromUin != connectUin) {
             return;
         }
-        this.pairKey = opType;
+        this.pairKey = pairKey;
         engine.setPeerNick(fromUin, processId);
         QlinkLogicEngine.postTask(new NormalSendRunnable(this, fromIP, fromPort));
         onPeerConnected(fromIP, fromPort, fromUin);

@@ -108,7 +108,7 @@ public class QlinkProtocolProcessor {
      * logged at develop level. The check is on the channel, not on started, so sends still reach
      * the channel after stop. The local uin is always taken from logicProcessor at send time.
      */
-    public void sendScanContactInfo(int peerIP, short peerPort, long senderUin, String processId, int domain, short mobileType, int pairKey, long cookie) {
+    public void sendScanContactInfo(int peerIP, short peerPort, long peerUin, String processId, int domain, short mobileType, int pairKey, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendScanContactInfo: but mNearbyCmdChannel is null");
@@ -116,10 +116,10 @@ public class QlinkProtocolProcessor {
             return;
         }
 
-        nearbyCmdChannel.sendAdvertNotify(peerIP, peerPort, senderUin, logicProcessor.getSelfUin(), processId, domain, mobileType, pairKey, cookie);
+        nearbyCmdChannel.sendAdvertNotify(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, mobileType, pairKey, cookie);
     }
 
-    public void sendScanContactInfoRsp(int peerIP, short peerPort, long senderUin, String processId, int domain, short mobileType, int pairKey, long cookie) {
+    public void sendScanContactInfoRsp(int peerIP, short peerPort, long peerUin, String processId, int domain, short mobileType, int pairKey, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendScanContactInfoRsp: but mNearbyCmdChannel is null");
@@ -127,7 +127,7 @@ public class QlinkProtocolProcessor {
             return;
         }
 
-        nearbyCmdChannel.sendAdvertAck(peerIP, peerPort, senderUin, logicProcessor.getSelfUin(), processId, domain, mobileType, pairKey, cookie);
+        nearbyCmdChannel.sendAdvertAck(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, mobileType, pairKey, cookie);
     }
 
 
@@ -153,34 +153,34 @@ public class QlinkProtocolProcessor {
         nearbyCmdChannel.sendAdvertLeave(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, mobileType, pairKey, cookie);
     }
 
-    public void sendAutoDiscoverInfo(int peerIP, short peerPort, long peerUin, String processId, int domain, int pairKey, long cookie) {
+    public void sendAutoDiscoverInfo(int peerIP, short peerPort, long peerUin, String processId, int token, int mode, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendAutoDiscoverInfo: but mNearbyCmdChannel is null");
             }
             return;
         }
-        nearbyCmdChannel.sendScanContact(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, pairKey, cookie);
+        nearbyCmdChannel.sendScanContact(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, token, mode, cookie);
     }
 
-    public void sendAutoDiscoverInfoRsp(int peerIP, short peerPort, long peerUin, String processId, int domain, int pairKey, long cookie) {
+    public void sendAutoDiscoverInfoRsp(int peerIP, short peerPort, long peerUin, String processId, int token, int mode, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendAutoDiscoverInfoRsp: but mNearbyCmdChannel is null");
             }
             return;
         }
-        nearbyCmdChannel.sendAdvertSync(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, pairKey, cookie);
+        nearbyCmdChannel.sendAdvertSync(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, token, mode, cookie);
     }
 
-    public void sendDisposeUserCmd(int peerIP, short peerPort, long senderUin, String processId, long cookie) {
+    public void sendDisposeUserCmd(int peerIP, short peerPort, long peerUin, String processId, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendDisposeUserCmd: but mNearbyCmdChannel is null");
             }
             return;
         }
-        nearbyCmdChannel.sendScanData(peerIP, peerPort, senderUin, logicProcessor.getSelfUin(), processId, cookie);
+        nearbyCmdChannel.sendScanData(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, cookie);
     }
 
     public void sendDisposeUserCmdRsp(int peerIP, short peerPort, long peerUin, String processId, int domain, long cookie) {
@@ -194,7 +194,7 @@ public class QlinkProtocolProcessor {
         nearbyCmdChannel.sendAdvertQuery(peerIP, peerPort, peerUin, logicProcessor.getSelfUin(), processId, domain, cookie);
     }
 
-    public void sendFileSyncCmd(int peerIP, short peerPort, long senderUin, long recverUin, int reqType, int pairKey, long cookie) {
+    public void sendFileSyncCmd(int peerIP, short peerPort, long senderUin, long sessionId, int reqType, int errorCode, long cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
                 Log.error(TAG, Log.LEVEL_DEVELOP, "sendFileSyncCmd: but mNearbyCmdChannel is null");
@@ -202,8 +202,8 @@ public class QlinkProtocolProcessor {
             return;
         }
 
-        nearbyCmdChannel.sendFileSession(peerIP, peerPort, logicProcessor.getSelfUin(), recverUin,
-                reqType, pairKey, cookie);
+        nearbyCmdChannel.sendFileSession(peerIP, peerPort, logicProcessor.getSelfUin(), sessionId,
+                reqType, errorCode, cookie);
     }
 
     public void sendExitCmd(int peerIP, short peerPort, int reason, long cookie) {
@@ -217,7 +217,7 @@ public class QlinkProtocolProcessor {
         nearbyCmdChannel.sendExit(peerIP, peerPort, logicProcessor.getSelfUin(), reason, cookie);
     }
 
-    public void sendNearbyInfoRespSecretly(int peerIP, short peerPort, long postfix,
+    public void sendNearbyInfoRespSecretly(int peerIP, short peerPort, long target,
                                            ArrayList<QlinkMessage.NBFileSendInfo> files, Object cookie) {
         if (null == nearbyCmdChannel) {
             if (QLog.isDevelopLevel()) {
@@ -226,7 +226,7 @@ public class QlinkProtocolProcessor {
             return;
         }
 
-        nearbyCmdChannel.sendFiles(peerIP, peerPort, postfix, logicProcessor.getSelfUin(), files, 0L);
+        nearbyCmdChannel.sendFiles(peerIP, peerPort, target, logicProcessor.getSelfUin(), files, 0L);
     }
 
     /**
@@ -244,36 +244,36 @@ public class QlinkProtocolProcessor {
      */
     public interface IOnReceiveCallback {
         public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain,
-                                          String processId, short mobileType, int opType, int pairKey, long cookie);
+                                          String processId, short mobileType, int pairKey, int sysApp, long cookie);
 
         public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String
-                selfMobile, int selfDomain, int opType, int pairKey, long cookie);
+                selfMobile, int selfDomain, int opType, int sysApp, long cookie);
 
 
         public void onRecvConnectContactInfo(int fromIP, short fromPort, long fromUin, int domain,
                                              String processId, short mobileType, int pairKey, long cookie);
 
         public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int
-                domain, String processId, short opType, int pairKey, long cookie);
+                domain, String processId, short mobileType, int pairKey, long cookie);
 
 
         public void onRecvAutoDiscoverInfo(int fromIP, short fromPort, long fromUin, int domain,
                                            String processId, int opType, long cookie);
 
         public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain,
-                                              String processId, short opType, int pairKey, long cookie);
+                                              String processId, short mobileType, int pairKey, long cookie);
 
         public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile,
-                                         int pairKey, int opType, int exception, long cookie);
+                                         int mode, int webPort, int pairKey, long cookie);
 
         public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long fromUin, String
-                selfMobile, int selfDomain, long cookie);
+                selfMobile, int pairKey, long cookie);
 
-        public void onRecvNearbyInfo(int fromIP, short fromPort, long cookie, ArrayList<QlinkMessage
-                .NBFileSendInfo> files, long uin);
+        public void onRecvNearbyInfo(int fromIP, short fromPort, long fromUin, ArrayList<QlinkMessage
+                .NBFileSendInfo> files, long cookie);
 
-        public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long toUin, int
-                opType, int pairKey);
+        public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long sessionId, int
+                opType, int errorCode);
 
         public void onRecvExitCmd(int fromIP, short fromPort, long fromUin, int opType);
     }
@@ -292,12 +292,12 @@ public class QlinkProtocolProcessor {
     public static class DefaultOnReceiveCallback implements IOnReceiveCallback {
 
         @Override
-        public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int opType, int pairKey, long cookie) {
+        public void onRecvScanContactInfo(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, int sysApp, long cookie) {
 
         }
 
         @Override
-        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int pairKey, long cookie) {
+        public void onRecvScanContactInfoRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, int opType, int sysApp, long cookie) {
 
         }
 
@@ -307,7 +307,7 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
+        public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
 
         }
 
@@ -317,27 +317,27 @@ public class QlinkProtocolProcessor {
         }
 
         @Override
-        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short opType, int pairKey, long cookie) {
+        public void onRecvAutoDiscoverInfoRsp(int fromIP, short fromPort, long fromUin, int domain, String processId, short mobileType, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int pairKey, int opType, int exception, long cookie) {
+        public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String mobile, int mode, int webPort, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int selfDomain, long cookie) {
+        public void onRecvDisposeUserCmdRsp(int fromIP, short fromPort, long fromUin, String selfMobile, int pairKey, long cookie) {
 
         }
 
         @Override
-        public void onRecvNearbyInfo(int fromIP, short fromPort, long cookie, ArrayList<QlinkMessage.NBFileSendInfo> files, long uin) {
+        public void onRecvNearbyInfo(int fromIP, short fromPort, long fromUin, ArrayList<QlinkMessage.NBFileSendInfo> files, long cookie) {
 
         }
 
         @Override
-        public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long toUin, int opType, int pairKey) {
+        public void onRecvFileSyncCmd(int fromIP, short fromPort, long fromUin, long sessionId, int opType, int errorCode) {
 
         }
 

@@ -130,14 +130,14 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int opType, String processId, short version, int businessId, long cookie) {
+    public void onRecvConnectContactInfoRsp(int fromIP, short fromPort, long fromUin, int mode, String processId, short webPort, int peerPairKey, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL,
-                "onRecvConnectContactInfoRsp: mode[" + opType + "] mState[" + state + "], mConnectUin["
+                "onRecvConnectContactInfoRsp: mode[" + mode + "] mState[" + state + "], mConnectUin["
                         + connectUin + "], peerUin [" + fromUin + "], fromIp[" + QlinkNetworkUtil.ipToString(fromIP)
-                        + "], fromPort[" + fromPort + "], pairKey[" + businessId + "], mDiscovringSubState[" + discoverSubState + "]");
+                        + "], fromPort[" + fromPort + "], pairKey[" + peerPairKey + "], mDiscovringSubState[" + discoverSubState + "]");
         // The pairKey is checked before the uin. A reply from another pairing is ignored and
         // scanning continues.
-        if (businessId != pairKey) {
+        if (peerPairKey != pairKey) {
             Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvConnectContactInfoRsp but pairKey is miss match. mPairKey=" + pairKey);
             return;
         }
@@ -156,13 +156,13 @@ public class QlinkRecvFromAndroidProcessor extends QlinkRecvProcessor {
     }
 
     @Override
-    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String processId, int opType, int businessId, int msgId, long cookie) {
+    public void onRecvDisposeUserCmd(int fromIP, short fromPort, long fromUin, String processId, int opType, int businessId, int peerPairKey, long cookie) {
         Log.info(TAG, Log.LEVEL_NORMAL,
                 "onRecvDisposeUserCmd:  mState[" + state + "], mConnectUin["
                         + connectUin + "], peerUin [" + fromUin + "], fromIp[" + QlinkNetworkUtil.ipToString(fromIP)
                         + "], fromPort[" + fromPort + "], pairKey[" + opType + "]");
         // A mismatch is only logged, and this message changes no state either way.
-        if (msgId != pairKey) {
+        if (peerPairKey != pairKey) {
             Log.warn(TAG, Log.LEVEL_NORMAL, "onRecvDisposeUserCmd but pairKey is miss match. mPairKey=" + pairKey);
         }
     }
