@@ -19,10 +19,10 @@ public class ContactItemClickListener implements View.OnClickListener {
         QlinkProxyForQQ.getInstance().reportEvent("0X8005CCB", 1);
         // The clicked view's tag must be a ContactData, or the cast throws.
         long uin = ((QlinkContactsRelativeLayout.ContactData) v.getTag()).getUin();
-        boolean ingConn = false;
+        boolean connecting = false;
         if (uin == QlinkRecvDefaultActivity.getConnUin(activity)) {
             // states 1, 2, 4 and 9: a connection with this peer is under way
-            ingConn = ((QlinkRecvDefaultActivity.getConnState(activity) == 1) ||
+            connecting = ((QlinkRecvDefaultActivity.getConnState(activity) == 1) ||
                     (QlinkRecvDefaultActivity.getConnState(activity) == 2) ||
                     (QlinkRecvDefaultActivity.getConnState(activity) == 4) ||
                     (QlinkRecvDefaultActivity.getConnState(activity) == 9));
@@ -30,7 +30,7 @@ public class ContactItemClickListener implements View.OnClickListener {
 
         // Tapping the peer that is already being connected to in state 1, 2, 4 or 9 does nothing,
         // so an attempt under way is not restarted.
-        if (!ingConn) {
+        if (!connecting) {
             QlinkRecvDefaultActivity.getContactListPanel(activity).setVisibility(View.GONE);
             QlinkRecvDefaultActivity.getConnectingPanel(activity).setVisibility(View.VISIBLE);
             QlinkRecvDefaultActivity.setSearching(activity, false);

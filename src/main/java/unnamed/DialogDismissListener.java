@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.qlink.activity.QlinkRecvDefaultActivity;
 
 public class DialogDismissListener implements DialogInterface.OnDismissListener {
@@ -17,6 +16,6 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
     public void onDismiss(DialogInterface dialog) {
         // Clear the stored dialog on every dismissal, so the activity no longer holds a dismissed
         // dialog.
-        QlinkRecvDefaultActivity.setExitDialog(activity, (QQCustomDialog) null);
+        QlinkRecvDefaultActivity.setExitDialog(activity, null);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.DialogInterface;
 
-import com.tencent.mobileqq.utils.QQCustomDialog;
 import com.tencent.qlink.adapter.QlinkLoyalObs;
 
 /**
@@ -23,7 +22,7 @@ public class DismissListenerWrapper implements DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialog) {
         // Clears the held dialog before delegating. The wrapped listener may be null and is then
         // skipped.
-        QlinkLoyalObs.setDialog(observer, (QQCustomDialog) null);
+        QlinkLoyalObs.setDialog(observer, null);
         if (listener != null) {
             listener.onDismiss(dialog);
         }

@@ -105,23 +105,23 @@ public class EngineListener extends QlinkLogicEngineListenser {
     @Override
     public void onMessageStoreChanged(boolean fromque, ArrayList<QlinkMessage> arrmsg) {
         // A null list counts as zero added messages.
-        int local_addcount = 0;
+        int addedCount = 0;
         if (fromque) {
             if (null != arrmsg) {
-                local_addcount = arrmsg.size();
+                addedCount = arrmsg.size();
             }
             QlinkAppUtil.Log.info(
                     QlinkLoyalObs.getTag(),
                     QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onMessageStoreChanged addmsg size:"
-                            + local_addcount);
+                            + addedCount);
             if (QlinkLoyalObs.MODE_RECV == QlinkLoyalObs.getWorkStateOf(this.obs).mMode) {
                 if (QlinkLoyalObs.getWorkStateOf(this.obs).mForIphone)
                     QlinkProxyForQQ.getInstance().reportClickEvent("0X8004771",
-                            local_addcount);
+                            addedCount);
                 else
                     QlinkProxyForQQ.getInstance().reportClickEvent("0X8004770",
-                            local_addcount);
+                            addedCount);
             }
             // Trans states 5, 6 and 7 set working to true and refresh the transferring count from
             // the engine.
@@ -308,7 +308,7 @@ public class EngineListener extends QlinkLogicEngineListenser {
     }
 
     @Override
-    public void onWaitComeTimeout(String errcode) {
+    public void onWaitComeTimeout(String uin) {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: onWaitComeTimeout.:");
         WorkState state = new WorkState(false,this.obs.getWorkState().mState,
@@ -338,21 +338,21 @@ public class EngineListener extends QlinkLogicEngineListenser {
     }
 
     @Override
-    public void onHeadPathChanged(long qq) {
-        String local_headpath = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine()
-                .getHeadPath(qq);
+    public void onHeadPathChanged(long uin) {
+        String headPath = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine()
+                .getHeadPath(uin);
         // The head is stored and announced only when the file exists. Observers get code 8 with
         // the uin string and the path.
-        if (FileUtil.fileExists(local_headpath)) {
-            this.obs.setHeadOf(String.valueOf(qq),
-                    local_headpath);
+        if (FileUtil.fileExists(headPath)) {
+            this.obs.setHeadOf(String.valueOf(uin),
+                    headPath);
             QlinkLoyalObs.touchChanged(this.obs);
             this.obs.notifyObservers(new Object[] { Integer.valueOf(8),
-                    new Object[] { String.valueOf(qq), local_headpath } });
+                    new Object[] { String.valueOf(uin), headPath } });
         } else {
             QlinkAppUtil.Log.error(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: onHeadPathChanged: but is null."
-                            + QlinkAppUtil.maskUin(qq));
+                            + QlinkAppUtil.maskUin(uin));
         }
     }
 

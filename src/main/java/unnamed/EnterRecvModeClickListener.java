@@ -22,16 +22,16 @@ public class EnterRecvModeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         QlinkRecvDefaultActivity.setAutoConnect(this.activity, true);
         QlinkRecvDefaultActivity.getLoadingView(this.activity).setVisibility(View.GONE);
-        QlinkRecvDefaultActivity.getQrButton(this.activity).setClickable(true);
+        QlinkRecvDefaultActivity.getSendModeButton(this.activity).setClickable(true);
         QlinkRecvDefaultActivity.getQrCodeImage(this.activity).setVisibility(View.GONE);
         QlinkRecvDefaultActivity.getRecvHint(this.activity).setVisibility(View.VISIBLE);
-        QlinkRecvDefaultActivity.getQrButton(this.activity).setBackgroundResource(R.drawable.background_set_ap3);
+        QlinkRecvDefaultActivity.getSendModeButton(this.activity).setBackgroundResource(R.drawable.background_set_ap3);
         QlinkRecvDefaultActivity.getSendHint(this.activity).setVisibility(View.VISIBLE);
-        QlinkRecvDefaultActivity.getSendButton(this.activity).setClickable(false);
+        QlinkRecvDefaultActivity.getRecvModeButton(this.activity).setClickable(false);
         QlinkRecvDefaultActivity.getSendTipView(this.activity).setVisibility(View.VISIBLE);
-        QlinkRecvDefaultActivity.getRecvButton(this.activity).setVisibility(View.GONE);
+        QlinkRecvDefaultActivity.getBackToRecvButton(this.activity).setVisibility(View.GONE);
 
-        QlinkRecvDefaultActivity.getSendButton(this.activity).setBackgroundResource(R.drawable.background_set_ap4);
+        QlinkRecvDefaultActivity.getRecvModeButton(this.activity).setBackgroundResource(R.drawable.background_set_ap4);
         QlinkRecvDefaultActivity.getRootView(this.activity).setBackgroundColor(this.activity.getResources().getColor(R.color.body_back_color));
         QlinkRecvDefaultActivity.getHintText(this.activity).setText("请扫描对方发文件时生成的二维码");
 

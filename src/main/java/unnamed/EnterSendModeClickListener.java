@@ -24,18 +24,18 @@ public class EnterSendModeClickListener implements View.OnClickListener {
         QlinkRecvDefaultActivity.setAutoConnect(this.activity, false);
         QlinkRecvDefaultActivity.getQrPanel(this.activity).setVisibility(View.GONE);
         QlinkRecvDefaultActivity.getLoadingView(this.activity).setVisibility(View.VISIBLE);
-        // The QR button is unclickable in send mode and the send button becomes clickable. Receive
-        // mode swaps both.
-        QlinkRecvDefaultActivity.getQrButton(this.activity).setClickable(false);
+        // The send-mode button is unclickable in send mode and the receive-mode button becomes
+        // clickable. Receive mode swaps both.
+        QlinkRecvDefaultActivity.getSendModeButton(this.activity).setClickable(false);
         QlinkRecvDefaultActivity.getQrCodeImage(this.activity).setVisibility(View.VISIBLE);
         QlinkRecvDefaultActivity.getRecvHint(this.activity).setVisibility(View.GONE);
-        QlinkRecvDefaultActivity.getQrButton(this.activity).setBackgroundResource(R.drawable.background_set_ap2);
+        QlinkRecvDefaultActivity.getSendModeButton(this.activity).setBackgroundResource(R.drawable.background_set_ap2);
         QlinkRecvDefaultActivity.getSendHint(this.activity).setVisibility(View.GONE);
-        QlinkRecvDefaultActivity.getSendButton(this.activity).setClickable(true);
+        QlinkRecvDefaultActivity.getRecvModeButton(this.activity).setClickable(true);
         QlinkRecvDefaultActivity.getSendTipView(this.activity).setVisibility(View.GONE);
-        QlinkRecvDefaultActivity.getRecvButton(this.activity).setVisibility(View.VISIBLE);
+        QlinkRecvDefaultActivity.getBackToRecvButton(this.activity).setVisibility(View.VISIBLE);
 
-        QlinkRecvDefaultActivity.getSendButton(this.activity).setBackgroundResource(R.drawable.background_set_ap);
+        QlinkRecvDefaultActivity.getRecvModeButton(this.activity).setBackgroundResource(R.drawable.background_set_ap);
         QlinkRecvDefaultActivity.getRootView(this.activity).setBackgroundColor(this.activity.getResources().getColor(R.color.body_back_color_2));
         QlinkProxyForQQ.getInstance().reportEvent("0X8005CC9", 1);
     }

@@ -48,8 +48,7 @@ public class HelloTimeoutTask extends TimerTask
 
             // Removal waits until iteration ends, so the map is not changed while its values are
             // iterated. A null removal result is skipped.
-            for (Object obj : this.timedOutIds) {
-                Long timeoutId = (Long) obj;
+            for (Long timeoutId : this.timedOutIds) {
                 tryHello = QlinkCreateAPSendProcessor.removeTryHello(processor, timeoutId.longValue());
                 if (tryHello != null) {
                     QlinkAppUtil.Log.info("QlinkCreateAPSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " hello timeout. uin:" + tryHello.uin);

@@ -106,11 +106,11 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
         }
         if (QlinkRecvDefaultActivity.getConnUin(activity) == uin) {
             String uinStr = String.valueOf(uin);
-            int pairyKey = codeKey.getInt("_new_pair_key");
+            int pairKey = codeKey.getInt("_new_pair_key");
             String ssidKey = codeKey.getString("_ssid_");
             String nickName = codeKey.getString("_nick_");
             // A pair key of 0 counts as invalid: nothing starts and the state stays as it was.
-            if ( 0 == pairyKey) {
+            if ( 0 == pairKey) {
                 Log.w(QlinkRecvDefaultActivity.getLogTag(), Log.level, "UI_LOG: onDisposeUser pairyKey = 0");
             } else {
                 if ((null != nickName) && (!nickName.equalsIgnoreCase(uinStr))) {
@@ -121,7 +121,7 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
                 QlinkRecvDefaultActivity.getFileManager(activity).getLogicEngine().clearUin(QlinkRecvDefaultActivity.getConnUin(activity));
                 QlinkRecvDefaultActivity.getRecvEngine(activity).getLoyalObs().startRecv(String.valueOf(uin),
                         QlinkRecvDefaultActivity.getNickManager(activity).getLoyalObs().getNickOf(String.valueOf(uin)),
-                        false, pairyKey, ssidKey);
+                        false, pairKey, ssidKey);
             }
         } else {
             Log.w(QlinkRecvDefaultActivity.getLogTag(), Log.level, "UI_LOG: onDisposeUser:"+ QlinkRecvDefaultActivity.getConnUin(activity) + " peerUin is:"+uin);
@@ -167,8 +167,8 @@ public class RecvActivityEngineListener extends QlinkLogicEngineListenser {
 
     @Override
     public void onMessageStoreChanged(boolean isLocalSendToAdd, ArrayList<QlinkMessage> addMsg) {
-        // Ignored once the receive has finished and while no peer is set.
-        if (QlinkRecvDefaultActivity.isRecvFinished(activity)) {
+        // Ignored once the receive has started and while no peer is set.
+        if (QlinkRecvDefaultActivity.isRecvStarted(activity)) {
             return;
         }
         if (0 == QlinkRecvDefaultActivity.getConnUin(activity)) {

@@ -34,13 +34,13 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
     }
 
     @Override
-    public void onCreateApSuccess(final String bssid) {
+    public void onCreateApSuccess(final String ssid) {
         Log.i(QlinkRecvPrepareActivity.getLogTag(), Log.level, "UI_LOG: onCreateAPSuccess!!");
         // With showWifiHint the hotspot name is shown for the peer to join. Otherwise only a
         // waiting text appears, and the name keeps its space (INVISIBLE, not GONE).
         if (activity.showWifiHint) {
             activity.statusText.setText("请让对方连接以下WiFi网络");
-            activity.wifiNameText.setText(bssid);
+            activity.wifiNameText.setText(ssid);
             activity.wifiNameText.setVisibility(View.VISIBLE);
         } else {
             activity.statusText.setText("连接中，请稍候…");
@@ -86,7 +86,7 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
         activity.wifiNameText.setVisibility(View.INVISIBLE);
         // The WiFi-off message appears only when showWifiHint is false and WiFi is off.
         if (!activity.showWifiHint) {
-            if (!QlinkWifiSupplicant.isWifiEnabled2()) {
+            if (!QlinkWifiSupplicant.isWifiEnabled()) {
                 activity.showErrorMessage("WiFi未开启，连接失败。");
             } else {
                 activity.showErrorMessage("连接失败。");
@@ -111,10 +111,10 @@ public class RecvPrepareEngineListener extends QlinkLogicEngineListenser {
 
     @Override
     public void onMessageStoreChanged(boolean isLocalSendToAdd, ArrayList<QlinkMessage> addMsg) {
-        // Connecting is cleared before the in-progress check, so it is cleared even when the rest
+        // Connecting is cleared before the started check, so it is cleared even when the rest
         // is skipped.
         QlinkRecvPrepareActivity.setConnecting(activity, false);
-        if (QlinkRecvPrepareActivity.isRecvInProgress(activity)) {
+        if (QlinkRecvPrepareActivity.isRecvStarted(activity)) {
             return;
         }
 

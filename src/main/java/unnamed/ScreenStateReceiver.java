@@ -16,16 +16,16 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        String willHandleAction = intent.getAction();
+        String action = intent.getAction();
         // Screen on and screen off both mark the hub changed and notify observers with code 5,
         // differing only in the boolean. Other actions are ignored.
-        if (Intent.ACTION_SCREEN_ON.equals(willHandleAction)) {
+        if (Intent.ACTION_SCREEN_ON.equals(action)) {
             QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: SCREEN ON");
             QlinkLoyalObs.flagChanged(this.obs);
 
             this.obs.notifyObservers(new Object[] { Integer.valueOf(5),
                     new Object[] { Boolean.valueOf(true) } });
-        } else if (Intent.ACTION_SCREEN_OFF.equals(willHandleAction)) {
+        } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL, "UI_LOG: SCREEN OFF");
             QlinkLoyalObs.noteChanged(this.obs);
             this.obs.notifyObservers(new Object[] { Integer.valueOf(5),

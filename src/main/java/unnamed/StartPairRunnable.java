@@ -10,14 +10,14 @@ public class StartPairRunnable implements Runnable {
     final QlinkLogicEngine engine;
     final int pairKey;
     final String ssid;
-    final String apCliperKey;
+    final String peerKey;
 
     public StartPairRunnable(QlinkLogicEngine qlinkLogicEngine,
-            int pairKey, String ssid, String apCliperKey) {
+            int pairKey, String ssid, String peerKey) {
         this.engine = qlinkLogicEngine;
         this.pairKey = pairKey;
         this.ssid = ssid;
-        this.apCliperKey = apCliperKey;
+        this.peerKey = peerKey;
     }
 
     public void run() {
@@ -35,7 +35,7 @@ public class StartPairRunnable implements Runnable {
             QlinkLogicEngine.getProcessor(this.engine).setSsid(this.ssid);
 
             QlinkLogicEngine.getProcessor(this.engine).setPeerKey(
-                    this.apCliperKey);
+                    this.peerKey);
             QlinkLogicEngine.getProcessor(this.engine).startPair();
         } else {
             QlinkAppUtil.Log

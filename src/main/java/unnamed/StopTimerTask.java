@@ -15,12 +15,12 @@ public class StopTimerTask implements Runnable {
     {
         QlinkAppUtil.Log.info(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                 "UI_LOG: stop timer runing...");
-        int send_s = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransferingCount();
+        int transferingCount = QlinkLoyalObs.getAppInterface(this.obs).getLogicEngine().getTransferingCount();
         // While any transfer is running, only the count is published and work goes on.
-        if (0 != send_s) {
+        if (0 != transferingCount) {
             QlinkAppUtil.Log.warn(QlinkLoyalObs.getTag(), QlinkAppUtil.Log.DEFAULT_LEVEL,
                     "UI_LOG: stop timer runing. but is transing!");
-            QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(send_s);
+            QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(transferingCount);
             return;
         } else {
             QlinkProxyForQQ.getInstance().notifyGoingonTransChanged(0);

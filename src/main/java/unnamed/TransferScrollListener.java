@@ -22,7 +22,7 @@ public class TransferScrollListener implements QlinkXListView.IScrollChangedLis 
             float min_alpha=0.2f;
             float max_alpha=1.0f;
             // 头部位置从-20到渐变高度之间，透明度从0.2线性变到1.0
-            float alphaStep=0.8f/(float)(QlinkTransferActivity.getTitleFadeHeight(this.activity)+20);
+            float alphaStep=0.8f/(QlinkTransferActivity.getTitleFadeHeight(this.activity)+20);
             float alpha=min_alpha;
             if(QlinkTransferActivity.getHeaderView(this.activity)!=null)
             {

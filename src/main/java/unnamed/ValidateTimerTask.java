@@ -22,7 +22,7 @@ public class ValidateTimerTask extends TimerTask
         // State 4 is the connecting state. Any other state stops this timer below.
         if (4 == processor.state)
         {
-            final String lTraceID = processor.generateTraceId();
+            final String traceId = processor.generateTraceId();
             // The uin is refreshed from the engine on every tick before it is sent.
             processor.mPeerIp = processor.getLogicEngine().getSelfUin();
 
@@ -37,7 +37,7 @@ public class ValidateTimerTask extends TimerTask
 
             QlinkAutoDiscoverProcessor.incrementValidateTryCount(processor);
             // Mode 0 here, where the keep-alive task sends 3.
-            processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mPeerIp, (short)0, processor.mPeerUin, lTraceID, processor.mToken, 0, 0L);
+            processor.getProtocolProcessor().sendAutoDiscoverInfo(processor.mPeerIp, (short)0, processor.mPeerUin, traceId, processor.mToken, 0, 0L);
         }
         else
         {

@@ -32,11 +32,11 @@ public class WifiApCheckTask extends TimerTask
         WifiManager wifiManager = (WifiManager)QlinkWifiAP.getContext(wifiAp).getSystemService("wifi");
         if (QlinkWifiAP.queryWifiApEnabled()) {
             boolean ok = false;
-            WifiConfiguration info = QlinkWifiAP.getWifiApConfiguration();
-            if (null != info) {
+            WifiConfiguration apConfig = QlinkWifiAP.getWifiApConfiguration();
+            if (null != apConfig) {
                 // A null AP config leaves ok false, so the success branch below always has a
                 // non-null config to read the SSID from.
-                ok = QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getLastSsid(wifiAp), info.SSID);
+                ok = QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getLastSsid(wifiAp), apConfig.SSID);
             }
 
             if (ok) {
@@ -48,7 +48,7 @@ public class WifiApCheckTask extends TimerTask
                 // IP and MAC fall back to empty strings when no connection info is available.
                 String localIP = wifiInfo != null ? QlinkNetworkUtil.intToIp(wifiInfo.getIpAddress()) : "";
                 String localMac = wifiInfo != null ? wifiInfo.getMacAddress() : "";
-                QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap. create sucess." + "SSID:[" + info.SSID + "] localIP:[" + localIP + "] localMac:[" + localMac + "]");
+                QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.DEFAULT_LEVEL, "create wifiap check the state of wifiap. create sucess." + "SSID:[" + apConfig.SSID + "] localIP:[" + localIP + "] localMac:[" + localMac + "]");
                 QlinkWifiAP.callStartHotspotStateTimer(wifiAp);
                 if (QlinkWifiAP.getCallback(wifiAp) != null)
                     QlinkWifiAP.getCallback(wifiAp).onResult(true, QlinkWifiAP.getLastSsid(wifiAp), 0);

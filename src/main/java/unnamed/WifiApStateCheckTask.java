@@ -28,15 +28,15 @@ public class WifiApStateCheckTask extends TimerTask {
         int closedReason = 0;
         boolean isAPClosed = false;
         if (QlinkWifiAP.queryWifiApEnabled()) {
-            WifiConfiguration mApConfig = QlinkWifiAP.getWifiApConfiguration();
-            if (mApConfig != null) {
-                if (mApConfig.SSID != null) {
+            WifiConfiguration apConfig = QlinkWifiAP.getWifiApConfiguration();
+            if (apConfig != null) {
+                if (apConfig.SSID != null) {
                     // Compares the stored SSID with the live config's SSID. A mismatch means the
                     // hotspot was reconfigured after it was started here.
-                    if (!QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getLastSsid(wifiAp), mApConfig.SSID)) {
+                    if (!QlinkNetworkUtil.isSameSsid(QlinkWifiAP.getLastSsid(wifiAp), apConfig.SSID)) {
                         QlinkAppUtil.Log.info("QlinkWifiAP", QlinkAppUtil.Log.LEVEL_NORMAL,
                                 "look up the state of wifiap. it be closed and current wifi:"
-                                        + mApConfig.SSID);
+                                        + apConfig.SSID);
                         isAPClosed = true;
                         closedReason = 17;
                     }

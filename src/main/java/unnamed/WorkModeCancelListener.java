@@ -16,12 +16,12 @@ public class WorkModeCancelListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Cancel still stores and reports the checkbox choice. It does not apply it or mark the
         // dialog as shown.
-        boolean selectsave = this.activity.saveCheckBox.isChecked();
+        boolean saveSelected = this.activity.saveCheckBox.isChecked();
         QlinkProxyForQQ.getInstance().reportClickEvent("0X8004AF5", 1);
-        if (selectsave) {
+        if (saveSelected) {
             QlinkProxyForQQ.getInstance().reportClickEvent("0X8004AF7", 1);
         }
-        QlinkSharedPref.getInstance().setSaveSelected(selectsave);
+        QlinkSharedPref.getInstance().setSaveSelected(saveSelected);
         this.activity.onSaveDialogDone();
     }
 }

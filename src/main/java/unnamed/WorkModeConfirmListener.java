@@ -19,12 +19,12 @@ public class WorkModeConfirmListener implements DialogInterface.OnClickListener 
         // checked, the same one cancel sends.
         QlinkProxyForQQ.getInstance().reportClickEvent(
                 "0X8004AF6", 1);
-        boolean selectsave = this.activity.saveCheckBox.isChecked();
-        if (selectsave) {
+        boolean saveSelected = this.activity.saveCheckBox.isChecked();
+        if (saveSelected) {
             QlinkProxyForQQ.getInstance().reportClickEvent(
                     "0X8004AF7", 1);
         }
-        QlinkSharedPref.getInstance().setSaveSelected(selectsave);
+        QlinkSharedPref.getInstance().setSaveSelected(saveSelected);
         // Only confirm applies the stored choice and marks the save dialog as shown. Cancel does
         // neither.
         QlinkUtil.applySaveSetting(this.activity.appInterface.getBaseApp());

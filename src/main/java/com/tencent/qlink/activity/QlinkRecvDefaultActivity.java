@@ -73,9 +73,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
     private QlinkLogicEngineListenser engineListener;
 
     private View rootView;
-    private View qrButton;
-    private View sendButton;
-    private View recvButton;
+    private View sendModeButton;
+    private View recvModeButton;
+    private View backToRecvButton;
     private View loadingView;
     private View qrCodeImage;
     private View recvHint;
@@ -130,9 +130,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         setContentView(R.layout.qlink_recv_default_activity);
         initFileRecord();
         rootView = findViewById(R.id.qlink_root);
-        qrButton = findViewById(R.id.qlink_send_mode_btn);
-        sendButton = findViewById(R.id.qlink_recv_mode_btn);
-        recvButton = findViewById(R.id.qlink_back_to_recv);
+        sendModeButton = findViewById(R.id.qlink_send_mode_btn);
+        recvModeButton = findViewById(R.id.qlink_recv_mode_btn);
+        backToRecvButton = findViewById(R.id.qlink_back_to_recv);
         loadingView = findViewById(R.id.qlink_loading);
         qrCodeImage = findViewById(R.id.qlink_qr_code);
         recvHint = findViewById(R.id.qlink_recv_hint);
@@ -151,9 +151,9 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         retryButton = findViewById(R.id.qlink_retry_btn);
 
         // The send tab is clickable in receive mode; the receive tab and "back" in send mode.
-        qrButton.setOnClickListener(new EnterSendModeClickListener(this));
-        sendButton.setOnClickListener(new EnterRecvModeClickListener(this));
-        recvButton.setOnClickListener(new EnterRecvModeClickListener(this));
+        sendModeButton.setOnClickListener(new EnterSendModeClickListener(this));
+        recvModeButton.setOnClickListener(new EnterRecvModeClickListener(this));
+        backToRecvButton.setOnClickListener(new EnterRecvModeClickListener(this));
         findViewById(R.id.qlink_recv_iphone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,7 +363,7 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         return a.pendingUins;
     }
 
-    public static boolean isRecvFinished(QlinkRecvDefaultActivity a) {
+    public static boolean isRecvStarted(QlinkRecvDefaultActivity a) {
         return a.recvStarted;
     }
 
@@ -440,16 +440,16 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
         return a.rootView;
     }
 
-    public static View getQrButton(QlinkRecvDefaultActivity a) {
-        return a.qrButton;
+    public static View getSendModeButton(QlinkRecvDefaultActivity a) {
+        return a.sendModeButton;
     }
 
-    public static View getSendButton(QlinkRecvDefaultActivity a) {
-        return a.sendButton;
+    public static View getRecvModeButton(QlinkRecvDefaultActivity a) {
+        return a.recvModeButton;
     }
 
-    public static View getRecvButton(QlinkRecvDefaultActivity a) {
-        return a.recvButton;
+    public static View getBackToRecvButton(QlinkRecvDefaultActivity a) {
+        return a.backToRecvButton;
     }
 
     public static View getLoadingView(QlinkRecvDefaultActivity a) {

@@ -129,7 +129,7 @@ public class QlinkRecvPrepareActivity extends QlinkBaseActivity {
         a.loadingView.setVisibility(connecting ? View.VISIBLE : View.GONE);
     }
 
-    public static boolean isRecvInProgress(QlinkRecvPrepareActivity a) {
+    public static boolean isRecvStarted(QlinkRecvPrepareActivity a) {
         return a.recvStarted;
     }
 

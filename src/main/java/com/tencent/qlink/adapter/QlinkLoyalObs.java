@@ -139,8 +139,8 @@ public class QlinkLoyalObs extends Observable {
 	}
 
 	public static class RecordInfoOnStop {
-		public long					jsSm;
-		public long					pjSpeed;
+		public long					totalSize;
+		public long					averageSpeed;
 		public int					successCount;
 		public int					pendingCount;
 		public List<QlinkMessage>	recordedMsgs	= new LinkedList<QlinkMessage>();
@@ -606,8 +606,8 @@ public class QlinkLoyalObs extends Observable {
 		notifyObservers(new Object[] { NOTIFY_PROGRESS, new Object[] { para } });
 	}
 
-	public void prepareSend(int uIdentifyKey, String apPlusCode, String bssid, boolean prepareAsNew) {
-		Log.i(TAG, Log.LEVEL, "UI_LOG: pepareSend.  pairKey:" + uIdentifyKey + " ssid:" + bssid + " rePepare:"
+	public void prepareSend(int pairKey, String apPlusCode, String ssid, boolean prepareAsNew) {
+		Log.i(TAG, Log.LEVEL, "UI_LOG: pepareSend.  pairKey:" + pairKey + " ssid:" + ssid + " rePepare:"
 				+ prepareAsNew);
 		QlAndQQInterface.WorkState mWorkState = getWorkState();
 		// Marks the work as started in MODE_SEND before the engine call. Peer and transfer
@@ -616,9 +616,9 @@ public class QlinkLoyalObs extends Observable {
 				mWorkState.mTransferingCount, false));
 		// prepareAsNew chooses rePrepareSend over prepareSend.
 		if (prepareAsNew) {
-			appInterface.getLogicEngine().rePrepareSend(uIdentifyKey, bssid);
+			appInterface.getLogicEngine().rePrepareSend(pairKey, ssid);
 		} else {
-			appInterface.getLogicEngine().prepareSend(uIdentifyKey, bssid);
+			appInterface.getLogicEngine().prepareSend(pairKey, ssid);
 		}
 	}
 
@@ -631,12 +631,12 @@ public class QlinkLoyalObs extends Observable {
 		updateWorkState(new QlAndQQInterface.WorkState(true, STATE_START_SEND, strUin, strNick, mWorkState.mMode, mWorkState.mTransferingCount, forIphone));
 	}
 
-	public void startRecv(String strUin, String strNick, boolean forIphone, int uIdentifyKey, String bssid) {
-		Log.i(TAG, Log.LEVEL, "UI_LOG: startRecv. peerUin: " + strUin + " peerNick:" + strNick + " forIphone:" + forIphone + " ssid:" + bssid);
+	public void startRecv(String strUin, String strNick, boolean forIphone, int pairKey, String ssid) {
+		Log.i(TAG, Log.LEVEL, "UI_LOG: startRecv. peerUin: " + strUin + " peerNick:" + strNick + " forIphone:" + forIphone + " ssid:" + ssid);
 		if (forIphone) {
-			appInterface.getLogicEngine().startRecvForIphone(uIdentifyKey, bssid);
+			appInterface.getLogicEngine().startRecvForIphone(pairKey, ssid);
 		} else {
-			appInterface.getLogicEngine().startRecv(uIdentifyKey, bssid);
+			appInterface.getLogicEngine().startRecv(pairKey, ssid);
 		}
 		QlAndQQInterface.WorkState mWorkState = getWorkState();
 		// Receiving sets MODE_RECV and resets the state to STATE_DEFAULT_FLAG.
@@ -841,19 +841,19 @@ public class QlinkLoyalObs extends Observable {
 			// The previous record is cleared first. If the engine returns no list, the record ends
 			// up all zeros and empty.
 			recordInfoOnStop.recordedMsgs.clear();
-			recordInfoOnStop.jsSm = 0L;
-			recordInfoOnStop.pjSpeed = 0L;
+			recordInfoOnStop.totalSize = 0L;
+			recordInfoOnStop.averageSpeed = 0L;
 			recordInfoOnStop.successCount = 0;
 			recordInfoOnStop.pendingCount = 0;
 			List<QlinkMessage> pendingMsgs = appInterface.getLogicEngine().getTransferMessages();
 			if (pendingMsgs != null) {
-				recordInfoOnStop.jsSm = appInterface.getLogicEngine().getTotalSize();
-				recordInfoOnStop.pjSpeed = appInterface.getLogicEngine().getAverageSpeed();
+				recordInfoOnStop.totalSize = appInterface.getLogicEngine().getTotalSize();
+				recordInfoOnStop.averageSpeed = appInterface.getLogicEngine().getAverageSpeed();
 				recordInfoOnStop.pendingCount = appInterface.getLogicEngine().getPendingCount();
 				recordInfoOnStop.successCount = successCount;
 				recordInfoOnStop.recordedMsgs.addAll(pendingMsgs);
-				Log.i(TAG, Log.LEVEL, "UI_LOG: reRecordMsgsOnStop size:" + pendingMsgs.size() + " mJsSm:" + recordInfoOnStop.jsSm + " mPjSpeed:"
-						+ recordInfoOnStop.pjSpeed + " mSucCount:" + recordInfoOnStop.successCount);
+				Log.i(TAG, Log.LEVEL, "UI_LOG: reRecordMsgsOnStop size:" + pendingMsgs.size() + " mJsSm:" + recordInfoOnStop.totalSize + " mPjSpeed:"
+						+ recordInfoOnStop.averageSpeed + " mSucCount:" + recordInfoOnStop.successCount);
 			}
 		} else {
 			Log.i(TAG, Log.LEVEL, "UI_LOG: reRecordMsgsOnStop not record. mWorkMode:" + workState.mMode + " mWorkState:" + workState.mState);
@@ -886,12 +886,12 @@ public class QlinkLoyalObs extends Observable {
 	/** 接收或发送完成后，通知qq进行一些完成提示用户的操作. */
 	private void notifyQQNormalFinish() {
 		int transCount = appInterface.getLogicEngine().getTransferCount();
-		long jsSm = appInterface.getLogicEngine().getAverageSpeed();
-		String strPjSpeed = QlinkUtil.formatSizeValue(jsSm) + QlinkUtil.getSizeUnit(jsSm) + "/s";
-		// jsSm is reused. It first holds the average speed, formatted with a "/s" suffix, and then
+		long bytes = appInterface.getLogicEngine().getAverageSpeed();
+		String averageSpeedText = QlinkUtil.formatSizeValue(bytes) + QlinkUtil.getSizeUnit(bytes) + "/s";
+		// bytes is reused. It first holds the average speed, formatted with a "/s" suffix, and then
 		// the total size.
-		jsSm = appInterface.getLogicEngine().getTotalSize();
-		String strJSm = QlinkUtil.formatSizeValue(jsSm) + QlinkUtil.getSizeUnit(jsSm);
+		bytes = appInterface.getLogicEngine().getTotalSize();
+		String totalSizeText = QlinkUtil.formatSizeValue(bytes) + QlinkUtil.getSizeUnit(bytes);
 		String strNick = null;
 
 		// With no peer uin, no finish dialog is shown.
@@ -903,8 +903,8 @@ public class QlinkLoyalObs extends Observable {
 				strNick = this.getNickOf(workState.mPeerUin);
 			}
 			Log.i(TAG, Log.LEVEL, "UI_LOG: notifyQQNormalFinish. show finish dailog. mWorkMode:" + workState.mMode + " uin:"
-					+ QlinkAppUtil.formatUin(workState.mPeerUin) + " strNick:" + strNick + " transCunt:" + transCount + " strJSm:" + strJSm
-					+ " strPjSpeed:" + strPjSpeed);
+					+ QlinkAppUtil.formatUin(workState.mPeerUin) + " strNick:" + strNick + " transCunt:" + transCount + " strJSm:" + totalSizeText
+					+ " strPjSpeed:" + averageSpeedText);
 			Intent intent = new Intent(appInterface.getBaseApp().getApplicationContext(), QlinkStandardDialogActivity.class);
 			// Required because the activity is started from the application context, not from an
 			// activity.
@@ -914,8 +914,8 @@ public class QlinkLoyalObs extends Observable {
 			intent.putExtra("param_uin", workState.mPeerUin);
 			intent.putExtra("param_nick", strNick);
 			intent.putExtra("param_transcount", transCount);
-			intent.putExtra("param_jsliuliang", strJSm);
-			intent.putExtra("param_pjspeed", strPjSpeed);
+			intent.putExtra("param_jsliuliang", totalSizeText);
+			intent.putExtra("param_pjspeed", averageSpeedText);
 			intent.putExtra("str_type", 8);
 			appInterface.getBaseApp().startActivity(intent);
 		}

@@ -224,11 +224,8 @@ public class QlinkAppInterface extends AppInterface {
     public static boolean isAllowed(QlinkAppInterface qAppInterface, ArrayList allowProcesses) {
         return qAppInterface.isCurrentProcessAllowed(allowProcesses);
     }
-    /**
-     * The accoutName argument is what gets compared as the token.
-     */
-    public static boolean isValidExitToken(String accoutName, ArrayList allowProcesses) {
-        return matchesExitToken(accoutName, allowProcesses);
+    public static boolean isValidExitToken(String token, ArrayList allowProcesses) {
+        return matchesExitToken(token, allowProcesses);
     }
 
     private boolean isCurrentProcessAllowed(ArrayList<String> allowProcesses) {

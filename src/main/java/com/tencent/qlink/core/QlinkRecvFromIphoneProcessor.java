@@ -31,7 +31,7 @@ public class QlinkRecvFromIphoneProcessor extends QlinkRecvProcessor implements 
         failReason = 0;
         wifiAp = new QlinkWifiAP(BaseApplication.getContext(), this);
         wifiAp.createWifiAp(ssid, peerKey);
-        engine.notifyEvent(QlinkLogicEngineListenser.EVT_WIFI_ENABLE_RESULT, !QlinkWifiSupplicant.isWifiEnabled2());
+        engine.notifyEvent(QlinkLogicEngineListenser.EVT_WIFI_ENABLE_RESULT, !QlinkWifiSupplicant.isWifiEnabled());
     }
 
     @Override

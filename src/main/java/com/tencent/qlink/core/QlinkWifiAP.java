@@ -294,20 +294,17 @@ public class QlinkWifiAP {
                 if (mWifiApProfile != null) {
                     Field ssidField = mWifiApProfile.getClass().getDeclaredField("SSID");
                     ssidField.setAccessible(true);
-                    String ssid = (String)ssidField.get(mWifiApProfile);
-                    config.SSID = ssid;
+                    config.SSID = (String)ssidField.get(mWifiApProfile);
                     ssidField.setAccessible(false);
 
                     Field bssidField = mWifiApProfile.getClass().getDeclaredField("BSSID");
                     bssidField.setAccessible(true);
-                    String bssid = (String)bssidField.get(mWifiApProfile);
-                    config.BSSID = bssid;
+                    config.BSSID = (String)bssidField.get(mWifiApProfile);
                     bssidField.setAccessible(false);
 
                     Field preSharedKeyField = mWifiApProfile.getClass().getDeclaredField("key");
                     preSharedKeyField.setAccessible(true);
-                    String preSharedKey = (String)preSharedKeyField.get(mWifiApProfile);
-                    config.preSharedKey = preSharedKey;
+                    config.preSharedKey = (String)preSharedKeyField.get(mWifiApProfile);
                     preSharedKeyField.setAccessible(false);
                 }
                 mWifiApProfileField.setAccessible(false);

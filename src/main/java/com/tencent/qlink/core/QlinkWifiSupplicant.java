@@ -115,7 +115,7 @@ public class QlinkWifiSupplicant {
     this.callback = callback;
   }
 
-  public static boolean isWifiEnabled2() {
+  public static boolean isWifiEnabled() {
     WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
     return wifiMgr.isWifiEnabled();
   }
@@ -155,7 +155,7 @@ public class QlinkWifiSupplicant {
     return connInfo != null ? connInfo.getSSID() : null;
   }
 
-  public static DhcpInfo getDhcpInfo2() {
+  public static DhcpInfo getDhcpInfo() {
     WifiManager wifiMgr = (WifiManager) BaseApplication.getContext().getSystemService(Context.WIFI_SERVICE);
     return wifiMgr.getDhcpInfo();
   }
@@ -285,7 +285,7 @@ public class QlinkWifiSupplicant {
   }
 
   public static boolean canScan() {
-    return preScanning && isWifiEnabled2();
+    return preScanning && isWifiEnabled();
   }
 
   public static void startActiveScanFromContext(Context ctx) {
@@ -614,8 +614,7 @@ public class QlinkWifiSupplicant {
   private boolean checkWifiConnected() {
     boolean ret = false;
 
-    boolean bConnected = isWifiConnected();
-    if (bConnected) {
+    if (isWifiConnected()) {
       String connectedSsid = getConnectedSsid();
       QlinkAppUtil.Log.i(TAG, QlinkAppUtil.Log.DEFAULT_FLAG, "checkWifiConnected. wifi is connected ssid:" + connectedSsid);
 
@@ -628,8 +627,8 @@ public class QlinkWifiSupplicant {
 
         // The gateway stays 0 when no DhcpInfo is available; callers get 0 and not an exception.
         int gw = 0;
-        if (getDhcpInfo2() != null) {
-          gw = getDhcpInfo2().gateway;
+        if (getDhcpInfo() != null) {
+          gw = getDhcpInfo().gateway;
         }
 
         if (callback != null) {
@@ -651,7 +650,7 @@ public class QlinkWifiSupplicant {
   }
 
   public int getGateway() {
-    DhcpInfo dhcpInfo = getDhcpInfo2();
+    DhcpInfo dhcpInfo = getDhcpInfo();
     if (dhcpInfo != null) {
       return dhcpInfo.gateway;
     }

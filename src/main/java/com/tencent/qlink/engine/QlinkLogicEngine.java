@@ -303,7 +303,7 @@ public class QlinkLogicEngine extends Observable {
         if (null != restoreTimer) {
             setRestoring(this, false);
         }
-        origWifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
+        origWifiEnabled = QlinkWifiSupplicant.isWifiEnabled();
         TelephonyManager tm = (TelephonyManager) app.getBaseApp().getSystemService(Context.TELEPHONY_SERVICE);
         origMobileDataEnabled = (null != tm) && tm.isDataEnabled();
         storeCurNetworkInfo(this);
@@ -355,7 +355,7 @@ public class QlinkLogicEngine extends Observable {
      * Keeps whether Wi-Fi is on and which network it is joined to.
      */
     public static void storeCurNetworkInfo(QlinkLogicEngine engine) {
-        engine.wifiEnabled = QlinkWifiSupplicant.isWifiEnabled2();
+        engine.wifiEnabled = QlinkWifiSupplicant.isWifiEnabled();
         engine.wifiSsid = QlinkWifiSupplicant.isWifiConnected() ? QlinkWifiSupplicant.getConnectedSsid() : null;
     }
 

@@ -128,7 +128,7 @@ public class QlinkLogicEngineListenser implements Observer {
     public void onConnectFailed(int errCode) {
     }
 
-    public void onWaitComeTimeout(String reason) {
+    public void onWaitComeTimeout(String uin) {
     }
 
     public void onConnectedPeerBusy() {

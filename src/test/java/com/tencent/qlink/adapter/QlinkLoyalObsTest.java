@@ -159,7 +159,7 @@ public class QlinkLoyalObsTest {
         engine.addMessages(Arrays.asList(message(1, 122, 100)));
         obs.stopWork();
         assertEquals(1, obs.getRecordInfoOnStop().recordedMsgs.size());
-        assertEquals(100, obs.getRecordInfoOnStop().jsSm);
+        assertEquals(100, obs.getRecordInfoOnStop().totalSize);
         assertFalse(ws().mWorking);
         assertNull(ws().mPeerUin);
     }

@@ -225,7 +225,7 @@ public class QlinkWifiTest {
         assertTrue(supplicant.connect("QlinkB", "1234567", 10));
         await(() -> r.got.contains("gateway:127.0.0.2"), 3000);
         assertEquals("[start:QlinkB, gateway:127.0.0.2]", r.got.toString());
-        assertTrue(QlinkWifiSupplicant.isWifiEnabled2());
+        assertTrue(QlinkWifiSupplicant.isWifiEnabled());
         assertEquals("\"QlinkB\"", QlinkWifiSupplicant.getConnectedSsid());
         assertEquals(QlinkNetworkUtil.ipToInt("127.0.0.2"), supplicant.getGateway());
 
@@ -317,7 +317,7 @@ public class QlinkWifiTest {
         Recorder r = new Recorder();
         QlinkWifiSupplicant supplicant = new QlinkWifiSupplicant(app, r);
         supplicant.startWifiApScan();
-        assertTrue(QlinkWifiSupplicant.isWifiEnabled2());
+        assertTrue(QlinkWifiSupplicant.isWifiEnabled());
         await(() -> r.count("scan:") >= 3, 3000);
         assertTrue(r.got.stream().allMatch(item -> item.equals("scan:QlinkLogicEngine:QlinkA QlinkB")));
 

@@ -188,7 +188,7 @@ public class QlinkLogicEngineTest {
 
         // Receiving from an iPhone opens this phone's hotspot, which takes the radio from Wi-Fi.
         engine.startRecvForIphone(7, "QlinkIphone");
-        await(() -> !QlinkWifiSupplicant.isWifiEnabled2(), 5000);
+        await(() -> !QlinkWifiSupplicant.isWifiEnabled(), 5000);
         assertTrue(engine.isOrigWifiEnabled());
 
         engine.stopWork();
