@@ -283,259 +283,259 @@ public class QlinkRecvDefaultActivity extends QlinkBaseActivity {
     /**
      * Asks the phone to connect. In send mode a phone the search finds is only listed.
      */
-    public static void connectToUin(QlinkRecvDefaultActivity a, long uin) {
-        if (a.searching && !a.autoConnect) {
+    public static void connectToUin(QlinkRecvDefaultActivity activity, long uin) {
+        if (activity.searching && !activity.autoConnect) {
             return;
         }
         Log.info(TAG, Log.LEVEL_NORMAL, "UI_LOG: connectToUin " + uin);
         // The phone joined before goes back to the list while it is still heard.
-        if (a.connUin != 0 && a.connUin != uin && !a.pendingUins.contains(a.connUin)) {
-            handleUserCome(a, a.connUin);
+        if (activity.connUin != 0 && activity.connUin != uin && !activity.pendingUins.contains(activity.connUin)) {
+            handleUserCome(activity, activity.connUin);
         }
-        a.connUin = uin;
-        a.showHead(a.peerAvatar, String.valueOf(uin));
-        a.peerNameText.setText(a.getDisplayName(uin));
-        a.contactListPanel.setVisibility(View.GONE);
-        a.connectingPanel.setVisibility(View.VISIBLE);
-        setConnState(a, 1);
-        a.appInterface.getLogicEngine().connectById(uin);
+        activity.connUin = uin;
+        activity.showHead(activity.peerAvatar, String.valueOf(uin));
+        activity.peerNameText.setText(activity.getDisplayName(uin));
+        activity.contactListPanel.setVisibility(View.GONE);
+        activity.connectingPanel.setVisibility(View.VISIBLE);
+        setConnState(activity, 1);
+        activity.appInterface.getLogicEngine().connectById(uin);
     }
 
-    public static long getConnUin(QlinkRecvDefaultActivity a) {
-        return a.connUin;
+    public static long getConnUin(QlinkRecvDefaultActivity activity) {
+        return activity.connUin;
     }
 
-    public static void setConnUin(QlinkRecvDefaultActivity a, long uin) {
-        a.connUin = uin;
+    public static void setConnUin(QlinkRecvDefaultActivity activity, long uin) {
+        activity.connUin = uin;
     }
 
-    public static int getConnState(QlinkRecvDefaultActivity a) {
-        return a.connState;
+    public static int getConnState(QlinkRecvDefaultActivity activity) {
+        return activity.connState;
     }
 
     /**
      * Shows the state; reconnecting and searching again are offered once the connection failed or
      * was lost. A phone that left meanwhile is then dropped.
      */
-    public static void setConnState(QlinkRecvDefaultActivity a, int state) {
-        a.connState = state;
+    public static void setConnState(QlinkRecvDefaultActivity activity, int state) {
+        activity.connState = state;
         switch (state) {
             case 1:
-                a.connStatusText.setText(a.getString(R.string.qlink_conn_requested, a.getDisplayName(a.connUin)));
+                activity.connStatusText.setText(activity.getString(R.string.qlink_conn_requested, activity.getDisplayName(activity.connUin)));
                 break;
             case 2:
             case 5:
-                a.connStatusText.setText(R.string.qlink_conn_connected);
+                activity.connStatusText.setText(R.string.qlink_conn_connected);
                 break;
             case 4:
-                a.connStatusText.setText(R.string.qlink_conn_receiving);
+                activity.connStatusText.setText(R.string.qlink_conn_receiving);
                 break;
             case 7:
-                a.connStatusText.setText(R.string.qlink_conn_failed);
+                activity.connStatusText.setText(R.string.qlink_conn_failed);
                 break;
             case 8:
-                a.connStatusText.setText(R.string.qlink_conn_lost);
+                activity.connStatusText.setText(R.string.qlink_conn_lost);
                 break;
             case 9:
-                a.connStatusText.setText(R.string.qlink_conn_finished);
+                activity.connStatusText.setText(R.string.qlink_conn_finished);
                 break;
             default:
-                a.connStatusText.setText(R.string.qlink_conn_connecting);
+                activity.connStatusText.setText(R.string.qlink_conn_connecting);
                 break;
         }
         boolean ended = (state == 7 || state == 8);
-        a.refreshButton.setVisibility(ended ? View.VISIBLE : View.GONE);
-        a.retryButton.setVisibility(ended ? View.VISIBLE : View.GONE);
-        if (ended && a.pendingUins.remove(a.connUin)) {
-            handleUserGone(a);
+        activity.refreshButton.setVisibility(ended ? View.VISIBLE : View.GONE);
+        activity.retryButton.setVisibility(ended ? View.VISIBLE : View.GONE);
+        if (ended && activity.pendingUins.remove(activity.connUin)) {
+            handleUserGone(activity);
         }
     }
 
-    public static void setSearching(QlinkRecvDefaultActivity a, boolean searching) {
-        a.searching = searching;
+    public static void setSearching(QlinkRecvDefaultActivity activity, boolean searching) {
+        activity.searching = searching;
     }
 
-    public static void setAutoConnect(QlinkRecvDefaultActivity a, boolean autoConnect) {
-        a.autoConnect = autoConnect;
+    public static void setAutoConnect(QlinkRecvDefaultActivity activity, boolean autoConnect) {
+        activity.autoConnect = autoConnect;
     }
 
-    public static Set<Long> getPendingUins(QlinkRecvDefaultActivity a) {
-        return a.pendingUins;
+    public static Set<Long> getPendingUins(QlinkRecvDefaultActivity activity) {
+        return activity.pendingUins;
     }
 
-    public static boolean isRecvStarted(QlinkRecvDefaultActivity a) {
-        return a.recvStarted;
+    public static boolean isRecvStarted(QlinkRecvDefaultActivity activity) {
+        return activity.recvStarted;
     }
 
-    public static void setRecvStarted(QlinkRecvDefaultActivity a, boolean started) {
-        a.recvStarted = started;
+    public static void setRecvStarted(QlinkRecvDefaultActivity activity, boolean started) {
+        activity.recvStarted = started;
     }
 
-    public static void setInTransfer(QlinkRecvDefaultActivity a, boolean inTransfer) {
-        a.inTransfer = inTransfer;
+    public static void setInTransfer(QlinkRecvDefaultActivity activity, boolean inTransfer) {
+        activity.inTransfer = inTransfer;
     }
 
     // ---- phones nearby
 
-    public static void handleUserCome(QlinkRecvDefaultActivity a, long uin) {
-        if (a.contactRows.containsKey(uin)) {
+    public static void handleUserCome(QlinkRecvDefaultActivity activity, long uin) {
+        if (activity.contactRows.containsKey(uin)) {
             return;
         }
-        QlinkContactsRelativeLayout row = (QlinkContactsRelativeLayout) a.getLayoutInflater()
-                .inflate(R.layout.qlink_contact_item, a.contactList, false);
+        QlinkContactsRelativeLayout row = (QlinkContactsRelativeLayout) activity.getLayoutInflater()
+                .inflate(R.layout.qlink_contact_item, activity.contactList, false);
         row.setTag(new QlinkContactsRelativeLayout.ContactData(uin));
-        row.setOnClickListener(new ContactItemClickListener(a));
-        ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(a.getDisplayName(uin));
-        a.showHead(row.findViewById(R.id.qlink_contact_avatar), String.valueOf(uin));
-        a.contactList.addView(row);
-        a.contactRows.put(uin, row);
+        row.setOnClickListener(new ContactItemClickListener(activity));
+        ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(activity.getDisplayName(uin));
+        activity.showHead(row.findViewById(R.id.qlink_contact_avatar), String.valueOf(uin));
+        activity.contactList.addView(row);
+        activity.contactRows.put(uin, row);
     }
 
-    public static void removeUin(QlinkRecvDefaultActivity a, long uin) {
-        QlinkContactsRelativeLayout row = a.contactRows.remove(uin);
+    public static void removeUin(QlinkRecvDefaultActivity activity, long uin) {
+        QlinkContactsRelativeLayout row = activity.contactRows.remove(uin);
         if (row != null) {
-            a.contactList.removeView(row);
+            activity.contactList.removeView(row);
         }
     }
 
     /**
      * The phone being connected to left: back to the list.
      */
-    public static void handleUserGone(QlinkRecvDefaultActivity a) {
-        a.connUin = 0;
-        a.connState = 0;
-        a.connectingPanel.setVisibility(View.GONE);
-        a.contactListPanel.setVisibility(View.VISIBLE);
+    public static void handleUserGone(QlinkRecvDefaultActivity activity) {
+        activity.connUin = 0;
+        activity.connState = 0;
+        activity.connectingPanel.setVisibility(View.GONE);
+        activity.contactListPanel.setVisibility(View.VISIBLE);
     }
 
-    public static void showPeerName(QlinkRecvDefaultActivity a, String uin, String name) {
-        QlinkContactsRelativeLayout row = a.contactRows.get(Long.valueOf(uin));
+    public static void showPeerName(QlinkRecvDefaultActivity activity, String uin, String name) {
+        QlinkContactsRelativeLayout row = activity.contactRows.get(Long.valueOf(uin));
         if (row != null) {
             ((TextView) row.findViewById(R.id.qlink_contact_name)).setText(name);
         }
-        if (String.valueOf(a.connUin).equals(uin)) {
-            a.peerNameText.setText(name);
+        if (String.valueOf(activity.connUin).equals(uin)) {
+            activity.peerNameText.setText(name);
         }
     }
 
     // ---- the exit dialog
 
-    public static void setExitDialog(QlinkRecvDefaultActivity a, QQCustomDialog dialog) {
-        a.exitDialog = dialog;
+    public static void setExitDialog(QlinkRecvDefaultActivity activity, QQCustomDialog dialog) {
+        activity.exitDialog = dialog;
     }
 
-    public static void dismissExitDialog(QlinkRecvDefaultActivity a) {
-        if (a.exitDialog != null) {
-            a.exitDialog.dismiss();
+    public static void dismissExitDialog(QlinkRecvDefaultActivity activity) {
+        if (activity.exitDialog != null) {
+            activity.exitDialog.dismiss();
         }
     }
 
-    public static void finishActivity(QlinkRecvDefaultActivity a) {
-        a.finish();
+    public static void finishActivity(QlinkRecvDefaultActivity activity) {
+        activity.finish();
     }
 
     // ---- views
 
-    public static View getRootView(QlinkRecvDefaultActivity a) {
-        return a.rootView;
+    public static View getRootView(QlinkRecvDefaultActivity activity) {
+        return activity.rootView;
     }
 
-    public static View getSendModeButton(QlinkRecvDefaultActivity a) {
-        return a.sendModeButton;
+    public static View getSendModeButton(QlinkRecvDefaultActivity activity) {
+        return activity.sendModeButton;
     }
 
-    public static View getRecvModeButton(QlinkRecvDefaultActivity a) {
-        return a.recvModeButton;
+    public static View getRecvModeButton(QlinkRecvDefaultActivity activity) {
+        return activity.recvModeButton;
     }
 
-    public static View getBackToRecvButton(QlinkRecvDefaultActivity a) {
-        return a.backToRecvButton;
+    public static View getBackToRecvButton(QlinkRecvDefaultActivity activity) {
+        return activity.backToRecvButton;
     }
 
-    public static View getLoadingView(QlinkRecvDefaultActivity a) {
-        return a.loadingView;
+    public static View getLoadingView(QlinkRecvDefaultActivity activity) {
+        return activity.loadingView;
     }
 
-    public static View getQrCodeImage(QlinkRecvDefaultActivity a) {
-        return a.qrCodeImage;
+    public static View getQrCodeImage(QlinkRecvDefaultActivity activity) {
+        return activity.qrCodeImage;
     }
 
-    public static View getRecvHint(QlinkRecvDefaultActivity a) {
-        return a.recvHint;
+    public static View getRecvHint(QlinkRecvDefaultActivity activity) {
+        return activity.recvHint;
     }
 
-    public static View getSendHint(QlinkRecvDefaultActivity a) {
-        return a.sendHint;
+    public static View getSendHint(QlinkRecvDefaultActivity activity) {
+        return activity.sendHint;
     }
 
-    public static View getSendTipView(QlinkRecvDefaultActivity a) {
-        return a.sendTipView;
+    public static View getSendTipView(QlinkRecvDefaultActivity activity) {
+        return activity.sendTipView;
     }
 
-    public static View getQrPanel(QlinkRecvDefaultActivity a) {
-        return a.qrPanel;
+    public static View getQrPanel(QlinkRecvDefaultActivity activity) {
+        return activity.qrPanel;
     }
 
-    public static View getQrHandlerView(QlinkRecvDefaultActivity a) {
-        return a.qrPanel;
+    public static View getQrHandlerView(QlinkRecvDefaultActivity activity) {
+        return activity.qrPanel;
     }
 
-    public static boolean isQrShown(QlinkRecvDefaultActivity a) {
+    public static boolean isQrShown(QlinkRecvDefaultActivity activity) {
         // Send mode hides the panel: back in receive mode it shows again.
-        return a.qrShown && a.qrPanel.getVisibility() == View.VISIBLE;
+        return activity.qrShown && activity.qrPanel.getVisibility() == View.VISIBLE;
     }
 
-    public static TextView getHintText(QlinkRecvDefaultActivity a) {
-        return a.hintText;
+    public static TextView getHintText(QlinkRecvDefaultActivity activity) {
+        return activity.hintText;
     }
 
-    public static View getContactListPanel(QlinkRecvDefaultActivity a) {
-        return a.contactListPanel;
+    public static View getContactListPanel(QlinkRecvDefaultActivity activity) {
+        return activity.contactListPanel;
     }
 
-    public static View getRefreshHint(QlinkRecvDefaultActivity a) {
-        return a.refreshHint;
+    public static View getRefreshHint(QlinkRecvDefaultActivity activity) {
+        return activity.refreshHint;
     }
 
-    public static View getConnectingPanel(QlinkRecvDefaultActivity a) {
-        return a.connectingPanel;
+    public static View getConnectingPanel(QlinkRecvDefaultActivity activity) {
+        return activity.connectingPanel;
     }
 
     // ---- the app interface, under the names the listeners use
 
-    public static QlinkAppInterface getLogicEngine(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getLogicEngine(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getPeerNickManager(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getPeerNickManager(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getFileManager(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getFileManager(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getRecvEngine(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getRecvEngine(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getNickManager(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getNickManager(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getPeerInfo(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getPeerInfo(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getMsgStore(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getMsgStore(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getBackgroundState(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getBackgroundState(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getTransferEngine(QlinkRecvDefaultActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getTransferEngine(QlinkRecvDefaultActivity activity) {
+        return activity.appInterface;
     }
 }

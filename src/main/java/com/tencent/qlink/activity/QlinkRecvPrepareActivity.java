@@ -117,41 +117,41 @@ public class QlinkRecvPrepareActivity extends QlinkBaseActivity {
         return TAG;
     }
 
-    public static Context getActivityContext(QlinkRecvPrepareActivity a) {
-        return a;
+    public static Context getActivityContext(QlinkRecvPrepareActivity activity) {
+        return activity;
     }
 
-    public static Context getAppContext(QlinkRecvPrepareActivity a) {
-        return a.getApplicationContext();
+    public static Context getAppContext(QlinkRecvPrepareActivity activity) {
+        return activity.getApplicationContext();
     }
 
-    public static void setConnecting(QlinkRecvPrepareActivity a, boolean connecting) {
-        a.loadingView.setVisibility(connecting ? View.VISIBLE : View.GONE);
+    public static void setConnecting(QlinkRecvPrepareActivity activity, boolean connecting) {
+        activity.loadingView.setVisibility(connecting ? View.VISIBLE : View.GONE);
     }
 
-    public static boolean isRecvStarted(QlinkRecvPrepareActivity a) {
-        return a.recvStarted;
+    public static boolean isRecvStarted(QlinkRecvPrepareActivity activity) {
+        return activity.recvStarted;
     }
 
-    public static void setRecvStarted(QlinkRecvPrepareActivity a, boolean started) {
-        a.recvStarted = started;
+    public static void setRecvStarted(QlinkRecvPrepareActivity activity, boolean started) {
+        activity.recvStarted = started;
     }
 
-    public static void setInTransfer(QlinkRecvPrepareActivity a, boolean inTransfer) {
-        a.inTransfer = inTransfer;
+    public static void setInTransfer(QlinkRecvPrepareActivity activity, boolean inTransfer) {
+        activity.inTransfer = inTransfer;
     }
 
     // ---- the app interface, under the names the listener uses
 
-    public static QlinkAppInterface getMsgStore(QlinkRecvPrepareActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getMsgStore(QlinkRecvPrepareActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getBackgroundState(QlinkRecvPrepareActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getBackgroundState(QlinkRecvPrepareActivity activity) {
+        return activity.appInterface;
     }
 
-    public static QlinkAppInterface getTransferEngine(QlinkRecvPrepareActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getTransferEngine(QlinkRecvPrepareActivity activity) {
+        return activity.appInterface;
     }
 }

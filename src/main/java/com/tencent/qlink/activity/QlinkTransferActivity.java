@@ -174,50 +174,50 @@ public class QlinkTransferActivity extends QlinkBaseActivity {
         }
     }
 
-    public static void retryTransfer(QlinkTransferActivity a) {
-        a.retryDialog.dismiss();
+    public static void retryTransfer(QlinkTransferActivity activity) {
+        activity.retryDialog.dismiss();
         ArrayList<String> paths = new ArrayList<String>();
-        paths.add(a.retryMessage.getFileSendInfo().getFilePath());
-        a.appInterface.getLogicEngine().sendFiles(new QlAndQQInterface.SendFileInfos(paths));
+        paths.add(activity.retryMessage.getFileSendInfo().getFilePath());
+        activity.appInterface.getLogicEngine().sendFiles(new QlAndQQInterface.SendFileInfos(paths));
     }
 
     /**
      * The finish dialog's confirm: the work ends and the screen closes.
      */
-    public static void doConfirm(QlinkTransferActivity a) {
-        a.appInterface.getLoyalObs().stopWork();
-        exitTransfer(a);
+    public static void doConfirm(QlinkTransferActivity activity) {
+        activity.appInterface.getLoyalObs().stopWork();
+        exitTransfer(activity);
     }
 
-    public static void exitTransfer(QlinkTransferActivity a) {
-        a.appInterface.getLoyalObs().setInTransPage(false);
-        a.finish();
+    public static void exitTransfer(QlinkTransferActivity activity) {
+        activity.appInterface.getLoyalObs().setInTransPage(false);
+        activity.finish();
     }
 
-    public static void clearConfirmDialog(QlinkTransferActivity a) {
-        a.appInterface.getLoyalObs().dismissDialog();
+    public static void clearConfirmDialog(QlinkTransferActivity activity) {
+        activity.appInterface.getLoyalObs().dismissDialog();
     }
 
-    public static void clearStopDialog(QlinkTransferActivity a) {
-        if (a.stopDialog != null) {
-            a.stopDialog.dismiss();
-            a.stopDialog = null;
+    public static void clearStopDialog(QlinkTransferActivity activity) {
+        if (activity.stopDialog != null) {
+            activity.stopDialog.dismiss();
+            activity.stopDialog = null;
         }
     }
 
-    public static QlinkAppInterface getAppInterface(QlinkTransferActivity a) {
-        return a.appInterface;
+    public static QlinkAppInterface getAppInterface(QlinkTransferActivity activity) {
+        return activity.appInterface;
     }
 
-    public static View getHeaderView(QlinkTransferActivity a) {
-        return a.headerView;
+    public static View getHeaderView(QlinkTransferActivity activity) {
+        return activity.headerView;
     }
 
-    public static int getTitleFadeHeight(QlinkTransferActivity a) {
-        return a.titleFadeHeight;
+    public static int getTitleFadeHeight(QlinkTransferActivity activity) {
+        return activity.titleFadeHeight;
     }
 
-    public static void setTitleAlpha(QlinkTransferActivity a, float alpha) {
-        a.titleView.setAlpha(alpha);
+    public static void setTitleAlpha(QlinkTransferActivity activity, float alpha) {
+        activity.titleView.setAlpha(alpha);
     }
 }

@@ -36,18 +36,18 @@ public class QlinkMessageSender {
     }
 
     public static String buildFileUrl(long msgId, int localIp) {
-        return "http://" + QlinkNetworkUtil.intToIp(localIp) + ":" + WEB_PORT + getFilePath(msgId);
+        return "http://" + QlinkNetworkUtil.intToIp(localIp) + ":" + WEB_PORT + getFileUrlPath(msgId);
     }
 
     public static String buildThumbUrl(long msgId, int localIp) {
-        return "http://" + QlinkNetworkUtil.intToIp(localIp) + ":" + WEB_PORT + getThumbPath(msgId);
+        return "http://" + QlinkNetworkUtil.intToIp(localIp) + ":" + WEB_PORT + getThumbUrlPath(msgId);
     }
 
-    private static String getFilePath(long msgId) {
+    private static String getFileUrlPath(long msgId) {
         return "/file/" + msgId;
     }
 
-    private static String getThumbPath(long msgId) {
+    private static String getThumbUrlPath(long msgId) {
         return "/thumb/" + msgId;
     }
 
@@ -60,7 +60,7 @@ public class QlinkMessageSender {
         Log.info(TAG, Log.LEVEL_NORMAL, "sendFileInfos, count[" + msgs.size() + "], peer["
                 + QlinkNetworkUtil.intToIp(peerIP) + ":" + peerPort + "]");
         for (QlinkMessage msg : msgs) {
-            processor.getTransport().shareFile(getFilePath(msg.getMsgId()), msg.getFileSendInfo().getFilePath());
+            processor.getTransport().shareFile(getFileUrlPath(msg.getMsgId()), msg.getFileSendInfo().getFilePath());
         }
         final FileInfoSendRunnable sendRunnable = new FileInfoSendRunnable(this, msgs, peerIP, peerPort);
         new Thread(new Runnable() {
@@ -69,7 +69,7 @@ public class QlinkMessageSender {
                 for (QlinkMessage msg : msgs) {
                     String thumbLoc = QlinkUtil.getThumbPath(BaseApplication.getContext(), msg.getFileSendInfo().getFilePath());
                     if (null != thumbLoc) {
-                        processor.getTransport().shareFile(getThumbPath(msg.getMsgId()), thumbLoc);
+                        processor.getTransport().shareFile(getThumbUrlPath(msg.getMsgId()), thumbLoc);
                     }
                 }
                 sendRunnable.run();
@@ -81,7 +81,7 @@ public class QlinkMessageSender {
      * The file is no longer served.
      */
     public void unshareFile(QlinkMessage msg) {
-        processor.getTransport().unshareFile(getFilePath(msg.getMsgId()));
-        processor.getTransport().unshareFile(getThumbPath(msg.getMsgId()));
+        processor.getTransport().unshareFile(getFileUrlPath(msg.getMsgId()));
+        processor.getTransport().unshareFile(getThumbUrlPath(msg.getMsgId()));
     }
 }
