@@ -52,7 +52,7 @@ public class HelloTimeoutTask extends TimerTask
                 tryHello = QlinkCreateAPSendProcessor.removeTryHello(processor, timeoutId.longValue());
                 if (tryHello != null) {
                     QlinkAppUtil.Log.info("QlinkCreateAPSendProcessor", QlinkAppUtil.Log.DEFAULT_LEVEL, " hello timeout. uin:" + tryHello.uin);
-                    processor.mListener.onHelloTimeout(tryHello.uin, tryHello.flag);
+                    processor.mListener.onHelloTimeout(tryHello.uin, tryHello.port);
                 }
             }
         }

@@ -30,24 +30,24 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
      * What becomes of the hellos: one dropped, or the named receiver's, ready for the transfer.
      */
     public interface Listener {
-        void onHelloTimeout(long uin, short flag);
+        void onHelloTimeout(long uin, short port);
 
         void onWaitComeReady(TryHello hello);
     }
 
     /**
-     * A receiver's hello: its uin, address and port (flag), and the hello timer's ticks since.
+     * A receiver's hello: its uin, address and port, and the hello timer's ticks since.
      */
     public static class TryHello {
         public long uin;
         public int ip;
-        public short flag;
+        public short port;
         public int tryCount;
 
-        TryHello(long uin, int ip, short flag) {
+        TryHello(long uin, int ip, short port) {
             this.uin = uin;
             this.ip = ip;
-            this.flag = flag;
+            this.port = port;
         }
     }
 
@@ -63,13 +63,13 @@ public class QlinkCreateAPSendProcessor extends QlinkSendProcessor {
 
     public Listener mListener = new Listener() {
         @Override
-        public void onHelloTimeout(long uin, short flag) {
+        public void onHelloTimeout(long uin, short port) {
             engine.notifyEvent(QlinkLogicEngineListenser.EVT_WAIT_COME_TIMEOUT, String.valueOf(uin));
         }
 
         @Override
         public void onWaitComeReady(TryHello hello) {
-            onPeerConnected(hello.ip, hello.flag, hello.uin);
+            onPeerConnected(hello.ip, hello.port, hello.uin);
         }
     };
 
